@@ -1,0 +1,55 @@
+package net.ia.iawriter.filelist;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import net.ia.iawriter.R;
+
+import unnamed.BaseActivity;
+import unnamed.BaseFragment;
+import unnamed.CompatEditText;
+import unnamed.FileBrowserFragment;
+
+public class WriterFilenameEditText extends CompatEditText {
+
+    public WriterFilenameEditText(Context context) {
+        super(context);
+    }
+
+    public WriterFilenameEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public WriterFilenameEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        // Catches the back key release before the input method handles it. Back then only clears
+        // the browser selection and is consumed. Other keys, including the back key press, go to
+        // dispatchKeyEvent.
+        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
+                event.getAction() == KeyEvent.ACTION_UP) {
+            // The context must be a BaseActivity, or this cast throws.
+            BaseActivity activity = (BaseActivity) this.getContext();
+            BaseFragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if(fragment instanceof FileBrowserFragment) {
+                ((FileBrowserFragment)fragment).clearSelection();
+            }
+
+            return true;
+        }
+        else {
+            return super.dispatchKeyEvent(event);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // Runs after every layout pass, so the field takes focus back whenever it is laid out.
+        this.requestFocus();
+    }
+}

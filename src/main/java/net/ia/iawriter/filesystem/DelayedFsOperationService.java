@@ -1,0 +1,101 @@
+package net.ia.iawriter.filesystem;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import net.ia.iawriter.application.WriterApplication;
+
+import unnamed.BackgroundTaskParams;
+import unnamed.BackgroundTaskService;
+import unnamed.FileCacheStore;
+import unnamed.FileSystem;
+import unnamed.FileSystemRegistry;
+import unnamed.PendingOperation;
+
+/**
+ * Replays queued file operations in order and stops at the first one that fails but still has
+ * retries left. That operation and everything after it stay queued, so later steps never run
+ * before earlier ones.
+ */
+public class DelayedFsOperationService extends BackgroundTaskService {
+    // Returns 0 when done, 1 when operations remain and the task should run again
+    @Override
+    public int onRunTask(BackgroundTaskParams taskParams) {
+        Bundle extras = taskParams.getExtras();
+        // No extras or no "fs" name means there is nothing to run. In that case the stale cache is
+        // not cleared either.
+        if(extras == null) {
+            return 0;
+        }
+
+        String fsName = extras.getString("fs");
+        FileSystem fileSystem = null;
+        if(fsName != null) {
+            FileSystemRegistry fileSystemRegistry = ((WriterApplication) this.getApplicationContext()).documentManager;
+            fileSystem = fileSystemRegistry.getFileSystem(fsName);
+        }
+
+        int result = 0;
+
+        if(fileSystem != null) {
+            // The lock covers load, replay and save, so no other lock holder changes the list
+            // between reading and writing it.
+            synchronized(FileCacheStore.listLock) {
+                ArrayList<PendingOperation> oplist = FileCacheStore.loadDelayedOperations(fsName);
+                if(oplist != null) {
+                    Iterator<PendingOperation> iterator = oplist.iterator();
+                    while (iterator.hasNext()) {
+                        PendingOperation operation = iterator.next();
+                        boolean ok = false;
+                        switch (operation.mOperation) {
+                            case 1: {
+                                String backup = FileCacheStore.backupPath(operation.mF1);
+                                // The backup is deleted only after a successful write, so a failed
+                                // write keeps it for the next run.
+                                ok = (backup != null) && fileSystem.writeText(operation.mF1, backup);
+                                if (ok) {
+                                    // Delete backup file. Don't care if failed.
+                                    FileCacheStore.deleteBackup(operation.mF1);
+                                }
+                                break;
+                            }
+                            case 2:
+                                ok = fileSystem.deleteFile(operation.mF1);
+                                break;
+                            case 3:
+                                ok = fileSystem.moveFile(operation.mF1, operation.mF2);
+                                break;
+                            case 4:
+                                ok = fileSystem.copyFile(operation.mF1, operation.mF2);
+                                break;
+                            case 5:
+                                ok = fileSystem.createFolder2(operation.mF1);
+                                break;
+                        }
+
+                        // An operation first run with mAttempts 0 that keeps failing is kept
+                        // through 5 failed runs, then dropped on the 6th. Unknown operation codes
+                        // never succeed and follow the same path.
+                        if (!ok && operation.mAttempts < 5) {
+                            operation.mAttempts++;
+                            break;
+                        }
+                        iterator.remove();
+                    }
+
+                    if (oplist.size() > 0) {
+                        result = 1;
+                    }
+
+                    // Saved even when empty, so finished operations are not replayed.
+                    FileCacheStore.saveDelayedOperations(fsName, oplist);
+                }
+            }
+            FileCacheStore.deleteStaleCache(fsName);
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,14 @@
+package net.ia.iawriter.markdown;
+
+import android.text.style.ForegroundColorSpan;
+
+import unnamed.MarkdownSpan;
+
+/**
+ * Framework color span that also carries the MarkdownSpan type.
+ */
+public class MDForegroundColorSpan extends ForegroundColorSpan implements MarkdownSpan {
+    public MDForegroundColorSpan(int i) {
+        super(i);
+    }
+}

@@ -1,0 +1,857 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.TextAppearanceSpan;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.ListIterator;
+
+import net.ia.iawriter.R;
+import net.ia.iawriter.application.WriterApplication;
+import net.ia.iawriter.filelist.FileListActivity;
+import net.ia.iawriter.firebase.CollaborationHelper;
+import net.ia.iawriter.firebase.CollaborationHelper.FirebaseText;
+
+/**
+ * Lists the texts shared for collaboration. Ids come from the signed-in user's "owners" entry, and
+ * each text comes from its "metadata" entry. The working list is texts; allTexts is the list the
+ * adapter shows, and applyFilter rebuilds it from texts.
+ */
+public class CollaborationListFragment extends kd implements
+    AbsListView.OnScrollListener,
+    SwipeRefreshLayout.OnRefreshListener,
+    DirectorySelectDialog.CancelListener,
+    DirectorySelectDialog.SelectionListener {
+
+    public static final Object sLock = new Object();
+
+    private WriterApplication app;
+    private FileSystemController navigator;
+    private Menu menu;
+
+    private CollaborationAdapter adapter;
+
+    private Refreshable listener;
+
+    private ListView listView;
+    private View rootView;
+    private SwipeRefreshLayout swipeRefresh;
+    private Handler handler;
+    private int pendingRequests = 0;
+    private boolean loginPrompted = false;
+
+    private Runnable refreshRunnable = null;
+
+    FirebaseAuth auth;
+    private cim database;
+
+    private ArrayList<FirebaseText> allTexts = new ArrayList<>();
+    private ArrayList<FirebaseText> texts = null;
+    private ArrayList<String> textIds = new ArrayList<>();
+
+    private m actionBarController;
+
+    /**
+     * Each run reloads and then posts the next run, so a reload happens every 30 seconds until the
+     * handler's callbacks are removed. The runnable is not kept, so only
+     * removeCallbacksAndMessages(null), as in A(), stops it. Each call starts its own chain.
+     */
+    private void scheduleRefresh() {
+        final Runnable r = new Runnable() {
+            public void run() {
+                loadTexts();
+                scheduleRefresh();
+            }
+        };
+        handler.postDelayed(r, 30 * 1000);
+    }
+
+    /**
+     * The title is the plain name when launchCount is 4 and carries the search label prefix
+     * otherwise. The span applies the action bar style over the whole string. This returns early
+     * until z() has set actionBarController.
+     */
+    private void updateTitle() {
+
+        if (actionBarController == null) {
+            return;
+        }
+        Spannable n = null;
+
+        if (app.launchCount == 4) {
+            n = new SpannableString(app.getString(R.string.firebase_fs_name_short));
+        }
+        else {
+            n = new SpannableString(b(R.string.search) + ": " + app.getString(R.string.firebase_fs_name_short));
+
+        }
+
+        n.setSpan(new TextAppearanceSpan(n(), R.style.ActionBarTitle),
+            0,
+            n.length(),
+            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBarController.a(n);
+    }
+
+    /**
+     * Rebuilds allTexts in place rather than replacing it, because the adapter holds that same
+     * list object. Requires texts to be non-null. An empty texts shows the no-documents view,
+     * which only loadTexts hides again. When launchCount is 5, only texts whose content contains
+     * lastSearch, ignoring case, are kept.
+     */
+    private void applyFilter() {
+
+        allTexts.clear();
+        if (texts.size() == 0){
+            rootView.findViewById(R.id.no_documents).setVisibility(View.VISIBLE);
+        }
+        else if (app.launchCount == 5) {
+            ArrayList<FirebaseText> temp = new ArrayList<>();
+            for (FirebaseText text : texts) {
+                if (text.content.toLowerCase().contains(app.lastSearch.toLowerCase())) {
+                    temp.add(text);
+                }
+            }
+            allTexts.addAll(temp);
+        } else {
+            allTexts.addAll(texts);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+
+    /**
+     * Does anything only once every read counted in pendingRequests has answered. It cancels the
+     * delayed spinner start and hides the spinner after 400 ms. It then drops each text whose id
+     * did not come back in this round. For example, texts [A, B, C] with textIds [C, A] leaves [A,
+     * C]. Only then is the shown list rebuilt.
+     */
+    private void removeStale(){
+        if (pendingRequests == 0){
+            if (refreshRunnable != null) {
+                handler.removeCallbacks(refreshRunnable);
+            }
+            if (swipeRefresh.b()) {
+                final Runnable r = new Runnable() {
+                    public void run() {
+                        swipeRefresh.setRefreshing(false);
+                    }
+                };
+                handler.postDelayed(r, 400);
+            }
+            Iterator itr = texts.iterator();
+            while (itr.hasNext())
+            {
+                FirebaseText text = (FirebaseText)itr.next();
+                boolean remove = true;
+                for (String textId: textIds) {
+                    if (textId.equals(text.id)) {remove = false; break;}
+                }
+                if (remove) {itr.remove();}
+            }
+            applyFilter();
+        }
+    }
+
+    /**
+     * One reload round. textIds is cleared first so removeStale can tell which texts are still
+     * listed, and the status views are reset. When signed in, it reads the owner list and then the
+     * metadata of each id. pendingRequests counts reads still outstanding.
+     */
+    private void loadTexts() {
+
+        if (texts == null) {
+            texts = new ArrayList<>();
+        }
+
+        textIds.clear();
+        applyFilter();
+        updateTitle();
+        rootView.findViewById(R.id.no_documents).setVisibility(View.GONE);
+        rootView.findViewById(R.id.fs_error).setVisibility(View.GONE);
+        rootView.findViewById(R.id.please_log_in).setVisibility(View.GONE);
+        rootView.findViewById(R.id.not_online).setVisibility(View.GONE);
+
+
+        // A new round starts only when no reads are outstanding. Overlapping rounds would share
+        // textIds and the counter.
+        if (auth.a() != null && pendingRequests == 0) {
+            // user is already signed in, fetch their list of texts
+            if (texts == null) {
+                refreshRunnable = new Runnable() {
+                    public void run() {
+                        if (!swipeRefresh.b()) {
+                            swipeRefresh.setRefreshing(true);
+                        }
+                        refreshRunnable = null;
+                    }
+                };
+                handler.postDelayed(refreshRunnable, 200);
+            }
+            // The owners read counts as one request and is decremented before the per-text reads
+            // are counted. So the removeStale call at the end of this listener sees zero only when
+            // no text read was started. With no owned texts, every entry in texts is then removed.
+            final ciy ownersListener = new ciy() {
+                public void a(cij dataSnapshot) {
+
+                    pendingRequests--;
+                    for (cij ds : dataSnapshot.d()) {
+                        final String textId = ds.a(String.class);
+                        // A known id is replaced in place so it keeps its list position, and a new
+                        // one goes to the front. Every delivered id is added to textIds so
+                        // removeStale keeps it. A null snapshot adds nothing, so that text is
+                        // dropped at the end of the round.
+                        final ciy textListener = new ciy() {
+                            public void a(cij dataSnapshot) {
+                                pendingRequests--;
+
+                                // get meta data for text
+                                final CollaborationHelper.FirebaseText text = dataSnapshot.a(CollaborationHelper.FirebaseText.class);
+
+                                if (text != null) {
+                                    text.id = textId;
+                                    // insert text into texts list
+                                    boolean found = false;
+                                    // update existing entry
+                                    for (final ListIterator<CollaborationHelper.FirebaseText> it = texts.listIterator(); it.hasNext(); ) {
+                                        final CollaborationHelper.FirebaseText nt = it.next();
+                                        if (nt.id.equals(text.id)) {
+                                            it.set(text);
+                                            found = true;
+                                            break;
+                                        }
+                                    }
+
+                                    if (!found) {
+                                        // put in front of list
+                                        texts.add(0, text);
+                                    }
+
+                                    textIds.add(0, text.id);
+                                    // When changed is set, the full content is loaded, written
+                                    // back to metadata together with the new changed flag, and
+                                    // swapped into texts. The adapter is refreshed here only if no
+                                    // reads remain; otherwise removeStale refreshes it at the end
+                                    // of the round.
+                                    if (text.changed) {
+                                        // text has changed, load its content
+                                        app.collaborationHelper.loadText(text, new CollaborationHelper.TextCallback() {
+                                            public void onTextLoaded(CollaborationHelper.FirebaseText loadedText) {
+                                                database.a("texts").a(loadedText.id).a("metadata").a("content").a((Object) loadedText.content);
+                                                database.a("texts").a(loadedText.id).a("metadata").a("changed").a(loadedText.changed);
+
+                                                for (final ListIterator<CollaborationHelper.FirebaseText> it = texts.listIterator(); it.hasNext(); ) {
+                                                    final CollaborationHelper.FirebaseText nt = it.next();
+                                                    if (nt.id.equals(loadedText.id)) {
+                                                        it.set(loadedText);
+                                                        break;
+                                                    }
+                                                }
+
+                                                if (pendingRequests == 0) {
+                                                    adapter.notifyDataSetChanged();
+                                                }
+                                            }
+                                        });
+                                    }
+                                }
+                                removeStale();
+                            }
+
+                            public void a(cik databaseError) {
+                                pendingRequests--;
+                                removeStale();
+                            }
+                        };
+                        // A null id starts no read and is never counted.
+                        if (textId != null) {
+                            pendingRequests++;
+                            database.a("texts").a(textId).a("metadata").a(textListener);
+                        }
+                    }
+                    removeStale();
+                }
+
+                @Override
+                public void a(cik databaseError) {
+                    rootView.findViewById(R.id.fs_error).setVisibility(View.VISIBLE);
+                    pendingRequests--;
+                }
+            };
+            // Incremented before the read is issued, matching the decrement at the start of either
+            // listener method.
+            pendingRequests++;
+            database.a("owners").a(auth.a().a()).a(ownersListener);
+        }
+        else {
+            // Not signed in, or a round is already running: the spinner is stopped. The sign-in
+            // screen opens by itself at most once per fragment instance. Later rounds only show
+            // the prompt view, and clicking that view opens sign-in again.
+            if (swipeRefresh.b()) {
+                swipeRefresh.setRefreshing(false);
+            }
+            if (FirebaseAuth.getInstance().a() == null) {
+                if (NetworkUtils.isOnline()) {
+                    rootView.findViewById(R.id.please_log_in).setVisibility(View.VISIBLE);
+                    if (!loginPrompted) {
+                        loginPrompted = true;
+                        CollaborationHelper.startSignIn(app, (o) n());
+                    }
+                } else {
+                    rootView.findViewById(R.id.not_online).setVisibility(View.VISIBLE);
+                }
+            }
+        }
+        // When no search view exists yet, the options menu is rebuilt.
+        SearchView searchView = null;
+
+        if (menu != null) {
+            searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        }
+
+        if (searchView == null || searchView.c()) {
+            n().invalidateOptionsMenu();
+        }
+    }
+
+
+    /**
+     * Popup for one row. The view's tag holds the ViewHolder whose item is acted on. Take back and
+     * reactivate are shown one at a time, depending on item.locked. Take back, reactivate and
+     * remove need a connection and only show a toast offline; open and share do not.
+     */
+    private void showContextMenu(View view) {
+
+        final CollaborationAdapter.ViewHolder holder = (CollaborationAdapter.ViewHolder) view.getTag();
+        cs popup = new cs(n(), view);
+
+        popup.a(new cs.b() {
+            @Override
+            public boolean a(MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.action_open:
+                        openText(holder.item);
+                        break;
+                    case R.id.action_take_back:
+                        if (!NetworkUtils.isOnline()) {
+                            app.showToast(p().getString(R.string.collaboration_not_online), Toast.LENGTH_SHORT);
+                            break;
+                        }
+                        takeBackText(holder.item);
+                        break;
+                    case R.id.action_reactivate:
+
+                        if (!NetworkUtils.isOnline()) {
+                            app.showToast(p().getString(R.string.collaboration_not_online), Toast.LENGTH_SHORT);
+                            break;
+                        }
+                        reactivateText(holder.item);
+                        break;
+                    case R.id.action_share:
+
+                        // focusChecked is set before leaving for another activity, as openText
+                        // also does.
+                        app.focusChecked = true;
+                        Intent sendIntent = new Intent();
+                        sendIntent.setAction(Intent.ACTION_SEND);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, "https://editor.collab.example/#" + holder.item.id);
+                        sendIntent.setType("text/plain");
+                        CollaborationListFragment.this.a(Intent.createChooser(sendIntent, p().getText(R.string.collaboration_share)));
+
+                        break;
+                    case R.id.action_remove:
+                        if (!NetworkUtils.isOnline()) {
+                            app.showToast(p().getString(R.string.collaboration_not_online), Toast.LENGTH_SHORT);
+                            break;
+                        }
+
+                        // Deletion runs only after the user confirms. The title style is applied
+                        // only from Jelly Bean on.
+                        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                        Spannable title = new SpannableString(CollaborationListFragment.this.a(R.string.delete_dialog_title));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                            title.setSpan(new TextAppearanceSpan(n(), R.style.DialogTitle), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        }
+                        builder.setTitle(title);
+
+                        builder.setMessage(p().getString(R.string.collaboration_delete_dialog_text));
+                        builder.setNegativeButton(R.string.button_cancel, null);
+                        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                deleteText(holder.item);
+                            }
+                        });
+                        builder.show();
+                        break;
+                }
+                return true;
+            }
+        });
+
+        popup.a(R.menu.collaboration_menu);
+
+        popup.a().findItem(R.id.action_take_back).setVisible(!holder.item.locked);
+        popup.a().findItem(R.id.action_reactivate).setVisible(holder.item.locked);
+
+        popup.c();
+    }
+
+    /**
+     * Stops the spinner and every posted callback, including the 30-second reload chain and any
+     * pending spinner changes.
+     */
+    @Override
+    public void A() {
+        super.A();
+        if (swipeRefresh.b()) {
+            swipeRefresh.setRefreshing(false);
+        }
+        handler.removeCallbacksAndMessages(null);
+        app.lastMessage = null;
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Saves texts to a per-user cache file named by the user id plus "_collab.json". z() reads it
+     * back when texts is still null.
+     */
+    @Override
+    public void B() {
+        super.B();
+
+        if (auth.a() != null) {
+            CacheWriteTask task = new CacheWriteTask(auth.a().a() + "_collab.json", texts);
+            task.execute();
+        }
+    }
+
+    /**
+     * The layout is inflated with a theme chosen from the day, night and abyss settings, by
+     * cloning the inflater with a themed context. The adapter is bound to allTexts, so that list
+     * must only be changed in place, never reassigned.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        int theme = R.style.WriterAppThemeDay;
+        if (app.isNightMode()) {
+            if (app.isNightModeAbyss()) {
+                theme = R.style.WriterAppThemeAbyss;
+            } else {
+                theme = R.style.WriterAppThemeNight;
+            }
+        }
+
+        Context contextThemeWrapper = new ContextThemeWrapper(n(), theme);
+        // clone the inflater using the ContextThemeWrapper
+        LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
+
+        View view = localInflater.inflate(R.layout.fragment_collaboration_list, container, false);
+
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh.setOnRefreshListener(this);
+
+        listView = (ListView) view.findViewById(android.R.id.list);
+
+        View.OnClickListener openOnClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CollaborationAdapter.ViewHolder viewHolder = (CollaborationAdapter.ViewHolder) view.getTag();
+                openText(viewHolder.item);
+            }
+        };
+
+        View.OnClickListener menuOnClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showContextMenu(view);
+            }
+        };
+
+        adapter = new CollaborationAdapter(n(), allTexts, openOnClickListener, menuOnClickListener);
+        listView.setAdapter(adapter);
+        listView.setOnScrollListener(this);
+
+        rootView = view;
+
+        rootView.findViewById(R.id.please_log_in).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(FirebaseAuth.getInstance().a() == null) {
+                    CollaborationHelper.startSignIn(app, (o) n());
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * The host must implement Refreshable; otherwise attaching fails with a ClassCastException.
+     */
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        try {
+            listener = (Refreshable) n();
+        } catch (ClassCastException e) {
+            throw new ClassCastException(n().toString() + " must implement OnLeaveFileSystemListener");
+        }
+    }
+
+    /**
+     * Every later callback relies on the app, navigator, handler, auth and database set here.
+     */
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        app = (WriterApplication) n().getApplicationContext();
+        navigator = app.documentManager;
+
+        handler = new Handler();
+
+        auth = FirebaseAuth.getInstance();
+        database = cip.a().b();
+    }
+
+    @Override
+    public void a(Menu _menu, MenuInflater inflater) {
+        menu = _menu;
+        inflater.inflate(R.menu.action_bar_collaboration_list, menu);
+
+        // Get the SearchView and set the searchable configuration
+        SearchManager searchManager = (SearchManager) n().getSystemService(Context.SEARCH_SERVICE);
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        // Assumes current activity is the searchable activity
+        if (searchManager != null) {
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(n().getComponentName()));
+        }
+
+        searchView.setIconifiedByDefault(true); // iconify the widget by default
+
+
+        // Filtering happens only on submit. The view collapses, the query is stored in
+        // app.lastSearch, and launchCount becomes 5, which applyFilter treats as filter mode. A
+        // submit is ignored while texts is null.
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            public boolean onQueryTextChange(String newText) {
+                return false;
+            }
+
+            public boolean onQueryTextSubmit(String query) {
+
+                // collapse the search view
+                menu.findItem(R.id.action_search).collapseActionView();
+
+                // apply search query to texts
+                if (texts != null) {
+                    app.launchCount = 5;
+                    app.lastSearch = query;
+
+                    applyFilter();
+
+                    updateTitle();
+                }
+                return true;
+            }
+        });
+
+    }
+
+    @Override
+    public void a(ListView listView, View view, int position, long id) {
+        super.a(listView, view, position, id);
+
+        CollaborationAdapter.ViewHolder viewHolder = (CollaborationAdapter.ViewHolder) view.getTag();
+        openText(viewHolder.item);
+    }
+
+    /**
+     * Ignored when t() returns false. Otherwise it replaces the working list and starts a reload
+     * round.
+     */
+    public void setTexts(ArrayList<FirebaseText> texts) {
+        if (!t()) return;
+
+        this.texts = texts;
+        loadTexts();
+    }
+
+    public void openText(FirebaseText text) {
+
+        app.focusChecked = true;
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://editor.collab.example/#" + text.id));
+        a(intent);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackNavigation();
+                return true;
+        }
+        return super.a(item);
+    }
+
+
+    @Override
+    public void onCancel() {
+        app.launchCount = 4;
+    }
+
+
+    /**
+     * Back first leaves search mode (launchCount 5 to 4) and shows the full list. Only from the
+     * unfiltered list does it ask the host to refresh.
+     */
+    public void onBackNavigation() {
+        if (app.launchCount == 5) {
+            app.launchCount = 4;
+            applyFilter();
+            updateTitle();
+        } else {
+            if (listener != null) {
+                listener.refresh();
+            }
+        }
+    }
+
+    /**
+     * Removes the text from the server and from both lists at once, without waiting for the
+     * server. The owners read deletes every owner entry whose value equals the text id, and errors
+     * from that read are ignored. allTexts loses every match, while texts stops at the first.
+     */
+    public void deleteText(final FirebaseText text) {
+
+        if (auth.a() != null) {
+            final ciy ownersListener = new ciy() {
+                public void a(cij dataSnapshot) {
+
+                    for (cij ds : dataSnapshot.d()) {
+
+                        final String textId = ds.a(String.class);
+                        final String ownerId = ds.c();
+
+                        if (ownerId != null && textId != null && textId.equals(text.id)) {
+                            database.a("owners").a(auth.a().a()).a(ownerId).b();
+                        }
+                    }
+                }
+
+                @Override
+                public void a(cik databaseError) {
+
+                }
+            };
+
+            database.a("owners").a(auth.a().a()).a(ownersListener);
+            database.a("texts").a(text.id).b();
+
+
+            Iterator itr = allTexts.iterator();
+            while (itr.hasNext())
+            {
+                FirebaseText currentText = (FirebaseText)itr.next();
+                if (currentText.id.equals(text.id)) {itr.remove();}
+            }
+
+            itr = texts.iterator();
+            while (itr.hasNext())
+            {
+                FirebaseText currentText = (FirebaseText)itr.next();
+                if (currentText.id.equals(text.id)) {itr.remove(); break;}
+            }
+
+            adapter.notifyDataSetChanged();
+            app.showToast(p().getString(R.string.collaboration_removed), Toast.LENGTH_SHORT);
+        }
+        else {
+            app.showToast(p().getString(R.string.collaboration_remove_error), Toast.LENGTH_SHORT);
+        }
+    }
+
+    /**
+     * Clears locked on the server and on the matching object in texts. allTexts holds the same
+     * object references, so the shown row changes once the adapter is notified.
+     */
+    public void reactivateText(final FirebaseText text) {
+
+        if (auth.a() != null) {
+            database.a("texts").a(text.id).a("metadata").a("locked").a(false);
+
+            for (CollaborationHelper.FirebaseText existingText : texts) {
+                if (existingText.id.equals(text.id)) {
+                    existingText.locked = false;
+                    break;
+                }
+            }
+
+            adapter.notifyDataSetChanged();
+            app.showToast(p().getString(R.string.collaboration_reactivated), Toast.LENGTH_SHORT);
+        }
+        else {
+            app.showToast(p().getString(R.string.collaboration_reactivate_error), Toast.LENGTH_SHORT);
+        }
+    }
+
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        a().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                showContextMenu(view.findViewById(R.id.context_menu_button));
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Loads the full content, writes it to metadata and swaps it into texts. It then points the
+     * navigator at the text's source file system and directory, falling back to "documents" and
+     * "/". Finally it opens the directory picker, which ends in onSelected or onCancel. A null
+     * result only shows the error toast.
+     */
+    public void takeBackText(CollaborationHelper.FirebaseText text) {
+        app.collaborationHelper.loadText(text, new CollaborationHelper.TextCallback() {
+            @Override
+            public void onTextLoaded(CollaborationHelper.FirebaseText text) {
+                if (text != null) {
+                    database.a("texts").a(text.id).a("metadata").a("content").a((Object) text.content);
+                    database.a("texts").a(text.id).a("metadata").a("changed").a(text.changed);
+
+                    for (final ListIterator<CollaborationHelper.FirebaseText> it = texts.listIterator(); it.hasNext(); ) {
+                        final CollaborationHelper.FirebaseText nt = it.next();
+                        if (nt.id.equals(text.id)) {
+                            it.set(text);
+                            break;
+                        }
+                    }
+
+                    if (pendingRequests == 0) {
+                        adapter.notifyDataSetChanged();
+                    }
+
+                    String sourceFs = text.getSourceFs();
+                    if (sourceFs != null && sourceFs.length() > 0) {
+                        navigator.setFileSystem(sourceFs);
+
+                        String sourceDirectory = text.getSourceDirectory();
+                        if (sourceDirectory != null && sourceDirectory.length() > 0) {
+                            navigator.setDirectory(sourceDirectory);
+                        } else {
+                            navigator.setDirectory("/");
+                        }
+                    } else {
+                        navigator.setFileSystem("documents");
+                        navigator.setDirectory("/");
+                    }
+
+                    DirectorySelectDialog dialog = DirectorySelectDialog.newInstance(text, CollaborationListFragment.this, CollaborationListFragment.this);
+                    dialog.show(n().getFragmentManager(), "take_back_dialog");
+                } else {
+                    app.showToast(p().getString(R.string.collaboration_take_back_error), Toast.LENGTH_SHORT);
+                }
+            }
+        });
+    }
+
+    /**
+     * Sets locked on the server when signed in. The editor is opened either way, with launchCount
+     * set to 2 first.
+     */
+    @Override
+    public void onSelected(FirebaseText text) {
+
+        if (auth.a() != null) {
+            database.a("texts").a(text.id).a("metadata").a("locked").a(true);
+        }
+        else {
+            app.showToast(p().getString(R.string.collaboration_take_back_error), Toast.LENGTH_SHORT);
+        }
+
+        app.launchCount = 2;
+        ((FileListActivity) n()).openEditor();
+    }
+
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+        // disable swipe refresh if the list is not at the start
+        int topRowVerticalPosition = (listView == null || listView.getChildCount() == 0) ?
+            0 : listView.getChildAt(0).getTop();
+        swipeRefresh.setEnabled((firstVisibleItem == 0) && (topRowVerticalPosition >= 0));
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+    }
+
+    @Override
+    public void onRefresh() {
+        loadTexts();
+    }
+
+    /**
+     * Sets up the action bar. On the first visit while signed in, it reads the cached list instead
+     * of reloading. It then starts the periodic reload.
+     */
+    @Override
+    public void z() {
+        super.z();
+
+        actionBarController = ((o) n()).a();
+        if (actionBarController != null) {
+            actionBarController.a(true);
+            actionBarController.b(true);
+        }
+
+        e(true);
+
+        navigator.getFileSystem("external").ensureConnected();
+
+        if (texts == null && auth.a() != null) {
+            ReadCollaborationTextTask task = new ReadCollaborationTextTask(this, auth.a().a() + "_collab.json");
+            task.execute();
+        }
+        else {
+            loadTexts();
+        }
+
+        scheduleRefresh();
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StringTransform {
+	public String transform(String source);
+}
