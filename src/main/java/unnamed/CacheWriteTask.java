@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.AsyncTask;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -14,7 +16,7 @@ import net.ia.iawriter.firebase.CollaborationHelper;
  * thread. Any failure is swallowed and the task always returns null.
  */
 class CacheWriteTask extends AsyncTask<Void, Void, Void> {
-    private final crl jsonCodec = new crl();
+    private final Gson jsonCodec = new Gson();
     private ArrayList<CollaborationHelper.FirebaseText> items;
     private String fileName;
 
@@ -32,7 +34,7 @@ class CacheWriteTask extends AsyncTask<Void, Void, Void> {
                         new File(WriterApplication.getContext().getCacheDir(), fileName)
                 );
 
-                String content = this.jsonCodec.b(this.items);
+                String content = this.jsonCodec.toJson(this.items);
                 outputStream.write(content.getBytes("UTF-8"));
                 outputStream.close();
             }

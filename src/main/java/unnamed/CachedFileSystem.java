@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class CachedFileSystem implements FileSystem {
     FileSystem delegate;
     private Handler handler;
     private Runnable refreshTask;
-    private TaskScheduler scheduler;
+    private GcmNetworkManager scheduler;
     WriterApplication app;
     private FileSystem.FileSystemListener dirListener = null, fileListener = null;
     private FileInfo dirInfo, fileInfo;
@@ -48,7 +49,7 @@ public class CachedFileSystem implements FileSystem {
     public CachedFileSystem(WriterApplication app, FileSystem delegate) {
         this.app = app;
         this.delegate = delegate;
-        scheduler = TaskScheduler.getInstance(app);
+        scheduler = GcmNetworkManager.getInstance(app);
         handler = new Handler();
         refreshTask = new Runnable() {
             @Override

@@ -8,6 +8,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 import net.ia.iawriter.R;
@@ -81,7 +83,7 @@ public class CheckableFileViewHolder extends FileViewHolder {
 
         // Set the image of the forward button
         this.forwardButton.setImageDrawable(
-                gd.a(activity, R.drawable.ic_menu)
+                ContextCompat.getDrawable(activity, R.drawable.ic_menu)
         );
         // Unlike the base bind, which hides the button for files, this forces it visible for every
         // row so files also get the menu.

@@ -24,10 +24,19 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,7 +53,7 @@ import net.ia.iawriter.firebase.CollaborationHelper.FirebaseText;
  * each text comes from its "metadata" entry. The working list is texts; allTexts is the list the
  * adapter shows, and applyFilter rebuilds it from texts.
  */
-public class CollaborationListFragment extends kd implements
+public class CollaborationListFragment extends ListFragment implements
     AbsListView.OnScrollListener,
     SwipeRefreshLayout.OnRefreshListener,
     DirectorySelectDialog.CancelListener,
@@ -53,7 +62,7 @@ public class CollaborationListFragment extends kd implements
     public static final Object sLock = new Object();
 
     private WriterApplication app;
-    private FileSystemController navigator;
+    private FileSystemManager navigator;
     private Menu menu;
 
     private CollaborationAdapter adapter;
@@ -70,18 +79,18 @@ public class CollaborationListFragment extends kd implements
     private Runnable refreshRunnable = null;
 
     FirebaseAuth auth;
-    private cim database;
+    private DatabaseReference database;
 
     private ArrayList<FirebaseText> allTexts = new ArrayList<>();
     private ArrayList<FirebaseText> texts = null;
     private ArrayList<String> textIds = new ArrayList<>();
 
-    private m actionBarController;
+    private ActionBar actionBarController;
 
     /**
      * Each run reloads and then posts the next run, so a reload happens every 30 seconds until the
      * handler's callbacks are removed. The runnable is not kept, so only
-     * removeCallbacksAndMessages(null), as in A(), stops it. Each call starts its own chain.
+     * removeCallbacksAndMessages(null), as in onPause(), stops it. Each call starts its own chain.
      */
     private void scheduleRefresh() {
         final Runnable r = new Runnable() {
@@ -96,7 +105,7 @@ public class CollaborationListFragment extends kd implements
     /**
      * The title is the plain name when launchCount is 4 and carries the search label prefix
      * otherwise. The span applies the action bar style over the whole string. This returns early
-     * until z() has set actionBarController.
+     * until onResume() has set actionBarController.
      */
     private void updateTitle() {
 
@@ -109,15 +118,15 @@ public class CollaborationListFragment extends kd implements
             n = new SpannableString(app.getString(R.string.firebase_fs_name_short));
         }
         else {
-            n = new SpannableString(b(R.string.search) + ": " + app.getString(R.string.firebase_fs_name_short));
+            n = new SpannableString(getString(R.string.search) + ": " + app.getString(R.string.firebase_fs_name_short));
 
         }
 
-        n.setSpan(new TextAppearanceSpan(n(), R.style.ActionBarTitle),
+        n.setSpan(new TextAppearanceSpan(getActivity(), R.style.ActionBarTitle),
             0,
             n.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBarController.a(n);
+        actionBarController.setTitle(n);
     }
 
     /**
@@ -158,7 +167,7 @@ public class CollaborationListFragment extends kd implements
             if (refreshRunnable != null) {
                 handler.removeCallbacks(refreshRunnable);
             }
-            if (swipeRefresh.b()) {
+            if (swipeRefresh.isRefreshing()) {
                 final Runnable r = new Runnable() {
                     public void run() {
                         swipeRefresh.setRefreshing(false);
@@ -202,12 +211,12 @@ public class CollaborationListFragment extends kd implements
 
         // A new round starts only when no reads are outstanding. Overlapping rounds would share
         // textIds and the counter.
-        if (auth.a() != null && pendingRequests == 0) {
+        if (auth.getCurrentUser() != null && pendingRequests == 0) {
             // user is already signed in, fetch their list of texts
             if (texts == null) {
                 refreshRunnable = new Runnable() {
                     public void run() {
-                        if (!swipeRefresh.b()) {
+                        if (!swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(true);
                         }
                         refreshRunnable = null;
@@ -218,22 +227,22 @@ public class CollaborationListFragment extends kd implements
             // The owners read counts as one request and is decremented before the per-text reads
             // are counted. So the removeStale call at the end of this listener sees zero only when
             // no text read was started. With no owned texts, every entry in texts is then removed.
-            final ciy ownersListener = new ciy() {
-                public void a(cij dataSnapshot) {
+            final ValueEventListener ownersListener = new ValueEventListener() {
+                public void onDataChange(DataSnapshot dataSnapshot) {
 
                     pendingRequests--;
-                    for (cij ds : dataSnapshot.d()) {
-                        final String textId = ds.a(String.class);
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                        final String textId = ds.getValue(String.class);
                         // A known id is replaced in place so it keeps its list position, and a new
                         // one goes to the front. Every delivered id is added to textIds so
                         // removeStale keeps it. A null snapshot adds nothing, so that text is
                         // dropped at the end of the round.
-                        final ciy textListener = new ciy() {
-                            public void a(cij dataSnapshot) {
+                        final ValueEventListener textListener = new ValueEventListener() {
+                            public void onDataChange(DataSnapshot dataSnapshot) {
                                 pendingRequests--;
 
                                 // get meta data for text
-                                final CollaborationHelper.FirebaseText text = dataSnapshot.a(CollaborationHelper.FirebaseText.class);
+                                final CollaborationHelper.FirebaseText text = dataSnapshot.getValue(CollaborationHelper.FirebaseText.class);
 
                                 if (text != null) {
                                     text.id = textId;
@@ -264,8 +273,8 @@ public class CollaborationListFragment extends kd implements
                                         // text has changed, load its content
                                         app.collaborationHelper.loadText(text, new CollaborationHelper.TextCallback() {
                                             public void onTextLoaded(CollaborationHelper.FirebaseText loadedText) {
-                                                database.a("texts").a(loadedText.id).a("metadata").a("content").a((Object) loadedText.content);
-                                                database.a("texts").a(loadedText.id).a("metadata").a("changed").a(loadedText.changed);
+                                                database.child("texts").child(loadedText.id).child("metadata").child("content").setValue((Object) loadedText.content);
+                                                database.child("texts").child(loadedText.id).child("metadata").child("changed").setValue(loadedText.changed);
 
                                                 for (final ListIterator<CollaborationHelper.FirebaseText> it = texts.listIterator(); it.hasNext(); ) {
                                                     final CollaborationHelper.FirebaseText nt = it.next();
@@ -285,7 +294,7 @@ public class CollaborationListFragment extends kd implements
                                 removeStale();
                             }
 
-                            public void a(cik databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
                                 pendingRequests--;
                                 removeStale();
                             }
@@ -293,14 +302,14 @@ public class CollaborationListFragment extends kd implements
                         // A null id starts no read and is never counted.
                         if (textId != null) {
                             pendingRequests++;
-                            database.a("texts").a(textId).a("metadata").a(textListener);
+                            database.child("texts").child(textId).child("metadata").addListenerForSingleValueEvent(textListener);
                         }
                     }
                     removeStale();
                 }
 
                 @Override
-                public void a(cik databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     rootView.findViewById(R.id.fs_error).setVisibility(View.VISIBLE);
                     pendingRequests--;
                 }
@@ -308,21 +317,21 @@ public class CollaborationListFragment extends kd implements
             // Incremented before the read is issued, matching the decrement at the start of either
             // listener method.
             pendingRequests++;
-            database.a("owners").a(auth.a().a()).a(ownersListener);
+            database.child("owners").child(auth.getCurrentUser().getUid()).addListenerForSingleValueEvent(ownersListener);
         }
         else {
             // Not signed in, or a round is already running: the spinner is stopped. The sign-in
             // screen opens by itself at most once per fragment instance. Later rounds only show
             // the prompt view, and clicking that view opens sign-in again.
-            if (swipeRefresh.b()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
-            if (FirebaseAuth.getInstance().a() == null) {
-                if (NetworkUtils.isOnline()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+                if (HttpUtils.isNetworkAvailable()) {
                     rootView.findViewById(R.id.please_log_in).setVisibility(View.VISIBLE);
                     if (!loginPrompted) {
                         loginPrompted = true;
-                        CollaborationHelper.startSignIn(app, (o) n());
+                        CollaborationHelper.startSignIn(app, (AppCompatActivity) getActivity());
                     }
                 } else {
                     rootView.findViewById(R.id.not_online).setVisibility(View.VISIBLE);
@@ -336,8 +345,8 @@ public class CollaborationListFragment extends kd implements
             searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         }
 
-        if (searchView == null || searchView.c()) {
-            n().invalidateOptionsMenu();
+        if (searchView == null || searchView.isIconified()) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -350,26 +359,26 @@ public class CollaborationListFragment extends kd implements
     private void showContextMenu(View view) {
 
         final CollaborationAdapter.ViewHolder holder = (CollaborationAdapter.ViewHolder) view.getTag();
-        cs popup = new cs(n(), view);
+        PopupMenu popup = new PopupMenu(getActivity(), view);
 
-        popup.a(new cs.b() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_open:
                         openText(holder.item);
                         break;
                     case R.id.action_take_back:
-                        if (!NetworkUtils.isOnline()) {
-                            app.showToast(p().getString(R.string.collaboration_not_online), Toast.LENGTH_SHORT);
+                        if (!HttpUtils.isNetworkAvailable()) {
+                            app.showToast(getResources().getString(R.string.collaboration_not_online), Toast.LENGTH_SHORT);
                             break;
                         }
                         takeBackText(holder.item);
                         break;
                     case R.id.action_reactivate:
 
-                        if (!NetworkUtils.isOnline()) {
-                            app.showToast(p().getString(R.string.collaboration_not_online), Toast.LENGTH_SHORT);
+                        if (!HttpUtils.isNetworkAvailable()) {
+                            app.showToast(getResources().getString(R.string.collaboration_not_online), Toast.LENGTH_SHORT);
                             break;
                         }
                         reactivateText(holder.item);
@@ -383,25 +392,25 @@ public class CollaborationListFragment extends kd implements
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.putExtra(Intent.EXTRA_TEXT, "https://editor.collab.example/#" + holder.item.id);
                         sendIntent.setType("text/plain");
-                        CollaborationListFragment.this.a(Intent.createChooser(sendIntent, p().getText(R.string.collaboration_share)));
+                        CollaborationListFragment.this.startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.collaboration_share)));
 
                         break;
                     case R.id.action_remove:
-                        if (!NetworkUtils.isOnline()) {
-                            app.showToast(p().getString(R.string.collaboration_not_online), Toast.LENGTH_SHORT);
+                        if (!HttpUtils.isNetworkAvailable()) {
+                            app.showToast(getResources().getString(R.string.collaboration_not_online), Toast.LENGTH_SHORT);
                             break;
                         }
 
                         // Deletion runs only after the user confirms. The title style is applied
                         // only from Jelly Bean on.
-                        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-                        Spannable title = new SpannableString(CollaborationListFragment.this.a(R.string.delete_dialog_title));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        Spannable title = new SpannableString(CollaborationListFragment.this.getText(R.string.delete_dialog_title));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            title.setSpan(new TextAppearanceSpan(n(), R.style.DialogTitle), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            title.setSpan(new TextAppearanceSpan(getActivity(), R.style.DialogTitle), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                         builder.setTitle(title);
 
-                        builder.setMessage(p().getString(R.string.collaboration_delete_dialog_text));
+                        builder.setMessage(getResources().getString(R.string.collaboration_delete_dialog_text));
                         builder.setNegativeButton(R.string.button_cancel, null);
                         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -416,12 +425,12 @@ public class CollaborationListFragment extends kd implements
             }
         });
 
-        popup.a(R.menu.collaboration_menu);
+        popup.inflate(R.menu.collaboration_menu);
 
-        popup.a().findItem(R.id.action_take_back).setVisible(!holder.item.locked);
-        popup.a().findItem(R.id.action_reactivate).setVisible(holder.item.locked);
+        popup.getMenu().findItem(R.id.action_take_back).setVisible(!holder.item.locked);
+        popup.getMenu().findItem(R.id.action_reactivate).setVisible(holder.item.locked);
 
-        popup.c();
+        popup.show();
     }
 
     /**
@@ -429,9 +438,9 @@ public class CollaborationListFragment extends kd implements
      * pending spinner changes.
      */
     @Override
-    public void A() {
-        super.A();
-        if (swipeRefresh.b()) {
+    public void onPause() {
+        super.onPause();
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
         handler.removeCallbacksAndMessages(null);
@@ -440,15 +449,15 @@ public class CollaborationListFragment extends kd implements
     }
 
     /**
-     * Saves texts to a per-user cache file named by the user id plus "_collab.json". z() reads it
+     * Saves texts to a per-user cache file named by the user id plus "_collab.json". onResume() reads it
      * back when texts is still null.
      */
     @Override
-    public void B() {
-        super.B();
+    public void onStop() {
+        super.onStop();
 
-        if (auth.a() != null) {
-            CacheWriteTask task = new CacheWriteTask(auth.a().a() + "_collab.json", texts);
+        if (auth.getCurrentUser() != null) {
+            CacheWriteTask task = new CacheWriteTask(auth.getCurrentUser().getUid() + "_collab.json", texts);
             task.execute();
         }
     }
@@ -459,7 +468,7 @@ public class CollaborationListFragment extends kd implements
      * must only be changed in place, never reassigned.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         int theme = R.style.WriterAppThemeDay;
@@ -471,7 +480,7 @@ public class CollaborationListFragment extends kd implements
             }
         }
 
-        Context contextThemeWrapper = new ContextThemeWrapper(n(), theme);
+        Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), theme);
         // clone the inflater using the ContextThemeWrapper
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
 
@@ -497,7 +506,7 @@ public class CollaborationListFragment extends kd implements
             }
         };
 
-        adapter = new CollaborationAdapter(n(), allTexts, openOnClickListener, menuOnClickListener);
+        adapter = new CollaborationAdapter(getActivity(), allTexts, openOnClickListener, menuOnClickListener);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
 
@@ -506,8 +515,8 @@ public class CollaborationListFragment extends kd implements
         rootView.findViewById(R.id.please_log_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(FirebaseAuth.getInstance().a() == null) {
-                    CollaborationHelper.startSignIn(app, (o) n());
+                if(FirebaseAuth.getInstance().getCurrentUser() == null) {
+                    CollaborationHelper.startSignIn(app, (AppCompatActivity) getActivity());
                 }
             }
         });
@@ -519,12 +528,12 @@ public class CollaborationListFragment extends kd implements
      * The host must implement Refreshable; otherwise attaching fails with a ClassCastException.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            listener = (Refreshable) n();
+            listener = (Refreshable) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(n().toString() + " must implement OnLeaveFileSystemListener");
+            throw new ClassCastException(getActivity().toString() + " must implement OnLeaveFileSystemListener");
         }
     }
 
@@ -532,28 +541,28 @@ public class CollaborationListFragment extends kd implements
      * Every later callback relies on the app, navigator, handler, auth and database set here.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        app = (WriterApplication) n().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (WriterApplication) getActivity().getApplicationContext();
         navigator = app.documentManager;
 
         handler = new Handler();
 
         auth = FirebaseAuth.getInstance();
-        database = cip.a().b();
+        database = FirebaseDatabase.getInstance().getReference();
     }
 
     @Override
-    public void a(Menu _menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu _menu, MenuInflater inflater) {
         menu = _menu;
         inflater.inflate(R.menu.action_bar_collaboration_list, menu);
 
         // Get the SearchView and set the searchable configuration
-        SearchManager searchManager = (SearchManager) n().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         // Assumes current activity is the searchable activity
         if (searchManager != null) {
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(n().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         }
 
         searchView.setIconifiedByDefault(true); // iconify the widget by default
@@ -588,19 +597,19 @@ public class CollaborationListFragment extends kd implements
     }
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
-        super.a(listView, view, position, id);
+    public void onListItemClick(ListView listView, View view, int position, long id) {
+        super.onListItemClick(listView, view, position, id);
 
         CollaborationAdapter.ViewHolder viewHolder = (CollaborationAdapter.ViewHolder) view.getTag();
         openText(viewHolder.item);
     }
 
     /**
-     * Ignored when t() returns false. Otherwise it replaces the working list and starts a reload
+     * Ignored when isAdded() returns false. Otherwise it replaces the working list and starts a reload
      * round.
      */
     public void setTexts(ArrayList<FirebaseText> texts) {
-        if (!t()) return;
+        if (!isAdded()) return;
 
         this.texts = texts;
         loadTexts();
@@ -610,18 +619,18 @@ public class CollaborationListFragment extends kd implements
 
         app.focusChecked = true;
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://editor.collab.example/#" + text.id));
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackNavigation();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -654,29 +663,29 @@ public class CollaborationListFragment extends kd implements
      */
     public void deleteText(final FirebaseText text) {
 
-        if (auth.a() != null) {
-            final ciy ownersListener = new ciy() {
-                public void a(cij dataSnapshot) {
+        if (auth.getCurrentUser() != null) {
+            final ValueEventListener ownersListener = new ValueEventListener() {
+                public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    for (cij ds : dataSnapshot.d()) {
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
 
-                        final String textId = ds.a(String.class);
-                        final String ownerId = ds.c();
+                        final String textId = ds.getValue(String.class);
+                        final String ownerId = ds.getKey();
 
                         if (ownerId != null && textId != null && textId.equals(text.id)) {
-                            database.a("owners").a(auth.a().a()).a(ownerId).b();
+                            database.child("owners").child(auth.getCurrentUser().getUid()).child(ownerId).removeValue();
                         }
                     }
                 }
 
                 @Override
-                public void a(cik databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             };
 
-            database.a("owners").a(auth.a().a()).a(ownersListener);
-            database.a("texts").a(text.id).b();
+            database.child("owners").child(auth.getCurrentUser().getUid()).addListenerForSingleValueEvent(ownersListener);
+            database.child("texts").child(text.id).removeValue();
 
 
             Iterator itr = allTexts.iterator();
@@ -694,10 +703,10 @@ public class CollaborationListFragment extends kd implements
             }
 
             adapter.notifyDataSetChanged();
-            app.showToast(p().getString(R.string.collaboration_removed), Toast.LENGTH_SHORT);
+            app.showToast(getResources().getString(R.string.collaboration_removed), Toast.LENGTH_SHORT);
         }
         else {
-            app.showToast(p().getString(R.string.collaboration_remove_error), Toast.LENGTH_SHORT);
+            app.showToast(getResources().getString(R.string.collaboration_remove_error), Toast.LENGTH_SHORT);
         }
     }
 
@@ -707,8 +716,8 @@ public class CollaborationListFragment extends kd implements
      */
     public void reactivateText(final FirebaseText text) {
 
-        if (auth.a() != null) {
-            database.a("texts").a(text.id).a("metadata").a("locked").a(false);
+        if (auth.getCurrentUser() != null) {
+            database.child("texts").child(text.id).child("metadata").child("locked").setValue(false);
 
             for (CollaborationHelper.FirebaseText existingText : texts) {
                 if (existingText.id.equals(text.id)) {
@@ -718,18 +727,18 @@ public class CollaborationListFragment extends kd implements
             }
 
             adapter.notifyDataSetChanged();
-            app.showToast(p().getString(R.string.collaboration_reactivated), Toast.LENGTH_SHORT);
+            app.showToast(getResources().getString(R.string.collaboration_reactivated), Toast.LENGTH_SHORT);
         }
         else {
-            app.showToast(p().getString(R.string.collaboration_reactivate_error), Toast.LENGTH_SHORT);
+            app.showToast(getResources().getString(R.string.collaboration_reactivate_error), Toast.LENGTH_SHORT);
         }
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        a().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 showContextMenu(view.findViewById(R.id.context_menu_button));
@@ -749,8 +758,8 @@ public class CollaborationListFragment extends kd implements
             @Override
             public void onTextLoaded(CollaborationHelper.FirebaseText text) {
                 if (text != null) {
-                    database.a("texts").a(text.id).a("metadata").a("content").a((Object) text.content);
-                    database.a("texts").a(text.id).a("metadata").a("changed").a(text.changed);
+                    database.child("texts").child(text.id).child("metadata").child("content").setValue((Object) text.content);
+                    database.child("texts").child(text.id).child("metadata").child("changed").setValue(text.changed);
 
                     for (final ListIterator<CollaborationHelper.FirebaseText> it = texts.listIterator(); it.hasNext(); ) {
                         final CollaborationHelper.FirebaseText nt = it.next();
@@ -780,9 +789,9 @@ public class CollaborationListFragment extends kd implements
                     }
 
                     DirectorySelectDialog dialog = DirectorySelectDialog.newInstance(text, CollaborationListFragment.this, CollaborationListFragment.this);
-                    dialog.show(n().getFragmentManager(), "take_back_dialog");
+                    dialog.show(getActivity().getFragmentManager(), "take_back_dialog");
                 } else {
-                    app.showToast(p().getString(R.string.collaboration_take_back_error), Toast.LENGTH_SHORT);
+                    app.showToast(getResources().getString(R.string.collaboration_take_back_error), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -795,15 +804,15 @@ public class CollaborationListFragment extends kd implements
     @Override
     public void onSelected(FirebaseText text) {
 
-        if (auth.a() != null) {
-            database.a("texts").a(text.id).a("metadata").a("locked").a(true);
+        if (auth.getCurrentUser() != null) {
+            database.child("texts").child(text.id).child("metadata").child("locked").setValue(true);
         }
         else {
-            app.showToast(p().getString(R.string.collaboration_take_back_error), Toast.LENGTH_SHORT);
+            app.showToast(getResources().getString(R.string.collaboration_take_back_error), Toast.LENGTH_SHORT);
         }
 
         app.launchCount = 2;
-        ((FileListActivity) n()).openEditor();
+        ((FileListActivity) getActivity()).openEditor();
     }
 
 
@@ -831,21 +840,21 @@ public class CollaborationListFragment extends kd implements
      * of reloading. It then starts the periodic reload.
      */
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
-        actionBarController = ((o) n()).a();
+        actionBarController = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBarController != null) {
-            actionBarController.a(true);
-            actionBarController.b(true);
+            actionBarController.setDisplayHomeAsUpEnabled(true);
+            actionBarController.setHomeButtonEnabled(true);
         }
 
-        e(true);
+        setHasOptionsMenu(true);
 
         navigator.getFileSystem("external").ensureConnected();
 
-        if (texts == null && auth.a() != null) {
-            ReadCollaborationTextTask task = new ReadCollaborationTextTask(this, auth.a().a() + "_collab.json");
+        if (texts == null && auth.getCurrentUser() != null) {
+            ReadCollaborationTextTask task = new ReadCollaborationTextTask(this, auth.getCurrentUser().getUid() + "_collab.json");
             task.execute();
         }
         else {

@@ -33,7 +33,7 @@ public class CreateDirectoryTask extends AsyncTask<Void, Void, Boolean> {
 
         // Only create the folder if nothing exists there yet
         boolean success = false;
-        if (!app.documentManager.exists(fileInfo)) {
+        if (!app.documentManager.isAccessible(fileInfo)) {
             success = app.documentManager.createFolder(fileInfo);
         }
 

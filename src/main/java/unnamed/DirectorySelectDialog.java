@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -31,13 +33,13 @@ import net.ia.iawriter.firebase.CollaborationHelper;
  * Dialog for choosing a directory to save a collaboration document into. Tapping the title opens a
  * file-system menu, and tapping a row moves into that directory.
  */
-public class DirectorySelectDialog extends DialogFragment implements View.OnClickListener, cs.b {
+public class DirectorySelectDialog extends DialogFragment implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
     public SelectionListener saveListener;
     public CollaborationHelper.FirebaseText document;
     public CancelListener cancelListener;
     private TextView titleText;
     private TextView pathText;
-    private FileManager fileSystem;
+    private FileSystemManager fileSystem;
     private View titleView;
     private View contentView;
     private FileListActivity activity;
@@ -62,7 +64,7 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
      * loadTask is null, so only one runs at a time.
      */
     private void refresh() {
-        Spannable spannable = new SpannableString(getString(R.string.save_to, fileSystem.getCurrentFileSystem().getTitle()));
+        Spannable spannable = new SpannableString(getString(R.string.save_to, fileSystem.getCurrentFileSystem().getDisplayName()));
         spannable.setSpan(new TextAppearanceSpan(activity, R.style.DialogTitle), 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleText.setText(spannable);
         pathText.setText(fileSystem.getDirectory());
@@ -76,7 +78,7 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
      * Switches to the file system picked from the title menu and returns to its root.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_documents_fs:
                 fileSystem.setFileSystem("documents");
@@ -103,15 +105,15 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
         // The title view opens the file-system menu. Any other click comes from a list row whose
         // tag is a FileListAdapter.ViewHolder.
         if (view.getId() == titleView.getId()) {
-            cs popup = new cs(activity, view);
-            popup.b().inflate(R.menu.select_fs_menu, popup.a());
-            Menu popupMenu = popup.a();
+            PopupMenu popup = new PopupMenu(activity, view);
+            popup.getMenuInflater().inflate(R.menu.select_fs_menu, popup.getMenu());
+            Menu popupMenu = popup.getMenu();
             // External storage is listed when available. Dropbox and Drive must also be linked.
-            popupMenu.findItem(R.id.action_external_fs).setVisible(fileSystem.getFileSystem("external").isAvailable());
-            popupMenu.findItem(R.id.action_dropbox_fs).setVisible(fileSystem.getFileSystem("dropbox").isAvailable() && fileSystem.getFileSystem("dropbox").isLinked());
-            popupMenu.findItem(R.id.action_drive_fs).setVisible(fileSystem.getFileSystem("drive").isAvailable() && fileSystem.getFileSystem("drive").isLinked());
-            popup.a(this);
-            popup.c();
+            popupMenu.findItem(R.id.action_external_fs).setVisible(fileSystem.getFileSystem("external").ensureConnected());
+            popupMenu.findItem(R.id.action_dropbox_fs).setVisible(fileSystem.getFileSystem("dropbox").ensureConnected() && fileSystem.getFileSystem("dropbox").isLoggedIn());
+            popupMenu.findItem(R.id.action_drive_fs).setVisible(fileSystem.getFileSystem("drive").ensureConnected() && fileSystem.getFileSystem("drive").isLoggedIn());
+            popup.setOnMenuItemClickListener(this);
+            popup.show();
         } else {
             FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder)view.getTag();
             FileInfo item = holder.file;
@@ -199,7 +201,7 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
 
         protected ArrayList<FileInfo> loadInBackground(Void... args) {
             // The file system and directory are read when the task runs, not when it was created.
-            return fileSystem.getCurrentFileSystem().listDirectory(new FileInfo(fileSystem.getCurrentFileSystem().getId(), fileSystem.getDirectory()));
+            return fileSystem.getCurrentFileSystem().listDirectory(new FileInfo(fileSystem.getCurrentFileSystem().getKey(), fileSystem.getDirectory()));
         }
 
         protected void onLoadFinished(ArrayList<FileInfo> data) {
@@ -207,10 +209,10 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
             // failed root shows the error view.
             if (data != null) {
                 entries.addAll(data);
-                // Sorted by FileInfo.compareWith.
+                // Sorted by FileInfo.compareByName.
                 Collections.sort(entries, new Comparator<FileInfo>() {
                     public int compareFiles(FileInfo a, FileInfo b) {
-                        return a.compareWith(b);
+                        return a.compareByName(b);
                     }
 
                     @Override

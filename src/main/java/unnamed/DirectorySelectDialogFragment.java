@@ -40,7 +40,7 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 	public  String               targetFileSystem;
 	public  String               currentDirectory;
 	private ArrayList<FileInfo>  entries;
-	private DirectoryAdapter     adapter;
+	private FileListAdapter      adapter;
 	private WriterApplication    app;
 	private FileSystemManager    fileSystemManager;
 	private FileSystem           targetFileSystemObj;
@@ -113,11 +113,11 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 	@Override
 	public void onClick(View v)
 	{
-		DirectoryAdapter.ViewHolder tag = (DirectoryAdapter.ViewHolder)v.getTag();
+		FileListAdapter.ViewHolder tag = (FileListAdapter.ViewHolder)v.getTag();
 
 		String newDirectory;
 		// ".." cuts at the last "/": "/a/b" becomes "/a", and "/a" gives "", which becomes "/".
-		if(tag.entry.getDirectory().equals(".."))
+		if(tag.file.getDirectory().equals(".."))
 		{
 			newDirectory = currentDirectory.substring(0, currentDirectory.lastIndexOf("/"));
 			if(newDirectory.length() <= 0)
@@ -127,7 +127,7 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 		}
 		else
 		{
-			currentDirectory = tag.entry.getDirectory();
+			currentDirectory = tag.file.getDirectory();
 		}
 
 		directoryView.setText(currentDirectory);
@@ -142,7 +142,7 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 		FileListActivity activity = (FileListActivity)getActivity();
 		// The object found for R.id.fragment_container must implement MoveFinishedListener, or
 		// this cast throws.
-		callback = (MoveFinishedListener)activity.k().a(R.id.fragment_container);
+		callback = (MoveFinishedListener)activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
 		// Restores the values written in onSaveInstanceState, using the same keys.
 		if(savedInstanceState != null)
@@ -168,7 +168,7 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 		directoryView = (TextView)view.findViewById(R.id.directory);
 		directoryView.setText(currentDirectory);
 
-		adapter = new DirectoryAdapter(activity, this, entries);
+		adapter = new FileListAdapter(activity, this, entries);
 		((ListView)view.findViewById(R.id.directory_list)).setAdapter(adapter);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -22,7 +22,12 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -42,7 +47,7 @@ import net.ia.iawriter.filesystem.FileInfo;
 /**
  *  Document fragment lists documents on different file systems.
  */
-public class Document extends jr implements
+public class Document extends Fragment implements
         View.OnClickListener,
         TextView.OnEditorActionListener,
         SwipeRefreshLayout.OnRefreshListener,
@@ -50,7 +55,7 @@ public class Document extends jr implements
         DirectorySelectDialogFragment.MoveFinishedListener {
 
     /**
-     * Snapshot of the browsing position taken in A(). A load compares its name, path and sortMode
+     * Snapshot of the browsing position taken in onPause(). A load compares its name, path and sortMode
      * with the current state, and the snapshot is cleared after any load finishes.
      */
     public class ListState {
@@ -62,10 +67,10 @@ public class Document extends jr implements
     }
 
     private WriterApplication application;
-    private FileManager fileSystem;
+    private FileSystemManager fileSystem;
 
     private ArrayList<FileInfo> files = new ArrayList<>();
-    private FileListAdapter adapter;
+    private FileListRecyclerAdapter adapter;
     private int sortMode;
     private Menu optionsMenu;
     private View rootView;
@@ -78,7 +83,7 @@ public class Document extends jr implements
     private boolean reloadPending;
     private LoadTask loadTask = null;
     private ContextMenuRecyclerView recyclerView = null;
-    private m toolbar;
+    private ActionBar toolbar;
     private Refreshable hostListener = null;
 
     private void handleSingleItemAction(MenuItem item, final FileInfo info, int position) {
@@ -94,9 +99,9 @@ public class Document extends jr implements
         if(selectedFiles.size() > 0) {
             FileInfo info = selectedFiles.get(0);
             DirectorySelectDialogFragment newFragment = DirectorySelectDialogFragment.newInstance(
-                b(R.string.select_directory), selectedFiles,
+                getString(R.string.select_directory), selectedFiles,
                 info.getFileSystem(), info.getParentPath());
-            newFragment.show(n().getFragmentManager(), "directory_select_dialog");
+            newFragment.show(getActivity().getFragmentManager(), "directory_select_dialog");
         }
     }
 
@@ -107,7 +112,7 @@ public class Document extends jr implements
         DirectorySelectDialogFragment newFragment = DirectorySelectDialogFragment.newInstance(
             fileSystem.getFileSystemName(fs),
             selectedFiles, fs, "/");
-        newFragment.show(n().getFragmentManager(), "directory_select_dialog");
+        newFragment.show(getActivity().getFragmentManager(), "directory_select_dialog");
     }
 
     /**
@@ -118,20 +123,20 @@ public class Document extends jr implements
         switch (item.getItemId()) {
             case R.id.action_delete:
                 clearSelection();
-                n.a builder = new n.a(n());
-                SpannableString title= new SpannableString(a(R.string.delete_dialog_title));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                SpannableString title= new SpannableString(getText(R.string.delete_dialog_title));
                 // The styled title span is applied only on API 16 and above; older versions show
                 // the plain title.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    title.setSpan(new TextAppearanceSpan(n(), R.style.DialogTitle),
+                    title.setSpan(new TextAppearanceSpan(getActivity(), R.style.DialogTitle),
                             0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                builder.a(title);
-                builder.b(selectedFiles.size() == 1 ?
-                        p().getString(R.string.delete_dialog_text, selectedFiles.get(0).getVisibleName()) :
-                        p().getString(R.string.delete_dialog_text_multi));
-                builder.b(R.string.button_cancel, null);
-                builder.a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(title);
+                builder.setMessage(selectedFiles.size() == 1 ?
+                        getResources().getString(R.string.delete_dialog_text, selectedFiles.get(0).getVisibleName()) :
+                        getResources().getString(R.string.delete_dialog_text_multi));
+                builder.setNegativeButton(R.string.button_cancel, null);
+                builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -140,7 +145,7 @@ public class Document extends jr implements
                     }
                 });
 
-                builder.c();
+                builder.show();
                 return true;
             case R.id.action_rename:
                 if(adapter.isMultiEdit()) {
@@ -154,7 +159,7 @@ public class Document extends jr implements
                 // A rename started from multi-edit has no position, so no row enters edit mode.
                 if(position != -1) {
                     adapter.setEditPosition(position);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
                 return true;
             case R.id.action_move:
@@ -178,12 +183,12 @@ public class Document extends jr implements
                 showTransferDialog(selectedFiles, "documents");
                 return true;
             default:
-                return super.b(item);
+                return super.onContextItemSelected(item);
         }
     }
 
     private void updateTitle() {
-        // The toolbar is null until z() fetches it.
+        // The toolbar is null until onResume() fetches it.
         if(toolbar == null) {
             return;
         }
@@ -194,11 +199,11 @@ public class Document extends jr implements
         if(application.launchCount == 2) {
             title = new SpannableString(fileSystem.getCurrentFileSystem().getShortName());
         } else {
-            title = new SpannableString(b(R.string.search) + ": " + fileSystem.getCurrentFileSystem().getShortName());
+            title = new SpannableString(getString(R.string.search) + ": " + fileSystem.getCurrentFileSystem().getShortName());
         }
-        title.setSpan(new TextAppearanceSpan(n(), R.style.ActionBarTitle),
+        title.setSpan(new TextAppearanceSpan(getActivity(), R.style.ActionBarTitle),
             0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        toolbar.a(title);
+        toolbar.setTitle(title);
     }
 
     /**
@@ -218,16 +223,16 @@ public class Document extends jr implements
             loadTask.execute();
         }
         MenuItem searchItem = optionsMenu != null ? optionsMenu.findItem(R.id.action_search) : null;
-        // Rebuilding the menu re-applies the visibility rules in a(Menu, MenuInflater) for the
+        // Rebuilding the menu re-applies the visibility rules in onCreateOptionsMenu for the
         // current launchCount.
-        if(searchItem == null || ((SearchView) searchItem.getActionView()).c()) {
-            n().invalidateOptionsMenu();
+        if(searchItem == null || ((SearchView) searchItem.getActionView()).isIconified()) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
     /**
      * Reposts itself every 60000 ms for as long as the fragment is resumed. Only
-     * removeCallbacksAndMessages in A() ends the chain. Search results (mode 3) are never reloaded
+     * removeCallbacksAndMessages in onPause() ends the chain. Search results (mode 3) are never reloaded
      * by the timer.
      */
     private void scheduleRefresh() {
@@ -244,7 +249,7 @@ public class Document extends jr implements
     }
 
     /**
-     * A single extra refresh 1000 ms after resume, on top of the immediate one in z().
+     * A single extra refresh 1000 ms after resume, on top of the immediate one in onResume().
      */
     private void scheduleRefreshOnce() {
         Runnable refreshRunnable = new Runnable() {
@@ -331,7 +336,7 @@ public class Document extends jr implements
                 });
                 break;
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -369,13 +374,13 @@ public class Document extends jr implements
 
     private void showNewFolderDialog() {
         NewDirectoryDialog newFragment = NewDirectoryDialog.newInstance(R.string.create_new_directory);
-        newFragment.show(n().getFragmentManager(), "directory_name_dialog");
+        newFragment.show(getActivity().getFragmentManager(), "directory_name_dialog");
     }
 
     private void hideKeyboard() {
         InputMethodManager m = (InputMethodManager)
                 application.getSystemService(Context.INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(n().getWindow().
+        m.hideSoftInputFromWindow(getActivity().getWindow().
                 getDecorView().getRootView().getWindowToken(), 0);
     }
 
@@ -391,13 +396,13 @@ public class Document extends jr implements
      * runnable.
      */
     @Override
-    public void A()   {
-        super.A();
+    public void onPause()   {
+        super.onPause();
         if(loadTask != null) {
             loadTask.cancel(true);
         }
         loadTask = null;
-        if(swipeRefresh.b()) {
+        if(swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
         clearSelection();
@@ -422,7 +427,7 @@ public class Document extends jr implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         int themeId;
         if (application.isNightMode()) {
             if (application.isNightModeAbyss()) {
@@ -436,7 +441,7 @@ public class Document extends jr implements
 
         // The theme wrapper makes the inflated layout follow the app's day, night or abyss
         // setting.
-        Context contextThemeWrapper = new ContextThemeWrapper(n(), themeId);
+        Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), themeId);
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
         View view = localInflater.inflate(R.layout.fragment_file_list, container, false);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
@@ -448,21 +453,21 @@ public class Document extends jr implements
             // the editor.
             public void onClick(View view) {
                 adapter.endMultiEdit();
-                n().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 fileSystem.setCurrentFile((FileInfo) null);
-                ((FileListActivity) n()).openEditor();
+                ((FileListActivity) getActivity()).openEditor();
             }
         });
 
         recyclerView = (ContextMenuRecyclerView) view.findViewById(android.R.id.list);
-        adapter = new FileListAdapter(n(), this, this,
+        adapter = new FileListRecyclerAdapter(getActivity(), this, this,
             (item, fileInfo, position) -> handleSingleItemAction(item, fileInfo, position),
             files);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new mb(l(),
-            ((LinearLayoutManager)recyclerView.getLayoutManager()).g()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(),
+            ((LinearLayoutManager)recyclerView.getLayoutManager()).getOrientation()));
         recyclerView.setLongClickable(true);
-        a(recyclerView);
+        registerForContextMenu(recyclerView);
 
         // The first load after view creation clears the list and shows the spinner.
         reloadPending = true;
@@ -471,20 +476,20 @@ public class Document extends jr implements
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            hostListener = (Refreshable) n();
+            hostListener = (Refreshable) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(n().toString()
+            throw new ClassCastException(getActivity().toString()
                        + " must implement OnLeaveFileSystemListener");
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        application = (WriterApplication) n().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        application = (WriterApplication) getActivity().getApplicationContext();
         fileSystem = application.documentManager;
         // The sort preference is read once per creation, so later changes apply only when the
         // fragment is recreated.
@@ -498,11 +503,11 @@ public class Document extends jr implements
      * or searching.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         optionsMenu = menu;
         if(adapter.isMultiEdit()) {
             inflater.inflate(R.menu.file_menu, optionsMenu);
-            MenuHelper.update(menu, adapter.getCheckedFiles(), fileSystem);
+            FileActionMenu.update(menu, adapter.getCheckedFiles(), fileSystem);
             optionsMenu.findItem(R.id.action_rename).setVisible(false);
         } else {
             inflater.inflate(R.menu.action_bar_file_list, optionsMenu);
@@ -510,10 +515,10 @@ public class Document extends jr implements
             optionsMenu.findItem(R.id.action_search).setVisible(
                 application.launchCount == 2 || application.launchCount == 3);
             SearchManager searchManager = (SearchManager)
-                n().getSystemService(Context.SEARCH_SERVICE);
+                getActivity().getSystemService(Context.SEARCH_SERVICE);
             SearchView searchView = (SearchView) optionsMenu.findItem(R.id.action_search).getActionView();
             searchView.setSearchableInfo(
-                searchManager.getSearchableInfo(n().getComponentName()));
+                searchManager.getSearchableInfo(getActivity().getComponentName()));
             searchView.setIconifiedByDefault(true);
             optionsMenu.findItem(R.id.action_search).setOnActionExpandListener(
                 new MenuItem.OnActionExpandListener() {
@@ -550,10 +555,10 @@ public class Document extends jr implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        // In multi-edit, options items are first offered to the file-action handler b(item). Only
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // In multi-edit, options items are first offered to the file-action handler onContextItemSelected(item). Only
         // items it rejects fall through to home and "new folder".
-        if(!adapter.isMultiEdit() || !b(item)) {
+        if(!adapter.isMultiEdit() || !onContextItemSelected(item)) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     navigateUp();
@@ -563,9 +568,9 @@ public class Document extends jr implements
                     showNewFolderDialog();
                     return true;
             }
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -576,7 +581,7 @@ public class Document extends jr implements
     public void navigateUp() {
             if (adapter.isMultiEdit()) {
                 adapter.endMultiEdit();
-                n().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 return;
             } else if (application.launchCount == 2) {
                 clearSelection();
@@ -606,16 +611,16 @@ public class Document extends jr implements
     public void clearSelection() {
         if (adapter.getEditPosition() != -1) {
             adapter.setEditPosition(-1);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             hideKeyboard();
-            a(recyclerView);
+            registerForContextMenu(recyclerView);
         }
     }
 
     @Override
     public void onMoveFinished() {
         adapter.endMultiEdit();
-        n().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         refreshList();
     }
 
@@ -629,7 +634,7 @@ public class Document extends jr implements
      * together with its position.
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         ArrayList<FileInfo> selectedFiles = new ArrayList();
         int position = -1;
         if (adapter.isMultiEdit()) {
@@ -637,8 +642,8 @@ public class Document extends jr implements
         } else {
             ContextMenuRecyclerView.ContextMenuItemInfo info =
                 (ContextMenuRecyclerView.ContextMenuItemInfo) item.getMenuInfo();
-            FileListViewHolder holder   =
-                (FileListViewHolder) recyclerView.b(recyclerView.getChildAt(info.position));
+            FileViewHolder holder   =
+                (FileViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(info.position));
             selectedFiles.add(holder.fileInfo);
             position = info.position;
         }
@@ -651,7 +656,7 @@ public class Document extends jr implements
      */
     @Override
     public void onClick(View view) {
-        FileListViewHolder holder = (FileListViewHolder) recyclerView.b(view);
+        FileViewHolder holder = (FileViewHolder) recyclerView.getChildViewHolder(view);
         if (holder.fileInfo.isDirectory()) {
             if (holder.fileInfo.getDirectory().equals("..")) {
                 fileSystem.goUp();
@@ -662,7 +667,7 @@ public class Document extends jr implements
             refreshList();
         } else {
             fileSystem.setCurrentFile(holder.fileInfo);
-            ((FileListActivity)n()).openEditor();
+            ((FileListActivity)getActivity()).openEditor();
         }
     }
 
@@ -674,20 +679,20 @@ public class Document extends jr implements
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         if(adapter.isMultiEdit()) {
-            n().getMenuInflater().inflate(R.menu.file_menu, menu);
+            getActivity().getMenuInflater().inflate(R.menu.file_menu, menu);
             ContextMenuRecyclerView.ContextMenuItemInfo info =
                 (ContextMenuRecyclerView.ContextMenuItemInfo) menuInfo;
-            FileListViewHolder holder = (FileListViewHolder)
-                recyclerView.b(recyclerView.getChildAt(info.position));
+            FileViewHolder holder = (FileViewHolder)
+                recyclerView.getChildViewHolder(recyclerView.getChildAt(info.position));
             FileInfo fileInfo = holder.fileInfo;
             ArrayList<FileInfo> fileInfoArray = new ArrayList();
             fileInfoArray.add(fileInfo);
-            MenuHelper.update(menu, fileInfoArray, fileSystem);
+            FileActionMenu.update(menu, fileInfoArray, fileSystem);
         } else {
             ContextMenuRecyclerView.ContextMenuItemInfo info =
                 (ContextMenuRecyclerView.ContextMenuItemInfo) menuInfo;
             adapter.startMultiEdit(info.position);
-            n().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -705,10 +710,10 @@ public class Document extends jr implements
         protected void onPreExecute() {
             if (!fileSystem.isCurrentLoggedIn() || reloadPending) {
                 files.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 spinnerRunnable = new Runnable(){
                     @Override public void run() {
-                        if(!swipeRefresh.b()){
+                        if(!swipeRefresh.isRefreshing()){
                             swipeRefresh.setRefreshing(true);
                         }
                         spinnerRunnable = null;
@@ -763,7 +768,7 @@ public class Document extends jr implements
             if(spinnerRunnable != null) {
                 handler.removeCallbacks(spinnerRunnable);
             }
-            if(swipeRefresh.b()) {
+            if(swipeRefresh.isRefreshing()) {
                 Runnable stopSpinner = new Runnable(){
                     @Override public void run() {
                         swipeRefresh.setRefreshing(false);
@@ -808,10 +813,10 @@ public class Document extends jr implements
         // confirms the rename.
         if (event != null && event.getAction()==KeyEvent.ACTION_DOWN &&
                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
-            FileListViewHolder holder = (FileListViewHolder)
-                recyclerView.c(adapter.getEditPosition());
+            FileViewHolder holder = (FileViewHolder)
+                recyclerView.findViewHolderForAdapterPosition(adapter.getEditPosition());
             FileInfo original = holder.fileInfo;
-            String fileName = FileManager.sanitizeFileName(((TextView) holder.fileNameView).getText().toString());
+            String fileName = FileSystemManager.sanitizeFileName(((TextView) holder.fileNameView).getText().toString());
             FileInfo renamed;
             // A directory's new name is resolved inside the current directory. A file keeps its
             // original extension appended to the typed name, so only the base name is editable.
@@ -846,21 +851,21 @@ public class Document extends jr implements
      * and loads immediately. It also reloads on every change reported by the file manager.
      */
     @Override
-    public void z() {
-        super.z();
-        o toolbarHost = (o) n();
-        toolbar = toolbarHost.a();
+    public void onResume() {
+        super.onResume();
+        AppCompatActivity toolbarHost = (AppCompatActivity) getActivity();
+        toolbar = toolbarHost.getSupportActionBar();
         if(toolbar != null) {
-            m actionBar = toolbar;
-            actionBar.a(true);
-            toolbar.b(true);
+            ActionBar actionBar = toolbar;
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            toolbar.setHomeButtonEnabled(true);
         }
-        e(true);
+        setHasOptionsMenu(true);
         fileSystem.getFileSystem("external").ensureConnected();
         scheduleRefreshOnce();
         scheduleRefresh();
         refreshList();
-        fileSystem.setListener(new ChangeNotifier.FileSystemListener() {
+        fileSystem.setListener(new FileSystem.FileSystemListener() {
             @Override
             public void onChange() {
                 refreshList();
@@ -963,15 +968,15 @@ public class Document extends jr implements
                 // removeAll matches by equals. The adapter is only notified if something was
                 // actually removed.
                 if(files.removeAll(targets)) {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     if (files.size() == 0) {
                         rootView.findViewById(R.id.no_documents).setVisibility(View.VISIBLE);
                     }
                 }
-                application.showToast(p().getString(R.string.file_deleted_text),
+                application.showToast(getResources().getString(R.string.file_deleted_text),
                     android.widget.Toast.LENGTH_SHORT);
             } else {
-                application.showToast(p().getString(R.string.file_not_deleted_text),
+                application.showToast(getResources().getString(R.string.file_not_deleted_text),
                     android.widget.Toast.LENGTH_SHORT);
             }
         }

@@ -6,7 +6,21 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
@@ -62,33 +76,33 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
     private static final String[] SCOPES = new String[]{"https://www.googleapis.com/auth/drive"};
 
     private WriterApplication application;
-    private bwo credential;
-    private yu apiAvailability;
-    private cbh driveService = null;
+    private GoogleAccountCredential credential;
+    private GoogleApiAvailability apiAvailability;
+    private Drive driveService = null;
 
     private ArrayList<RecentEntry> recentEntries = new ArrayList<>();
 
     DriveFileSystem(WriterApplication application) {
         this.application = application;
 
-        apiAvailability = yu.a();
-        credential = bwo.
-                a(application.getApplicationContext(), Arrays.asList(SCOPES)).
-                a(new caf()).
-                a(application.preferences.getString("setting.driveAccountName", null));
+        apiAvailability = GoogleApiAvailability.getInstance();
+        credential = GoogleAccountCredential.
+                usingOAuth2(application.getApplicationContext(), Arrays.asList(SCOPES)).
+                setBackOff(new ExponentialBackOff()).
+                setSelectedAccountName(application.preferences.getString("setting.driveAccountName", null));
     }
 
     /**
      * Timeouts are applied after the wrapped initializer runs, so they override anything it sets
      * on the request.
      */
-    private bxu withTimeouts(final bxu credential) {
-        return new bxu() {
+    private HttpRequestInitializer withTimeouts(final HttpRequestInitializer credential) {
+        return new HttpRequestInitializer() {
             @Override
-            public void a(bxs request) throws IOException {
-                credential.a(request);
-                request.a(5000);
-                request.b(15000);
+            public void initialize(HttpRequest request) throws IOException {
+                credential.initialize(request);
+                request.setConnectTimeout(5000);
+                request.setReadTimeout(15000);
             }
         };
     }
@@ -155,7 +169,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         File result;
 
         try {
-            result = driveService.j().a(fileId).a("id, name, size, modifiedTime, mimeType, headRevisionId, parents").h();
+            result = driveService.files().get(fileId).setFields("id, name, size, modifiedTime, mimeType, headRevisionId, parents").execute();
         } catch (Exception ex) {
             handleException(ex);
             result = null;
@@ -188,11 +202,11 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
 
                 // With a page size of 1, at most one match comes back. When several items share a
                 // name in the folder, one of them is used.
-                FileList files = driveService.j().a().
-                        a(1).
-                        a("files(id)").
-                        d(request).
-                        h();
+                FileList files = driveService.files().list().
+                        setPageSize(1).
+                        setFields("files(id)").
+                        setQ(request).
+                        execute();
                 List<File> fileList = files.getFiles();
 
                 if (fileList != null && fileList.size() == 1) {
@@ -243,7 +257,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         try {
-            driveService.j().a(file.getCloudId()).a(stream);
+            driveService.files().get(file.getCloudId()).executeMediaAndDownloadTo(stream);
         } catch (Exception ex) {
             handleException(ex);
             return null;
@@ -258,13 +272,13 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
             return null;
         }
 
-        cwl charsetDetector = new cwl();
-        cwm[] matches;
-        cwm match;
+        CharsetDetector charsetDetector = new CharsetDetector();
+        CharsetMatch[] matches;
+        CharsetMatch match;
 
         // If the bytes cannot be fed to the detector, they are decoded as UTF-8 directly.
         try {
-            charsetDetector.a(bytes);
+            charsetDetector.setText(bytes);
         } catch (Exception ex) {
             try {
                 result = new String(bytes, "UTF-8");
@@ -275,7 +289,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
             return result;
         }
 
-        matches = charsetDetector.a();
+        matches = charsetDetector.detectAll();
 
         if (matches.length > 0) {
             match = matches[0];
@@ -283,23 +297,23 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
             match = null;
         }
 
-        // Falls back to UTF-8 in four cases: the top two matches tie on c() and the runner-up is
-        // UTF-8, the top match's c() is below 40, the top match is itself UTF-8, or there is no
+        // Falls back to UTF-8 in four cases: the top two matches tie on confidence and the runner-up is
+        // UTF-8, the top match's confidence is below 40, the top match is itself UTF-8, or there is no
         // match. Only a different, clearly preferred charset is used to decode.
         if (matches.length > 1) {
-            if (matches[0].c() == matches[1].c() && matches[1].d().equalsIgnoreCase("UTF-8")) {
+            if (matches[0].getConfidence() == matches[1].getConfidence() && matches[1].getName().equalsIgnoreCase("UTF-8")) {
                 match = null;
             }
         }
 
         if (match != null) {
-            if (match.c() < 40) {
+            if (match.getConfidence() < 40) {
                 match = null;
             }
         }
 
         if (match != null) {
-            if (match.d().equalsIgnoreCase("UTF-8")) {
+            if (match.getName().equalsIgnoreCase("UTF-8")) {
                 match = null;
             }
         }
@@ -312,7 +326,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
             }
         } else {
             try {
-                result = match.b();
+                result = match.getString();
             } catch (Exception e) {
                 result = null;
             }
@@ -322,9 +336,9 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
     }
 
     private boolean checkPlayServices() {
-        int resultCode = apiAvailability.a(application);
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(application);
 
-        if (apiAvailability.a(resultCode)) {
+        if (apiAvailability.isUserResolvableError(resultCode)) {
             showPlayServicesDialog(resultCode);
         }
 
@@ -341,7 +355,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
 
         currentEditor.setResultListener(this);
 
-        Dialog dialog = apiAvailability.a(currentEditor, connectionStatusCode, 7002);
+        Dialog dialog = apiAvailability.getErrorDialog(currentEditor, connectionStatusCode, 7002);
 
         dialog.show();
     }
@@ -354,7 +368,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         }
 
         currentEditor.setResultListener(this);
-        currentEditor.startActivityForResult(credential.b(), 7000);
+        currentEditor.startActivityForResult(credential.newChooseAccountIntent(), 7000);
     }
 
     /**
@@ -362,15 +376,15 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
      * reused after that.
      */
     private boolean initService() {
-        if (ensureConnected() && Connectivity.isAvailable()) {
+        if (ensureConnected() && HttpUtils.isNetworkAvailable()) {
             if (driveService == null) {
-                bxz httpTransport = bwk.a();
-                bzc jsonFactory = bzc.a();
+                HttpTransport httpTransport = new NetHttpTransport();
+                GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
-                driveService = new cbh.a(httpTransport, jsonFactory, credential).
-                        k("Sample Editor").
-                        c(withTimeouts(credential)).
-                        a();
+                driveService = new Drive.Builder(httpTransport, jsonFactory, credential).
+                        setApplicationName("Sample Editor").
+                        setHttpRequestInitializer(withTimeouts(credential)).
+                        build();
             }
 
             return true;
@@ -404,14 +418,14 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
      */
     private void handleException(Exception ex) {
         if (ex != null) {
-            if (ex instanceof bwq) {
-                showPlayServicesDialog(((bwq) ex).c());
-            } else if (ex instanceof bwr) {
+            if (ex instanceof GooglePlayServicesAvailabilityIOException) {
+                showPlayServicesDialog(((GooglePlayServicesAvailabilityIOException) ex).getConnectionStatusCode());
+            } else if (ex instanceof UserRecoverableAuthIOException) {
                 PinGuardActivity currentEditor = application.getActiveEditor();
 
                 if (currentEditor != null) {
                     currentEditor.setResultListener(this);
-                    currentEditor.startActivityForResult(((bwr) ex).e(), 7001);
+                    currentEditor.startActivityForResult(((UserRecoverableAuthIOException) ex).getIntent(), 7001);
                 }
             }
         }
@@ -462,18 +476,18 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                         FileList list;
 
                         if (token != null) {
-                            list = driveService.j().a().
-                                    a(1000).
-                                    a("nextPageToken, files(id, name, size, modifiedTime, mimeType, headRevisionId)").
-                                    d("trashed=false and '" + parentId + "' in parents").
-                                    c(token).
-                                    h();
+                            list = driveService.files().list().
+                                    setPageSize(1000).
+                                    setFields("nextPageToken, files(id, name, size, modifiedTime, mimeType, headRevisionId)").
+                                    setQ("trashed=false and '" + parentId + "' in parents").
+                                    setPageToken(token).
+                                    execute();
                         } else {
-                            list = driveService.j().a().
-                                    a(1000).
-                                    a("nextPageToken, files(id, name, size, modifiedTime, mimeType, headRevisionId)").
-                                    d("trashed=false and '" + parentId + "' in parents").
-                                    h();
+                            list = driveService.files().list().
+                                    setPageSize(1000).
+                                    setFields("nextPageToken, files(id, name, size, modifiedTime, mimeType, headRevisionId)").
+                                    setQ("trashed=false and '" + parentId + "' in parents").
+                                    execute();
                         }
 
                         files = list.getFiles();
@@ -507,7 +521,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                             }
                         } else if (!includeParent && (FileInfo.isTextFile(file.getName()) || FileInfo.isCsvFile(file.getName()) || FileInfo.isCodeFile(file.getName()))) {
                             fileInfo = new FileInfo("drive", directory.getDirectory(), file.getName(),
-                                    file.getSize() == null ? 0 : file.getSize(), new Date(file.getModifiedTime().a()));
+                                    file.getSize() == null ? 0 : file.getSize(), new Date(file.getModifiedTime().getValue()));
                             fileInfo.setRevision(file.getHeadRevisionId());
                         } else {
                             fileInfo = null;
@@ -542,7 +556,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
 
     @Override
     public boolean ensureConnected() {
-        return credential.a() != null;
+        return credential.getSelectedAccountName() != null;
     }
 
     /**
@@ -586,7 +600,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
 
         // The account picker opens only when no account is set. Its result arrives under request
         // code 7000.
-        if (credential.a() == null) {
+        if (credential.getSelectedAccountName() == null) {
             startAccountPicker();
         }
     }
@@ -596,7 +610,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         unwatch();
         unwatchFile();
 
-        credential.a((String) null);
+        credential.setSelectedAccountName((String) null);
     }
 
     @Override
@@ -655,7 +669,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                     file.setName(targetFile.getDisplayName());
 
                     try {
-                        driveService.j().a(fileId, file).a("id, name").h();
+                        driveService.files().update(fileId, file).setFields("id, name").execute();
                         result = true;
                     } catch (Exception ex) {
                         handleException(ex);
@@ -691,7 +705,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                         File file;
 
                         try {
-                            file = driveService.j().a(fileId).a("id, parents").h();
+                            file = driveService.files().get(fileId).setFields("id, parents").execute();
                         } catch (Exception ex) {
                             handleException(ex);
                             file = null;
@@ -709,7 +723,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
 
                             // Adds the target folder as parent and removes the old parents.
                             try {
-                                driveService.j().a(fileId, null).c(parentFolderId).d(builder.toString()).h();
+                                driveService.files().update(fileId, null).setAddParents(parentFolderId).setRemoveParents(builder.toString()).execute();
                                 result = true;
                             } catch (Exception ex) {
                                 handleException(ex);
@@ -745,7 +759,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                 metadata.setTrashed(true);
 
                 try {
-                    driveService.j().a(fileId, metadata).a("id, trashed").h();
+                    driveService.files().update(fileId, metadata).setFields("id, trashed").execute();
                     result = true;
                 } catch (Exception ex) {
                     handleException(ex);
@@ -783,7 +797,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                     folderMetadata.setMimeType("application/vnd.google-apps.folder");
 
                     try {
-                        driveService.j().a(folderMetadata).h();
+                        driveService.files().create(folderMetadata).execute();
                         result = true;
                     } catch (Exception ex) {
                         handleException(ex);
@@ -822,7 +836,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         java.io.File localFile = new java.io.File(WriterApplication.getContext().getCacheDir(), "drive_upload_temp");
         DriveFileSystem.writeFile(localFile, text);
 
-        bxi fileContent = new bxi("text/plain", localFile);
+        FileContent fileContent = new FileContent("text/plain", localFile);
         File newFile;
 
         try {
@@ -832,7 +846,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                 metadata.setMimeType("text/plain");
                 metadata.setParents(Collections.singletonList(resolveFileId(new FileInfo(file.getFileSystem(), file.getParentPath()))));
 
-                newFile = driveService.j().a(metadata, fileContent).a("id, headRevisionId, name").h();
+                newFile = driveService.files().create(metadata, fileContent).setFields("id, headRevisionId, name").execute();
             } else {
                 // Overwrites in place when no revision was ever recorded, when the remote head is
                 // a revision this instance uploaded, or when it equals the revision last read. Any
@@ -840,7 +854,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                 if (file.getRevision().length() == 0 ||
                         containsRecentEntry(file.getUriString(), remoteFile.getHeadRevisionId()) ||
                         file.getRevision().equals(remoteFile.getHeadRevisionId())) {
-                    newFile = driveService.j().a(fileId, null, fileContent).a("id, headRevisionId, name").h();
+                    newFile = driveService.files().update(fileId, null, fileContent).setFields("id, headRevisionId, name").execute();
                 } else {
                     // The remote file changed since it was read: save a conflicted copy beside it.
                     String baseName = file.getBaseName();
@@ -856,7 +870,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                     metadata.setMimeType("text/plain");
                     metadata.setParents(Collections.singletonList(resolveFileId(new FileInfo(file.getFileSystem(), file.getParentPath()))));
 
-                    newFile = driveService.j().a(metadata, fileContent).a("id, headRevisionId, name").h();
+                    newFile = driveService.files().create(metadata, fileContent).setFields("id, headRevisionId, name").execute();
                 }
             }
         } catch (Exception ex) {
@@ -1040,7 +1054,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                         data.getExtras() != null) {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
-                        credential.a(accountName);
+                        credential.setSelectedAccountName(accountName);
 
                         SharedPreferences.Editor editor = application.preferences.edit();
                         editor.putString("setting.driveAccountName", accountName);
@@ -1084,18 +1098,18 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                     FileList list;
 
                     if (token != null) {
-                        list = driveService.j().a().
-                                a(1000).
-                                a("nextPageToken, files(id, name, size, modifiedTime, mimeType, headRevisionId)").
-                                d("trashed=false and fullText contains '" + escapeQuery(query) + "'").
-                                c(token).
-                                h();
+                        list = driveService.files().list().
+                                setPageSize(1000).
+                                setFields("nextPageToken, files(id, name, size, modifiedTime, mimeType, headRevisionId)").
+                                setQ("trashed=false and fullText contains '" + escapeQuery(query) + "'").
+                                setPageToken(token).
+                                execute();
                     } else {
-                        list = driveService.j().a().
-                                a(1000).
-                                a("nextPageToken, files(id, name, size, modifiedTime, mimeType, headRevisionId)").
-                                d("trashed=false and fullText contains '" + escapeQuery(query) + "'").
-                                h();
+                        list = driveService.files().list().
+                                setPageSize(1000).
+                                setFields("nextPageToken, files(id, name, size, modifiedTime, mimeType, headRevisionId)").
+                                setQ("trashed=false and fullText contains '" + escapeQuery(query) + "'").
+                                execute();
                     }
 
                     files = list.getFiles();
@@ -1122,7 +1136,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                         // Search results get an empty directory. readText fills it in from the
                         // file's parents when the file is opened.
                         fileInfo = new FileInfo("drive", "", file.getName(),
-                                file.getSize() == null ? 0 : file.getSize(), new Date(file.getModifiedTime().a()));
+                                file.getSize() == null ? 0 : file.getSize(), new Date(file.getModifiedTime().getValue()));
                         fileInfo.setRevision(file.getHeadRevisionId());
                     } else {
                         fileInfo = null;

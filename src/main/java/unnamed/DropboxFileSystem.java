@@ -2,6 +2,8 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
 import android.os.Looper;
 
 import com.dropbox.core.DbxRequestConfig;
@@ -404,7 +406,7 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public void stopWatch2() {
+    public void unwatch() {
 
     }
 

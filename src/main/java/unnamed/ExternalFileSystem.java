@@ -6,6 +6,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -44,7 +46,7 @@ public class ExternalFileSystem extends InternalFileSystem {
         // DIRECTORY_DOCUMENTS needs API 19. The mount state and the permission can change at any
         // time, hence the recheck on every call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-                gd.b(application, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(application, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File docsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             if (docsDir != null && (docsDir.exists() || docsDir.mkdir())) {

@@ -16,7 +16,7 @@ public final class FileActionMenu {
      */
     public static void update(Menu menu,
                               List<FileInfo> fileInfoList,
-                              FileSystemController documentManager) {
+                              FileSystemManager documentManager) {
         boolean enabledRename = !fileInfoList.isEmpty(),
                 enabledDelete = !fileInfoList.isEmpty(),
                 enabledMove   = !fileInfoList.isEmpty();

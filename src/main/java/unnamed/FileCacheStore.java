@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,7 +27,7 @@ public class FileCacheStore {
      */
     private static final Object ioLock = new Object();
     public static final Object listLock = new Object();
-    private static final crl jsonCodec = new crl();
+    private static final Gson jsonCodec = new Gson();
 
     private static File cacheDir() {
         return WriterApplication.getContext().getCacheDir();
@@ -52,9 +55,9 @@ public class FileCacheStore {
     public static ArrayList<PendingOperation> loadDelayedOperations(String fileSystem) {
         String jsonData = readFile(fileSystem + "/list/delayed.json");
         // The anonymous subclass carries the generic list type for decoding.
-        Type listType = new ctn<ArrayList<PendingOperation>>() {}.b();
+        Type listType = new TypeToken<ArrayList<PendingOperation>>() {}.getType();
         try {
-            return jsonCodec.a(jsonData, listType);
+            return jsonCodec.fromJson(jsonData, listType);
         } catch (Exception e) {
             return null;
         }
@@ -71,10 +74,10 @@ public class FileCacheStore {
 
         String jsonData = readFile(file.getFileSystem() + "/directory" + file.getFullPath());
         if (jsonData != null) {
-            Type listType = new ctn<ArrayList<FileInfo>>() {}.b();
+            Type listType = new TypeToken<ArrayList<FileInfo>>() {}.getType();
             ArrayList<FileInfo> result;
             try {
-                result = jsonCodec.a(jsonData, listType);
+                result = jsonCodec.fromJson(jsonData, listType);
             } catch (Exception e) {
                 return null;
             }
@@ -141,7 +144,7 @@ public class FileCacheStore {
     }
 
     public static void saveDelayedOperations(String fileSystem, ArrayList<PendingOperation> operations) {
-        writeFile(fileSystem + "/list/delayed.json", jsonCodec.b(operations));
+        writeFile(fileSystem + "/list/delayed.json", jsonCodec.toJson(operations));
     }
 
     public static void setModifiedTime(FileInfo file, long time) {
@@ -162,14 +165,14 @@ public class FileCacheStore {
      */
     public static void saveFile(FileInfo file, String contents, boolean skipParent) {
         writeFile(file.getFileSystem() + "/file" + file.getFullPath(), contents);
-        writeFile(file.getFileSystem() + "/filemeta" + file.getFullPath(), jsonCodec.b(file));
+        writeFile(file.getFileSystem() + "/filemeta" + file.getFullPath(), jsonCodec.toJson(file));
         if (skipParent == false) {
             addToParent(file);
         }
     }
 
     public static void saveDirectory(FileInfo file, ArrayList<FileInfo> items) {
-        writeFile(file.getFileSystem() + "/directory" + file.getFullPath(), jsonCodec.b(items));
+        writeFile(file.getFileSystem() + "/directory" + file.getFullPath(), jsonCodec.toJson(items));
     }
 
     /**
@@ -200,9 +203,9 @@ public class FileCacheStore {
             return null;
         }
 
-        Type itemType = new ctn<FileInfo>() {}.b();
+        Type itemType = new TypeToken<FileInfo>() {}.getType();
         try {
-            return jsonCodec.a(jsonData, itemType);
+            return jsonCodec.fromJson(jsonData, itemType);
         } catch (Exception e) {
             return null;
         }

@@ -39,10 +39,10 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     private final Activity activity;
     private final LayoutInflater inflater;
     private ArrayList<FileInfo> files;
-    private final DocumentManager fileManager;
+    private final FileSystemManager fileManager;
     private final View.OnClickListener clickListener;
     private final TextView.OnEditorActionListener editorActionListener;
-    private final FileMultiEditViewHolder.PopupMenuListener checkedListener;
+    private final CheckableFileViewHolder.PopupMenuListener checkedListener;
 
     public interface ItemCheckedListener {
         void onChecked(int position, boolean checked);
@@ -51,7 +51,7 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     FileListRecyclerAdapter(Activity act,
                                    TextView.OnEditorActionListener action,
                                    View.OnClickListener listener,
-                                   FileMultiEditViewHolder.PopupMenuListener checkedListener,
+                                   CheckableFileViewHolder.PopupMenuListener checkedListener,
                                    ArrayList<FileInfo> items) {
         activity = act;
         fileManager = ((WriterApplication)activity.getApplication()).documentManager;
@@ -97,10 +97,10 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 return new FileViewHolder(itemView);
             case 1:
                 itemView = inflater.inflate(R.layout.item_file_list_edit, parent, false);
-                return new FileEditViewHolder(itemView);
+                return new RenameViewHolder(itemView);
             case 2:
                 itemView = inflater.inflate(R.layout.item_file_list_multi_edit, parent, false);
-                return new FileMultiEditViewHolder(itemView);
+                return new CheckableFileViewHolder(itemView);
         }
     }
 
@@ -116,12 +116,12 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 ((FileViewHolder)holder).bind(file, position, current);
                 break;
             case 1:
-                ((FileEditViewHolder)holder).bind(file, position, current, editorActionListener);
+                ((RenameViewHolder)holder).bind(file, position, current, editorActionListener);
                 break;
             case 2:
                 // The holder reports the row position, which indexes checkedStates directly.
                 ItemCheckedListener checkedCallback = (index, checked) -> setChecked(index, checked);
-                ((FileMultiEditViewHolder)holder).bind(activity, file, position, current, checkedStates[position], checkedCallback, checkedListener);
+                ((CheckableFileViewHolder)holder).bind(activity, file, position, current, checkedStates[position], checkedCallback, checkedListener);
                 break;
         }
     }

@@ -22,10 +22,10 @@ public interface FileSystem {
 
     public void watch(FileSystemListener fileSystemListener, FileInfo currentDirectory);
     /**
-     * stopWatch and unwatchFile take no argument, so each backend has at most one directory watch
+     * unwatch and unwatchFile take no argument, so each backend has at most one directory watch
      * and one file watch at a time.
      */
-    public void stopWatch();
+    public void unwatch();
 
     public ArrayList<FileInfo> listWithParent(FileInfo currentDirectory);
     public ArrayList<FileInfo> listDirectory(FileInfo parentDirectory);
@@ -46,7 +46,7 @@ public interface FileSystem {
     public boolean exists2(FileInfo file);
     public boolean createFolder2(FileInfo newFolder);
 
-    public void stopWatch2();
+    public void stopWatch();
 
     public String getKey();
 

@@ -17,13 +17,17 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.ListFragment;
+
 import java.util.ArrayList;
 
 import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
 import net.ia.iawriter.filesystem.FileInfo;
 
-public class FileSystemFragment extends kd implements View.OnClickListener
+public class FileSystemFragment extends ListFragment implements View.OnClickListener
 {
 	private ArrayList<FileSystem> fileSystems = new ArrayList<>();
 	private FileSystemListAdapter adapter;
@@ -55,40 +59,40 @@ public class FileSystemFragment extends kd implements View.OnClickListener
 			}
 			fileSystems.add(fileSystem);
 		}
-		// Needs the adapter from the view-creating a(...) method; adapter is null before that
+		// Needs the adapter from onCreateView; adapter is null before that
 		// runs.
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 
 		try
 		{
-			// The object from n() must implement OnEnterFileSystemListener, or attaching fails
+			// The object from getActivity() must implement OnEnterFileSystemListener, or attaching fails
 			// with a ClassCastException that names it.
-			listener = (OnEnterFileSystemListener)n();
+			listener = (OnEnterFileSystemListener)getActivity();
 		} catch(ClassCastException e)
 		{
-			throw new ClassCastException(n().toString() + " must implement OnEnterFileSystemListener");
+			throw new ClassCastException(getActivity().toString() + " must implement OnEnterFileSystemListener");
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		app = (WriterApplication)n().getApplicationContext();
+		app = (WriterApplication)getActivity().getApplicationContext();
 		fileSystemManager = app.documentManager;
 	}
 
 	@Override
-	public void a(ListView lv, View v, int pos, long id)
+	public void onListItemClick(ListView lv, View v, int pos, long id)
 	{
-		super.a(lv, v, pos, id);
+		super.onListItemClick(lv, v, pos, id);
 		onClick(v);
 	}
 
@@ -112,20 +116,20 @@ public class FileSystemFragment extends kd implements View.OnClickListener
 			app.focusChecked = true;
 
 			if(fsKey.equals("dropbox"))
-				fileSystem.login(n(), 9);
+				fileSystem.login(getActivity(), 9);
 			else
-				fileSystem.login(n(), 10);
+				fileSystem.login(getActivity(), 10);
 
 			return true;
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		Spannable title = new SpannableString(a(R.string.unlink_title, new Object[]{fileSystem.getDisplayName()}));
-		title.setSpan(new TextAppearanceSpan(n(), R.style.DialogTitle), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		Spannable title = new SpannableString(getString(R.string.unlink_title, new Object[]{fileSystem.getDisplayName()}));
+		title.setSpan(new TextAppearanceSpan(getActivity(), R.style.DialogTitle), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		builder.setTitle(title);
-		builder.setMessage(a(R.string.unlink_text, new Object[]{fileSystem.getDisplayName()}));
+		builder.setMessage(getString(R.string.unlink_text, new Object[]{fileSystem.getDisplayName()}));
 		builder.setNegativeButton(R.string.button_cancel, null);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener()
 		{
@@ -165,13 +169,13 @@ public class FileSystemFragment extends kd implements View.OnClickListener
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// Every long click goes through confirmUnlink; the adapter makes only dropbox and drive
 		// rows long-clickable.
-		a().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
@@ -194,19 +198,19 @@ public class FileSystemFragment extends kd implements View.OnClickListener
 	}
 
 	@Override
-	public void z()
+	public void onResume()
 	{
-		super.z();
+		super.onResume();
 
-		m actionBar = ((o)n()).a();
+		ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		if(actionBar != null)
 		{
-			actionBar.a(false);
-			actionBar.b(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setHomeButtonEnabled(false);
 
-			Spannable title = new SpannableString(b(R.string.library));
-			title.setSpan(new TextAppearanceSpan(n(), R.style.ActionBarTitle), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			actionBar.a(title);
+			Spannable title = new SpannableString(getString(R.string.library));
+			title.setSpan(new TextAppearanceSpan(getActivity(), R.style.ActionBarTitle), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			actionBar.setTitle(title);
 		}
 
 		fileSystemManager.getFileSystem("external").ensureConnected();
@@ -214,21 +218,21 @@ public class FileSystemFragment extends kd implements View.OnClickListener
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Day theme by default; in night mode it is abyss or night. The cloned inflater applies
 		// this theme to the layout.
 		int theme = R.style.WriterAppThemeDay;
 		if(app.isNightMode())
 			theme = app.isNightModeAbyss() ? R.style.WriterAppThemeAbyss : R.style.WriterAppThemeNight;
-		Context themedContext = new ContextThemeWrapper(n(), theme);
+		Context themedContext = new ContextThemeWrapper(getActivity(), theme);
 		LayoutInflater themedLayoutInflater = inflater.cloneInContext(themedContext);
 
 		View v = themedLayoutInflater.inflate(R.layout.fragment_fs_list, container, false);
 
 		// Shares fileSystems with the adapter, so reloadFileSystems fills what the list shows.
-		adapter = new FileSystemListAdapter(n(), this, fileSystems);
-		a(adapter);
+		adapter = new FileSystemListAdapter(getActivity(), this, fileSystems);
+		setListAdapter(adapter);
 
 		return v;
 	}

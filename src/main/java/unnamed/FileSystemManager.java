@@ -159,7 +159,7 @@ public class FileSystemManager {
 
     private void unwatchCurrentDirectory() {
         if (listener != null) {
-            getCurrentFileSystem().stopWatch();
+            getCurrentFileSystem().unwatch();
         }
     }
 
@@ -288,7 +288,7 @@ public class FileSystemManager {
 	}
 
 	public void stopWatch() {
-        getCurrentFileSystem().stopWatch2();
+        getCurrentFileSystem().stopWatch();
 	}
 
 	public void setDirectory(String directory) {

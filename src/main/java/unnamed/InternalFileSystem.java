@@ -183,7 +183,7 @@ public class InternalFileSystem implements FileSystem {
     }
 
     @Override
-    public ArrayList<FileInfo> search(String query) {
+    public ArrayList<FileInfo> search2(String query) {
         ArrayList<FileInfo> items = new ArrayList<FileInfo>();
         ArrayList<String> visited = new ArrayList<String>();
         searchRecursive(new File(rootPath), query, items, visited);
@@ -228,7 +228,7 @@ public class InternalFileSystem implements FileSystem {
     @Override
     public String readText(FileInfo fileToRead) {
         try {
-            synchronized (FileAccess.lock) {
+            synchronized (FileSystemManager.lock) {
                 StringBuilder sb = new StringBuilder("");
                 BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(resolveFile(fileToRead)), "UTF-8"));
                 String line;
@@ -250,7 +250,7 @@ public class InternalFileSystem implements FileSystem {
     @Override
     public boolean writeText(FileInfo fileToSave, String text) {
         try {
-            synchronized (FileAccess.lock) {
+            synchronized (FileSystemManager.lock) {
                 FileOutputStream fileOutputStream = new FileOutputStream(resolveFile(fileToSave));
                 fileOutputStream.write(text.getBytes("UTF-8"));
                 fileOutputStream.close();
@@ -264,13 +264,13 @@ public class InternalFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists(FileInfo fileOrDirectory) {
+    public boolean exists2(FileInfo fileOrDirectory) {
         return resolveFile(fileOrDirectory).exists();
     }
 
     @Override
-    public boolean createFolder(FileInfo parentDir) {
-        return !exists(parentDir) && resolveFile(parentDir).mkdir();
+    public boolean createFolder2(FileInfo parentDir) {
+        return !exists2(parentDir) && resolveFile(parentDir).mkdir();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class LoadExternalFilesTask extends AsyncTask<Void, Void, Void> {
     protected void onLoaded(Void result) {
         FileListActivity activity = activityRef.get();
         if (activity == null ) return;
-        activity.switchFileSystem("external");
+        activity.openFileSystem("external");
     }
 
     @Override

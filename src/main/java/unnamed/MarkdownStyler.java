@@ -2,6 +2,8 @@ package unnamed;
 
 import android.text.Spannable;
 
+import com.opencsv.CSVReader;
+
 import java.io.StringReader;
 import java.util.HashSet;
 
@@ -19,9 +21,9 @@ import net.ia.iawriter.markdown.MDUnderlineSpan;
  */
 public class MarkdownStyler {
     private final WriterApplication app;
-    private final MarkdownTheme theme;
+    private final TypographyMetrics theme;
     private final int iconicGray;
-    private final MarkdownRules rules;
+    private final RuleChain rules;
 
     public MarkdownStyler(WriterApplication app) {
         this.app = app;
@@ -29,7 +31,7 @@ public class MarkdownStyler {
         // Resolved once, when the styler is built; every gray span set by this instance uses this
         // value.
         this.iconicGray = WriterApplication.getThemeColor(R.attr.iconic_gray);
-        this.rules = new MarkdownRules();
+        this.rules = new RuleChain();
         registerRules();
     }
 
@@ -109,7 +111,7 @@ public class MarkdownStyler {
     private void registerRules() {
         // BLOCK rules
 
-        rules.addRule(new MarkdownRules.MarkdownRule(1, "^([\\s]{0,2}([\\s]?[*_][\\s]?){3,}[\\s]*)$") {
+        rules.addRule(new RuleChain.Rule(1, "^([\\s]{0,2}([\\s]?[*_][\\s]?){3,}[\\s]*)$") {
             // Horizontal rule: three or more '*' or '_' (each may carry one blank on either side)
             // after at most two leading blanks. applyRule turns the whole line into "".
             @Override
@@ -135,7 +137,7 @@ public class MarkdownStyler {
 
         // Block quote: one or more '>' markers that must be followed by whitespace, so ">text" and
         // a lone ">" do not match.
-        rules.addRule(new MarkdownRules.MarkdownRule(2, "^((>[\\s]*)+[\\s]+)") {
+        rules.addRule(new RuleChain.Rule(2, "^((>[\\s]*)+[\\s]+)") {
             @Override
         public int matchSpan(Spannable spannable, CharSequence text, int start, int end) {
                 matcher = pattern.matcher(text);
@@ -144,7 +146,7 @@ public class MarkdownStyler {
                     // margin is 4 * theme.pageCount. The right-aligned span covers only the marker
                     // characters.
                     spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, 33);
-                    spannable.setSpan(new MarkdownTheme.RightAlignedSpan(), start, matcher.group(1).length() + start, 33);
+                    spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, 33);
                     return 8;
                 }
                 return 0;
@@ -165,7 +167,7 @@ public class MarkdownStyler {
 
         // Heading: one to six '#' followed by whitespace. Seven or more '#' never match, because
         // every shorter run is followed by another '#'.
-        rules.addRule(new MarkdownRules.MarkdownRule(3, "^((#{1,6})[\\s]+)") {
+        rules.addRule(new RuleChain.Rule(3, "^((#{1,6})[\\s]+)") {
             @Override
         public int matchSpan(Spannable spannable, CharSequence text, int start, int end) {
                 matcher = pattern.matcher(text);
@@ -175,22 +177,22 @@ public class MarkdownStyler {
                     // covers the whole line, markers included.
                     switch (matcher.group(2).length()) {
                         case 1:
-                            spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.boldFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldFont), start, end, 18);
                             return 5;
                         case 2:
-                            spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.boldItalicFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), start, end, 18);
                             return 6;
                         case 3:
-                            spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.mediumFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumFont), start, end, 18);
                             return 3;
                         case 4:
-                            spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.mediumItalicFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumItalicFont), start, end, 18);
                             return 4;
                         case 5:
-                            spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.semiLightFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightFont), start, end, 18);
                             return 1;
                         case 6:
-                            spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.semiLightItalicFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightItalicFont), start, end, 18);
                             return 2;
                     }
                 }
@@ -214,7 +216,7 @@ public class MarkdownStyler {
         // [x] Completed
         // [X] Completed
 
-        rules.addRule(new MarkdownRules.MarkdownRule(4, "^([\\s]*(\\d+\\.+)+([\\s]+\\[([\\ xX])\\])?[\\s]+)") {
+        rules.addRule(new RuleChain.Rule(4, "^([\\s]*(\\d+\\.+)+([\\s]+\\[([\\ xX])\\])?[\\s]+)") {
             // Group 1 is the whole marker prefix, including any task box and the trailing
             // whitespace. The margin and the right-aligned span are sized by it, as in the quote
             // rule.
@@ -223,7 +225,7 @@ public class MarkdownStyler {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
                     spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, 33);
-                    spannable.setSpan(new MarkdownTheme.RightAlignedSpan(), start, matcher.group(1).length() + start, 33);
+                    spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, 33);
                     return 8;
                 }
                 return 0;
@@ -273,7 +275,7 @@ public class MarkdownStyler {
         // - [x] Completed
         // - [X] Completed
 
-        rules.addRule(new MarkdownRules.MarkdownRule(5, "^(([\\s]*[\\-\\*\\+]+([\\s]+\\[([\\ xX])\\])?[\\s]+)+)") {
+        rules.addRule(new RuleChain.Rule(5, "^(([\\s]*[\\-\\*\\+]+([\\s]+\\[([\\ xX])\\])?[\\s]+)+)") {
             // The outer group repeats, so nested markers such as "- * item" form one prefix. Group
             // 3 then holds the box of the last repetition only.
             @Override
@@ -281,7 +283,7 @@ public class MarkdownStyler {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
                     spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, 33);
-                    spannable.setSpan(new MarkdownTheme.RightAlignedSpan(), start, matcher.group(1).length() + start, 33);
+                    spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, 33);
                     return 8;
                 }
                 return 0;
@@ -324,7 +326,7 @@ public class MarkdownStyler {
 
         // Inline links and images: [foo](address "title") and ![bar](address).
         // The markup around the label is grayed out; plain text keeps only the label.
-        rules.addReverseRule(new MarkdownRules.MarkdownRule(6,
+        rules.addReverseRule(new RuleChain.Rule(6,
                 "(\\!?\\[)((?>[^\\[\\]]*|\\[(.*?)\\]))(\\]\\(\\<?(\\S+?[\\)]?)\\>?(?:[\\s]+[\\'\\\"\\\u2018\\\u201c\\\u00ab\\\u201f\\\u201b\\\u2039\\\u300c\\\u300e\\\u301d\\\u301f\\\uff02].*?[\\'\\\"\\\u2019\\\u201d\\\u00bb\\\u201e\\\u201a\\\u203a\\\u300d\\\u300f\\\u301e\\\uff02][\\s]*)?\\))") {
             // Replaces each link or image with its label padded by one space on each side: "see
             // [foo](a.md)." becomes "see  foo ." Each pass shortens the text by at least three
@@ -358,7 +360,7 @@ public class MarkdownStyler {
         });
 
         // Reference links [foo][bar]
-        rules.addReverseRule(new MarkdownRules.MarkdownRule(7, "(\\!?\\[)((?>[^\\[\\]]+|\\[(.+?)\\]))(\\][\\s]*\\[(.*?)\\])") {
+        rules.addReverseRule(new RuleChain.Rule(7, "(\\!?\\[)((?>[^\\[\\]]+|\\[(.+?)\\]))(\\][\\s]*\\[(.*?)\\])") {
             // Reference links stay as written in the plain-text output; only their color changes.
             @Override
         public String applyRule(String input) { return input; }
@@ -373,7 +375,7 @@ public class MarkdownStyler {
         });
 
         // [bar]: http://foo
-        rules.addRule(new MarkdownRules.MarkdownRule(8, "^([\\s]{0,3}\\[)(?!\\^)(?=\\S)(.+?)(?=\\S)(\\]:[\\s]+\\<?([^\\s]*)\\>?.*?$)") {
+        rules.addRule(new RuleChain.Rule(8, "^([\\s]{0,3}\\[)(?!\\^)(?=\\S)(.+?)(?=\\S)(\\]:[\\s]+\\<?([^\\s]*)\\>?.*?$)") {
             // Reference definition with at most three leading blanks. "[^" is excluded so footnote
             // definitions fall to rule 10. Grays "[" and everything from "]:" to the end of the
             // line.
@@ -390,7 +392,7 @@ public class MarkdownStyler {
         });
 
         // Footnote references [^1]
-        rules.addReverseRule(new MarkdownRules.MarkdownRule(9, "(?<!\\!)(\\[\\^)(?=\\S)([^\\[\\]]+?)(?<=\\S)(\\])(?![:\\(])") {
+        rules.addReverseRule(new RuleChain.Rule(9, "(?<!\\!)(\\[\\^)(?=\\S)([^\\[\\]]+?)(?<=\\S)(\\])(?![:\\(])") {
             // Matches no footnote reference preceded by '!' and none followed by ':' or '(', so
             // footnote definitions and links are not grayed here. Only "[^" and "]" turn gray.
             @Override
@@ -404,7 +406,7 @@ public class MarkdownStyler {
         });
 
         // [^id]: Text
-        rules.addRule(new MarkdownRules.MarkdownRule(10, "(\\[\\^)(?=\\S)(\\S+?)(?=\\S)(\\]:)[s]?(.+?)$") {
+        rules.addRule(new RuleChain.Rule(10, "(\\[\\^)(?=\\S)(\\S+?)(?=\\S)(\\]:)[s]?(.+?)$") {
             // Not anchored to the line start. Grays "[^" and "]:" and leaves the id and the text
             // in normal color.
             @Override
@@ -421,7 +423,7 @@ public class MarkdownStyler {
 
         // /path at the start of a line - embeds a text, CSV or code file relative to the document's folder
 
-        rules.addRule(new MarkdownRules.MarkdownRule(16, "^[\\s]{0,3}(\\/((?!https?:).+\\.[a-zA-Z0-9]+))(?:[\\s]+\\((.*)\\)|[\\s]+\"(.*)\"|[\\s]+'(.*)')?[\\s]*$") {
+        rules.addRule(new RuleChain.Rule(16, "^[\\s]{0,3}(\\/((?!https?:).+\\.[a-zA-Z0-9]+))(?:[\\s]+\\((.*)\\)|[\\s]+\"(.*)\"|[\\s]+'(.*)')?[\\s]*$") {
             // Grays the whole "/path" token. Block type 10 makes applySpans skip inline effects,
             // so emphasis or link markup inside the path is never styled.
             @Override
@@ -556,8 +558,8 @@ public class MarkdownStyler {
                         // A does not recurse forever.
                         if (!loading.contains(requestedFile.getUriString())) {
                             String text = null;
-                            if (fileSystem instanceof ContentSourceResolver) {
-                                text = ((ContentSourceResolver) fileSystem).readCachedText(requestedFile);
+                            if (fileSystem instanceof CachedFileSystem) {
+                                text = ((CachedFileSystem) fileSystem).readCachedText(requestedFile);
                             } else {
                                 text = fileSystem.readText(requestedFile);
                             }
@@ -572,8 +574,8 @@ public class MarkdownStyler {
                         }
                     } else if (FileInfo.isCsvFile(fileName)) {
                         String text = null;
-                        if (fileSystem instanceof ContentSourceResolver) {
-                            text = ((ContentSourceResolver) fileSystem).readCachedText(requestedFile);
+                        if (fileSystem instanceof CachedFileSystem) {
+                            text = ((CachedFileSystem) fileSystem).readCachedText(requestedFile);
                         } else {
                             text = fileSystem.readText(requestedFile);
                         }
@@ -583,9 +585,9 @@ public class MarkdownStyler {
                                 String table = "";
                                 boolean firstRow = true;
                                 char detectedDelimiter = detectDelimiter(text);
-                                TableReader reader = new TableReader(new StringReader(text), detectedDelimiter);
+                                CSVReader reader = new CSVReader(new StringReader(text), detectedDelimiter);
                                 String row[];
-                                while ((row = reader.readRow()) != null) {
+                                while ((row = reader.readNext()) != null) {
                                     // The header row is always written. Later rows whose cells are
                                     // all blank are dropped.
                                     if (firstRow || hasContent(row)) {
@@ -627,8 +629,8 @@ public class MarkdownStyler {
                         String language = FileInfo.getLanguageByExtension(fileName);
                         if (language != null) {
                             String text = null;
-                            if (fileSystem instanceof ContentSourceResolver) {
-                                text = ((ContentSourceResolver) fileSystem).readCachedText(requestedFile);
+                            if (fileSystem instanceof CachedFileSystem) {
+                                text = ((CachedFileSystem) fileSystem).readCachedText(requestedFile);
                             } else {
                                 text = fileSystem.readText(requestedFile);
                             }
@@ -649,7 +651,7 @@ public class MarkdownStyler {
 
         // Embedding images using http(s)://
 
-        rules.addRule(new MarkdownRules.MarkdownRule(17, "^[\\s]{0,3}(\\/?\\<?(https?:\\/\\/[^\\s]+\\.(?:jpe?g|gif|a?png|tiff?|svg)" +
+        rules.addRule(new RuleChain.Rule(17, "^[\\s]{0,3}(\\/?\\<?(https?:\\/\\/[^\\s]+\\.(?:jpe?g|gif|a?png|tiff?|svg)" +
                     "(?:\\?(?:[\\w-]+(?:=[\\w-]*)?)?(?:&[\\w-]+(?:=[\\w-]*)?)*)?)\\>?)" +
                     "(?:[\\s]+\\((.*)\\)|[\\s]+\"(.*)\"|[\\s]+'(.*)')?[\\s]*$") {
             // A http(s) image address (jpg, jpeg, gif, png, apng, tif, tiff, svg) with an optional
@@ -680,7 +682,7 @@ public class MarkdownStyler {
         });
 
         // Inline code `foo`
-        rules.addReverseRule(new MarkdownRules.MarkdownRule(11, "(`+)(.+?)(\\1)") {
+        rules.addReverseRule(new RuleChain.Rule(11, "(`+)(.+?)(\\1)") {
             // Removes only the backtick runs of matching length and keeps the content: "use
             // ``a`b`` here" becomes "use a`b here".
             @Override
@@ -701,7 +703,7 @@ public class MarkdownStyler {
         // Emphasis with one to three '*'. It must not touch a letter on either side, so "a*b*c" is
         // not emphasis. The content may not start or end with whitespace, though up to two blanks
         // may come before the closing run.
-        rules.addReverseRule(new MarkdownRules.MarkdownRule(12, "(?<![\\p{L}])((?<!\\*_)(\\*{1,3})(?![_\\*])(?![\\s]).+?(?<![\\s])(?:[\\s]{0,2})(?<![\r\n\\*_])(\\2))(?![\\p{L}])") {
+        rules.addReverseRule(new RuleChain.Rule(12, "(?<![\\p{L}])((?<!\\*_)(\\*{1,3})(?![_\\*])(?![\\s]).+?(?<![\\s])(?:[\\s]{0,2})(?<![\r\n\\*_])(\\2))(?![\\p{L}])") {
             @Override
         public String applyRule(String input) {
                 while (true) {
@@ -731,36 +733,36 @@ public class MarkdownStyler {
                             case 2: case 4: case 6:
                                 break;
                             case 3:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.mediumItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumItalicFont), matcher.start()+start, matcher.end()+start, 18);
                                 break;
                             case 5:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
                                 break;
                             default:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.semiLightItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightItalicFont), matcher.start()+start, matcher.end()+start, 18);
                         }
                     } else if (matcher.group(2).length() == 2) {
                         switch (blockType) {
                             case 5:
                                 break;
                             case 2: case 4: case 6:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
                                 break;
                             default:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.boldFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldFont), matcher.start()+start, matcher.end()+start, 18);
                         }
                     } else if (matcher.group(2).length() == 3) {
                         switch (blockType) {
                             case 6: break;
                             default:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
                         }
                     }
                 }
             }
         });
         // Same as the '*' rule, with '_' as the marker.
-        rules.addReverseRule(new MarkdownRules.MarkdownRule(13, "(?<![\\p{L}])((?<!\\*_)(_{1,3})(?![_\\*])(?![\\s]).+?(?<![\\s])(?:[\\s]{0,2})(?<![\r\n\\*_])(\\2))(?![\\p{L}])") {
+        rules.addReverseRule(new RuleChain.Rule(13, "(?<![\\p{L}])((?<!\\*_)(_{1,3})(?![_\\*])(?![\\s]).+?(?<![\\s])(?:[\\s]{0,2})(?<![\r\n\\*_])(\\2))(?![\\p{L}])") {
 
             @Override
         public String applyRule(String input) {
@@ -785,29 +787,29 @@ public class MarkdownStyler {
                             case 2: case 4: case 6:
                                 break;
                             case 3:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.mediumItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumItalicFont), matcher.start()+start, matcher.end()+start, 18);
                                 break;
                             case 5:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
                                 break;
                             default:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.semiLightItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightItalicFont), matcher.start()+start, matcher.end()+start, 18);
                         }
                     } else if (matcher.group(2).length() == 2) {
                         switch (blockType) {
                             case 5:
                                 break;
                             case 2: case 4: case 6:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
                                 break;
                             default:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.boldFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldFont), matcher.start()+start, matcher.end()+start, 18);
                         }
                     } else if (matcher.group(2).length() == 3) {
                         switch (blockType) {
                             case 6: break;
                             default:
-                                spannable.setSpan(new MarkdownTheme.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
                         }
                     }
                 }
@@ -815,7 +817,7 @@ public class MarkdownStyler {
         });
         // Exactly two tildes on each side. The content may not begin or end with whitespace, '~',
         // ':' or '-', and the match may not touch letters.
-        rules.addReverseRule(new MarkdownRules.MarkdownRule(14, "(?<![\\p{L}~])(~{2})((?![\\s~:-])(.+?)(?<![\\s~:-]))(\\1)(?![\\p{L}~:-])") {
+        rules.addReverseRule(new RuleChain.Rule(14, "(?<![\\p{L}~])(~{2})((?![\\s~:-])(.+?)(?<![\\s~:-]))(\\1)(?![\\p{L}~:-])") {
             @Override
         public String applyRule(String input) {
                 while (true) {
@@ -840,7 +842,7 @@ public class MarkdownStyler {
                 }
             }
         });
-        rules.addReverseRule(new MarkdownRules.MarkdownRule(15, "((?:[a-z][\\w-]+:(?:/{1,3}|[a-z0-9%])|www\\d{0,3}[.]|[a-z0-9.\\-]+[.][a-z]{2,4}/)(?:[^\\s()<>]|\\((?:[^\\s()<>]|(?:\\([^\\s()<>]+\\)))*\\))+(?:\\((?:[^\\s()<>]|(?:\\([^\\s()<>]+\\)))*\\)|[^\\s`!()\\[\\]{};:'\".,<>?«»“”‘’]))") {
+        rules.addReverseRule(new RuleChain.Rule(15, "((?:[a-z][\\w-]+:(?:/{1,3}|[a-z0-9%])|www\\d{0,3}[.]|[a-z0-9.\\-]+[.][a-z]{2,4}/)(?:[^\\s()<>]|\\((?:[^\\s()<>]|(?:\\([^\\s()<>]+\\)))*\\))+(?:\\((?:[^\\s()<>]|(?:\\([^\\s()<>]+\\)))*\\)|[^\\s`!()\\[\\]{};:'\".,<>?«»“”‘’]))") {
 
             @Override
         public void applySpanEffect(Spannable spannable, CharSequence text, int start, int end, int blockType) {
@@ -922,7 +924,7 @@ public class MarkdownStyler {
             start = skipNewlines(text, firstIndex);
             firstIndex = lineEnd(text, start);
             result = processBlocks(text.subSequence(start, firstIndex).toString());
-            result = FileManager.sanitizeFileName(result);
+            result = FileSystemManager.sanitizeFileName(result);
         } while (start != firstIndex && start < text.length() && result.length() == 0);
         return result;
     }

@@ -26,7 +26,7 @@ import net.ia.iawriter.filesystem.FileInfo;
  */
 public class NewDirectoryDialog extends DialogFragment implements TextView.OnEditorActionListener {
     public DirectoryCreatedListener callback;
-    private DocumentManager fileManager;
+    private FileSystemManager fileManager;
     private WriterApplication app;
     public int titleResId;
 
@@ -52,8 +52,8 @@ public class NewDirectoryDialog extends DialogFragment implements TextView.OnEdi
      * a background task, so this returns before it exists.
      */
     public void createDirectory(String directoryName) {
-        String safeName = DocumentManager.sanitizeFileName(directoryName);
-        FileInfo fileInfo = fileManager.fileInfoForName(safeName);
+        String safeName = FileSystemManager.sanitizeFileName(directoryName);
+        FileInfo fileInfo = fileManager.fileInDirectory(safeName);
         new CreateDirectoryTask(app, callback, fileInfo).execute();
     }
 

@@ -1,5 +1,23 @@
 package unnamed;
 
+import com.vladsch.flexmark.ast.Document;
+import com.vladsch.flexmark.ast.Node;
+import com.vladsch.flexmark.ext.anchorlink.AnchorLinkExtension;
+import com.vladsch.flexmark.ext.autolink.AutolinkExtension;
+import com.vladsch.flexmark.ext.definition.DefinitionExtension;
+import com.vladsch.flexmark.ext.footnotes.FootnoteExtension;
+import com.vladsch.flexmark.ext.gfm.strikethrough.StrikethroughExtension;
+import com.vladsch.flexmark.ext.gfm.tasklist.TaskListExtension;
+import com.vladsch.flexmark.ext.tables.TablesExtension;
+import com.vladsch.flexmark.ext.typographic.TypographicExtension;
+import com.vladsch.flexmark.ext.wikilink.WikiLinkExtension;
+import com.vladsch.flexmark.ext.yaml.front.matter.AbstractYamlFrontMatterVisitor;
+import com.vladsch.flexmark.ext.yaml.front.matter.YamlFrontMatterExtension;
+import com.vladsch.flexmark.html.HtmlRenderer;
+import com.vladsch.flexmark.parser.Parser;
+import com.vladsch.flexmark.superscript.SuperscriptExtension;
+import com.vladsch.flexmark.util.options.MutableDataSet;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -28,31 +46,31 @@ public class PageTemplateLoader
         this.title = doc.getSection("title");
         this.head = doc.getSection("head");
 
-        dmn options = new dmn();
-        options.b(dim.a_3, Arrays.asList(
-            dcs.a(),
-            dcy.a(),
-            dda.a(),
-            ddl.a(),
-            dds.a(),
-            djk.a(),
-            den.a(),
-            dea.a(),
-            dex.a(),
-            dff.a(),
-            dfs.a()
+        MutableDataSet options = new MutableDataSet();
+        options.set(Parser.EXTENSIONS, Arrays.asList(
+            AnchorLinkExtension.create(),
+            AutolinkExtension.create(),
+            DefinitionExtension.create(),
+            FootnoteExtension.create(),
+            StrikethroughExtension.create(),
+            SuperscriptExtension.create(),
+            TablesExtension.create(),
+            TaskListExtension.create(),
+            TypographicExtension.create(),
+            WikiLinkExtension.create(),
+            YamlFrontMatterExtension.create()
         ));
 
-        dim parser = dim.a(options).a();
-        dgc renderer = dgc.a(options).a();
-        daj document = parser.a(htmlContent);
-        this.content = renderer.a((dbj) document);
+        Parser parser = Parser.builder(options).build();
+        HtmlRenderer renderer = HtmlRenderer.builder(options).build();
+        Document document = parser.parse(htmlContent);
+        this.content = renderer.render((Node) document);
 
         // Without a given title and head, build them from the document's metadata
         if (this.title.length() == 0 && this.head.length() == 0) {
-            dfq metaExtension = new dfq();
-            metaExtension.a(document);
-            Map<String, List<String>> metaData = metaExtension.a();
+            AbstractYamlFrontMatterVisitor metaExtension = new AbstractYamlFrontMatterVisitor();
+            metaExtension.visit(document);
+            Map<String, List<String>> metaData = metaExtension.getData();
             List<String> quotesLanguage = metaData.get("quoteslanguage");
             String language;
 

@@ -3,14 +3,17 @@ package unnamed;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+
 import net.ia.iawriter.application.WriterApplication;
 import net.ia.iawriter.pinprotect.PinProtectActivity;
 
-public abstract class PinGuardActivity extends o
+public abstract class PinGuardActivity extends AppCompatActivity
 {
 
     static {
-        q.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public interface ResultListener {

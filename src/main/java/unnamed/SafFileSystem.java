@@ -3,6 +3,8 @@ package unnamed;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.database.Cursor;
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
@@ -185,11 +187,11 @@ public class SafFileSystem implements FileSystem {
             return null;
         }
 
-        EncodingDetector detector = new EncodingDetector();
-        EncodingMatch match = null;
+        CharsetDetector detector = new CharsetDetector();
+        CharsetMatch match = null;
 
         try {
-            detector.setInput(bytes);
+            detector.setText(bytes);
         } catch (Exception ex) {
             try {
                 return new String(bytes, "UTF-8");
@@ -201,7 +203,7 @@ public class SafFileSystem implements FileSystem {
         // The top detector match is used only with confidence 40 or more, when it is not UTF-8 and
         // not tied with a UTF-8 runner-up. Otherwise bytes decode as UTF-8, e.g. a top match at 50
         // tied with UTF-8 at 50 gives UTF-8.
-        EncodingMatch[] matches = detector.detectAll();
+        CharsetMatch[] matches = detector.detectAll();
         if (matches.length > 0)
             match = matches[0];
 

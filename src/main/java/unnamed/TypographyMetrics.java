@@ -28,7 +28,7 @@ public class TypographyMetrics
     public int pageCount = 0;
     private WriterApplication app;
 
-    public static class TypefaceSpan extends MetricAffectingSpan implements CustomSpan {
+    public static class TypefaceSpan extends MetricAffectingSpan implements MarkdownSpan {
         private final Typeface typeface;
 
         public TypefaceSpan(Typeface typeface) {
@@ -46,7 +46,7 @@ public class TypographyMetrics
         }
     }
 
-    public static class RightAlignedSpan extends ReplacementSpan implements CustomSpan {
+    public static class RightAlignedSpan extends ReplacementSpan implements MarkdownSpan {
         @Override
         public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
             canvas.drawText(text, start, end, x - Math.round(paint.measureText(text, start, end)), y, paint);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
@@ -19,7 +20,7 @@ import net.ia.iawriter.R;
 public class WordCountTask extends AsyncTask
 {
 	// Fields
-	private WeakReference<BaseActivity> activityRef;
+	private WeakReference<Activity>     activityRef;
 	private String                      text;
 	private int characterCount = 0;
 	private int wordCount = 0;
@@ -28,10 +29,10 @@ public class WordCountTask extends AsyncTask
 	/**
 	 * Constructs a new word count task.
 	 *
-	 * @param activity  the base activity
+	 * @param activity  the activity showing the count
 	 * @param text      the text to count characters, words and sentences from
 	 */
-	public WordCountTask (BaseActivity activity, String text)
+	public WordCountTask (Activity activity, String text)
 	{
 		// A weak reference lets the activity be collected while counting runs. Both stages return
 		// early once it is gone.
@@ -49,7 +50,7 @@ public class WordCountTask extends AsyncTask
 	 *
 	 * @return The locale.
 	 */
-	private Locale getLocale (BaseActivity activity)
+	private Locale getLocale (Activity activity)
 	{
 		// Configuration.getLocales() exists only from API 24 (N). Older versions read the locale
 		// field. Only the first locale is used.
@@ -109,7 +110,7 @@ public class WordCountTask extends AsyncTask
 	{
 		// This runs from doInBackground off the main thread. The counts are kept in fields and
 		// read later by updateView on the main thread.
-		BaseActivity activity = activityRef.get();
+		Activity activity = activityRef.get();
 		if (activity == null)
 		{
 			return null;
@@ -161,15 +162,8 @@ public class WordCountTask extends AsyncTask
 	@SuppressLint("StringFormatInvalid")
 	protected void updateView (Void arg)
 	{
-		BaseActivity activity = activityRef.get();
+		Activity activity = activityRef.get();
 		if (activity == null)
-		{
-			return;
-		}
-		
-		Document document = activity.getDocument();
-		// While the document is locked, the counter view is left as it is.
-		if (document != null && document.isLocked())
 		{
 			return;
 		}

@@ -16,11 +16,11 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import net.ia.iawriter.editor.EditorActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
 
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
-import unnamed.TaskStackBuilderCompat;
+import net.ia.iawriter.editor.EditorActivity;
 
 /**
  * Turns a shared intent, either text extras or a content/file URI, into pending text on the
@@ -43,7 +43,7 @@ public class ImportDataActivity extends Activity {
                 // The text is stored before the editor is started and is never null, since
                 // readImportedText returns "" on every failure path.
                 Intent openEditor = new Intent(ImportDataActivity.this, EditorActivity.class);
-                TaskStackBuilderCompat.create((Context) ImportDataActivity.this).addNextIntent(openEditor).startActivities();
+                TaskStackBuilder.create((Context) ImportDataActivity.this).addNextIntent(openEditor).startActivities();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -108,8 +108,8 @@ public class ImportDataActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // When the permission is missing the import is deferred to onRequestPermissionsResult.
-            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         324);
                 return;
             }

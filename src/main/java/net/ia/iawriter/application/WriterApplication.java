@@ -1,5 +1,6 @@
 package net.ia.iawriter.application;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -20,25 +21,24 @@ import java.util.regex.Pattern;
 import net.ia.iawriter.R;
 import net.ia.iawriter.firebase.CollaborationHelper;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
 import unnamed.AesStringCipher;
-import unnamed.BaseApplication;
-import unnamed.DocumentList;
-import unnamed.DocumentManager;
+import unnamed.Document;
 import unnamed.DocxExporter;
-import unnamed.IntroIds;
+import unnamed.FileSystemManager;
 import unnamed.MarkdownStyler;
-import unnamed.MarkdownTheme;
 import unnamed.MediumPublisher;
 import unnamed.PinGuardActivity;
-import unnamed.Tracker;
-import unnamed.TrackerFactory;
+import unnamed.TypographyMetrics;
 import unnamed.WordPressPublisher;
 
 /**
  * Application object holding preferences, the shared managers, the active editor and text waiting
  * to be opened.
  */
-public class WriterApplication extends BaseApplication {
+public class WriterApplication extends Application {
     /**
      * One-shot handoff: set by an import or by the intro, then cleared by takePendingText.
      */
@@ -47,8 +47,8 @@ public class WriterApplication extends BaseApplication {
     private Tracker tracker;
 
     public SharedPreferences preferences;
-    public DocumentManager documentManager;
-    public MarkdownTheme fileManager;
+    public FileSystemManager documentManager;
+    public TypographyMetrics fileManager;
     public MarkdownStyler cacheManager;
     public MediumPublisher noteManager;
     public WordPressPublisher syncManager;
@@ -57,7 +57,7 @@ public class WriterApplication extends BaseApplication {
     public long startTime;
     public int launchCount = 1;
     public String lastSearch = "";
-    public DocumentList.ListState dialogState = null;
+    public Document.ListState dialogState = null;
     public String lastMessage = null;
     public boolean nightModeChecked = false;
     public boolean focusChecked = false;
@@ -66,7 +66,7 @@ public class WriterApplication extends BaseApplication {
      * Static so getContext and getThemeColor work without an instance. Both are unset until
      * onCreate runs.
      */
-    private static Context appContext;
+    private static WriterApplication appContext;
     private static int themeResId;
 
     /**
@@ -105,7 +105,7 @@ public class WriterApplication extends BaseApplication {
             setPendingText(sb.toString());
         }
     }
-    public static Context getContext() {
+    public static WriterApplication getContext() {
         return appContext;
     }
     /**
@@ -121,7 +121,7 @@ public class WriterApplication extends BaseApplication {
         int lastNumber = 0;
 
         String preferenceName = null;
-        for (Field f : IntroIds.Raw.class.getFields()) {
+        for (Field f : R.raw.class.getFields()) {
             Matcher m = pattern.matcher(f.getName());
             if (!m.find()) {
                 continue;
@@ -257,8 +257,8 @@ public class WriterApplication extends BaseApplication {
 
         setTheme(isNightMode() ? (isNightModeAbyss() ? R.style.WriterAppThemeAbyss : R.style.WriterAppThemeNight) : R.style.WriterAppThemeDay);
         startTime = 0L;
-        documentManager = new DocumentManager(this);
-        fileManager = new MarkdownTheme(this);
+        documentManager = new FileSystemManager(this);
+        fileManager = new TypographyMetrics(this);
         cacheManager = new MarkdownStyler(this);
         noteManager = new MediumPublisher(this);
         syncManager = new WordPressPublisher(this);
@@ -278,7 +278,7 @@ public class WriterApplication extends BaseApplication {
      */
     public synchronized Tracker getTracker() {
         if (tracker == null) {
-            TrackerFactory factory = TrackerFactory.getInstance((Context) this);
+            GoogleAnalytics factory = GoogleAnalytics.getInstance((Context) this);
             tracker = factory.newTracker(R.xml.global_tracker);
         }
         return tracker;

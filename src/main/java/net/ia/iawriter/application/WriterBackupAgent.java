@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import net.ia.iawriter.filesystem.FileInfo;
 
-import unnamed.DocumentManager;
+import unnamed.FileSystemManager;
 
 /**
  * Backs up every file found under filesDir when the agent is created, and restores entities back
@@ -146,8 +146,8 @@ public class WriterBackupAgent extends BackupAgentHelper {
     @Override public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
             ParcelFileDescriptor newState) throws IOException {
         // Held for the whole backup so it serializes with other code that takes
-        // DocumentManager.lock.
-        synchronized (DocumentManager.lock) {
+        // FileSystemManager.lock.
+        synchronized (FileSystemManager.lock) {
             super.onBackup(oldState, data, newState);
         }
     }
@@ -163,7 +163,7 @@ public class WriterBackupAgent extends BackupAgentHelper {
 
     @Override public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState)
         throws IOException {
-        synchronized (DocumentManager.lock) {
+        synchronized (FileSystemManager.lock) {
             super.onRestore(data,appVersionCode, newState);
         }
     }

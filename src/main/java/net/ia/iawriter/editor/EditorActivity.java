@@ -30,8 +30,15 @@ import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -46,21 +53,15 @@ import net.ia.iawriter.preferences.SettingsActivity;
 import net.ia.iawriter.preview.PreviewActivity;
 import net.ia.iawriter.utilities.KickstarterNagActivity;
 
-import unnamed.ActionBar;
-import unnamed.BroadcastHub;
 import unnamed.CollaborationGate;
-import unnamed.DocumentManager;
 import unnamed.ExportTask;
 import unnamed.FileSystem;
+import unnamed.FileSystemManager;
 import unnamed.HttpUtils;
 import unnamed.KeyboardKeyMapper;
-import unnamed.MarkdownTheme;
-import unnamed.MenuPopup;
 import unnamed.PinGuardActivity;
-import unnamed.ResourceUtils;
 import unnamed.SwipeGestureListener;
-import unnamed.Tracker;
-import unnamed.TrackerEvent;
+import unnamed.TypographyMetrics;
 import unnamed.WordCountTask;
 
 /**
@@ -70,8 +71,8 @@ import unnamed.WordCountTask;
 public class EditorActivity extends PinGuardActivity implements ViewTreeObserver.OnGlobalLayoutListener,
         CollaborationGate.Listener, SwipeGestureListener.SwipeListener, WriterScrollView.ScrollViewListener {
     private WriterApplication app2;
-    private DocumentManager documentStore;
-    private MarkdownTheme textSettings;
+    private FileSystemManager documentStore;
+    private TypographyMetrics textSettings;
     private Handler handler;
     private DisplayMetrics displayMetrics;
     private WriterEditText editor;
@@ -141,8 +142,8 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
     /**
      * Hides the action bar.
      */
-    private void hideActionBar() {
-        if (actionBar != null && !actionBar.isHidden()) {
+    void hideActionBar() {
+        if (actionBar != null && actionBar.isShowing()) {
             wordCountView.setVisibility(View.GONE);
             if (!app2.isFocusMode()) {
                 // Outside focus mode, when the cursor line lies within the action bar height from
@@ -159,7 +160,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
      * Shows the action bar.
      */
     private void showActionBar() {
-        if (actionBar != null && actionBar.isHidden()) {
+        if (actionBar != null && !actionBar.isShowing()) {
             actionBar.show();
         }
     }
@@ -418,7 +419,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
 
     /**
      * Without a signed-in user, this starts sign-in when online or shows a toast when offline. A
-     * signed-in user exports directly when the gate is unlocked or when textCounter holds a count
+     * signed-in user exports directly when the gate is unlocked or when the shared-text count is
      * below 1; otherwise the gate prompt is shown.
      */
     private void startCollaboration() {
@@ -434,7 +435,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 CollaborationHelper.startSignIn(app2, this);
             }
         }
-        else if (collaborationGate.isUnlocked() || app2.textCounter.getCount() < 1) {
+        else if (collaborationGate.isUnlocked() || app2.collaborationHelper.getTextCount() < 1) {
             app2.focusChecked = true;
             ExportTask task = new ExportTask(app2, this, R.id.export_collaborate_item,
                     editor.getText().toString(), documentStore.getClipboard());
@@ -680,7 +681,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         if (WriterEditText.isHardwareKeyboardAttached() && actionBar != null) {
             View actionbarView = findViewById(R.id.toolbar);
 
-            if (!actionBar.isHidden()) {
+            if (actionBar.isShowing()) {
                 hideActionBar();
                 actionbarView.requestFocusFromTouch();
                 return;
@@ -740,7 +741,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
             actionBar.setTitle("");
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
-            actionBar.setHomeAsUpIndicator(ResourceUtils.getDrawable(this, R.drawable.ic_arrow_back));
+            actionBar.setHomeAsUpIndicator(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back));
         }
 
         wordCountView = findViewById(R.id.word_count);
@@ -771,7 +772,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         broadcastFilter = new IntentFilter("net.ia.iawriter.BROADCAST");
         loadReceiver = new LoadReceiver();
         // Unregistered in onDestroy.
-        BroadcastHub.from(this).register(loadReceiver, broadcastFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(loadReceiver, broadcastFilter);
 
         collaborationGate = new CollaborationGate(this);
     }
@@ -895,7 +896,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
     public void onDestroy() {
         super.onDestroy();
 
-        BroadcastHub.from(this).unregister(loadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loadReceiver);
 
         if (optionsMenu != null) {
             // Detaches the expand listener, whose anonymous class holds this activity.
@@ -949,7 +950,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
 
             // Menus
             case R.id.action_export:
-                MenuPopup popupMenu = new MenuPopup(this, findViewById(R.id.action_export));
+                PopupMenu popupMenu = new PopupMenu(this, findViewById(R.id.action_export));
                 Menu menu = popupMenu.getMenu();
 
                 popupMenu.getMenuInflater().inflate(R.menu.export_menu, menu);
@@ -957,14 +958,14 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 menu.findItem(R.id.export_collaborate_item).setVisible(collaborationGate.isAvailable());
                 // PDF export is only offered on API level 19 and above.
                 menu.findItem(R.id.export_pdf_item).setVisible(Build.VERSION.SDK_INT >= 19);
-                menu.findItem(R.id.publish_medium_item).setVisible(app2.noteManager.isAvailable());
-                menu.findItem(R.id.publish_wordpress_item).setVisible(app2.syncManager.isAvailable());
-                popupMenu.setOnMenuItemSelectListener(new MenuPopup.MenuItemSelectListener() {
+                menu.findItem(R.id.publish_medium_item).setVisible(app2.noteManager.hasToken());
+                menu.findItem(R.id.publish_wordpress_item).setVisible(app2.syncManager.loadCredentials());
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                           @Override
-                                                          public boolean onMenuItemSelected(final MenuItem item) {
+                                                          public boolean onMenuItemClick(final MenuItem item) {
                                                               Tracker tracker = analyticsTracker;
                                                               // Unknown ids are reported as "None".
-                                                              TrackerEvent.Builder builder = new TrackerEvent.Builder().setCategory("Action").setAction(getExportLabel(item.getItemId()));
+                                                              HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory("Action").setAction(getExportLabel(item.getItemId()));
                                                               tracker.send(builder.build());
 
                                                               if (item.getItemId() == R.id.export_collaborate_item) {
@@ -988,7 +989,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 return true;
             // Word count
             case R.id.action_word_count:
-                analyticsTracker.send(new TrackerEvent.Builder().setCategory("Action").setAction("Word-Count-Toggle").build());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Word-Count-Toggle").build());
                 app2.toggleWordCount();
                 invalidateOptionsMenu();
                 return true;
@@ -998,7 +999,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 return true;
             // Focus mode
             case R.id.action_focus_mode:
-                analyticsTracker.send(new TrackerEvent.Builder().setCategory("Action").setAction("Focus-Mode-Toggle").build());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Focus-Mode-Toggle").build());
                 app2.toggleFocusMode();
                 invalidateOptionsMenu();
 
@@ -1012,7 +1013,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
 
             // Night mode
             case R.id.action_night_mode:
-                analyticsTracker.send(new TrackerEvent.Builder().setCategory("Action").setAction("Night-Mode-Toggle").build());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Night-Mode-Toggle").build());
                 app2.toggleNightMode();
                 invalidateOptionsMenu();
                 recreating = true;
@@ -1068,7 +1069,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         super.onResume();
 
         // Reinstalled on every resume because onPause stops watching the file.
-        documentStore.setFileListener(new FileSystem.FileListener() {
+        documentStore.setFileListener(new FileSystem.FileSystemListener() {
             @Override
             public void onChange() {
                 reloadCurrentFile();
@@ -1087,7 +1088,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
             // Page count is the width of a fixed sample string divided by 9 and truncated; a 180
             // px sample gives 20.
             textSettings.setPageCount((int) (editor.getPaint().measureText("iA Writer") / 9.0f));
-            app2.cacheManager.applySpans(editor.getText(), 0, editor.getText().length());
+            app2.cacheManager.styleRange(editor.getText(), 0, editor.getText().length());
         }
 
         // Open the new file and watch it
@@ -1120,7 +1121,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         }
 
         analyticsTracker.setScreenName("Editor");
-        analyticsTracker.send(new TrackerEvent.ScreenViewBuilder().build());
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Rebuilt on every resume so a setting changed elsewhere takes effect.
         gestureDetector = (app2.isHorizontalSwipe() ? new GestureDetector(this, new SwipeGestureListener(this)) : null);
 
@@ -1192,7 +1193,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 pendingWordCountTask = null;
                 // Counting is skipped while the action bar is hidden, since hideActionBar hides
                 // the word count view along with it.
-                if (actionBar==null || !actionBar.isHidden()) {
+                if (actionBar==null || actionBar.isShowing()) {
                     // Perform the task that needs to run after the event has stopped occurring for 400ms
                     WordCountTask task = new WordCountTask(EditorActivity.this, editor.getText().toString());
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
 
-import unnamed.ToolbarHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Handles find in text functions - next, previous, search etc.
@@ -33,7 +33,7 @@ class SearchHelper {
      */
     private boolean alertOnNotFound;
 
-    SearchHelper(WriterApplication app, ToolbarHost toolbarAwareUI) {
+    SearchHelper(WriterApplication app, AppCompatActivity toolbarAwareUI) {
         this.app = app;
         this.editText = toolbarAwareUI.findViewById(R.id.editor);
         this.scrollView = toolbarAwareUI.findViewById(R.id.editor_scroll_view);

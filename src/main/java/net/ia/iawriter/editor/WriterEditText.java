@@ -21,18 +21,19 @@ import android.widget.TextView;
 
 import java.text.BreakIterator;
 
+import androidx.appcompat.widget.AppCompatEditText;
+
 import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
 
-import unnamed.BaseEditText;
 import unnamed.UndoManager;
 import unnamed.EditableFactory;
 import unnamed.CursorMover;
 import unnamed.CharSequenceEditable;
 import unnamed.MarkdownStyler;
-import unnamed.MarkdownSpans;
+import unnamed.TypographyMetrics;
 
-public class WriterEditText extends BaseEditText implements TextWatcher {
+public class WriterEditText extends AppCompatEditText implements TextWatcher {
     /**
      * A reference to the editor activity.
      */
@@ -246,7 +247,7 @@ public class WriterEditText extends BaseEditText implements TextWatcher {
 
         // Focus dimming is refreshed only for a bare caret.
         if (getSelectionStart() == getSelectionEnd() && focusMode) {
-            activity.updateFocus();
+            activity.keepCursorVisible();
         }
     }
 
@@ -460,7 +461,7 @@ public class WriterEditText extends BaseEditText implements TextWatcher {
             if (isHardwareKeyboardAttached()
                 && event.getKeyCode() != KeyEvent.KEYCODE_ESCAPE
                 && event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
-                activity.hideControls();
+                activity.hideActionBar();
             }
 
             switch (event.getKeyCode()) {
@@ -849,7 +850,7 @@ public class WriterEditText extends BaseEditText implements TextWatcher {
         // the span's end.
         if (selStart == selEnd) {
             Spannable text = getText();
-            MarkdownSpans.RightAlignedSpan[] spans = text.getSpans(selStart, selStart, MarkdownSpans.RightAlignedSpan.class);
+            TypographyMetrics.RightAlignedSpan[] spans = text.getSpans(selStart, selStart, TypographyMetrics.RightAlignedSpan.class);
 
             // Only a single covering span is handled; with none or several the caret stays where
             // it is.
@@ -868,7 +869,7 @@ public class WriterEditText extends BaseEditText implements TextWatcher {
         }
 
         if (focusMode && selStart == selEnd) {
-            activity.updateFocus();
+            activity.keepCursorVisible();
         }
     }
 
@@ -882,18 +883,18 @@ public class WriterEditText extends BaseEditText implements TextWatcher {
     public void onTextChanged(CharSequence text, int start, int before, int count) {
         Spannable editable = getText();
         boolean i = editable instanceof CharSequenceEditable;
-        if(i) ((CharSequenceEditable) editable).beginSpanUpdate();
+        if(i) ((CharSequenceEditable) editable).beginBatch();
         // Setting the one changeSpan again moves it, so only the latest change is marked, from
         // start to start + count; a pure deletion leaves an empty span at start.
         editable.setSpan(changeSpan, start, start + count, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        if(i) ((CharSequenceEditable) editable).endSpanUpdate();
+        if(i) ((CharSequenceEditable) editable).endBatch();
 
         // Counts edits that change the length by exactly one character; the third in a row hides
         // the controls and restarts the count, and any larger edit resets it.
         if (Math.abs(count - before) == 1) {
             typedCount++;
             if (typedCount >= 3) {
-                activity.hideControls();
+                activity.hideActionBar();
                 typedCount = 0;
             }
         } else {
@@ -902,7 +903,7 @@ public class WriterEditText extends BaseEditText implements TextWatcher {
 
         // Let the activity know that the text changed.
         if (activity != null)
-            activity.notifyTextChanged();
+            activity.scheduleWordCount();
     }
 
     public void deleteWordBack() {

@@ -21,13 +21,14 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.w3c.tidy.Tidy;
+
 import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
 
 import unnamed.DocxExporter;
 import unnamed.MessageRunnable;
 import unnamed.PageTemplateLoader;
-import unnamed.dvp;
 
 /**
  * Renders markdown to HTML and lets a WebView run the page. JavaScript hands the DOM back to
@@ -139,16 +140,16 @@ public class WordExportService extends IntentService {
             StringWriter xmlOut;
 
             try {
-                dvp cleaner = new dvp();
-                cleaner.a(true);
-                cleaner.b(true);
-                cleaner.a("UTF-8");
-                cleaner.b("UTF-8");
-                cleaner.c(true);
-                cleaner.a(0);
+                Tidy cleaner = new Tidy();
+                cleaner.setXHTML(true);
+                cleaner.setQuiet(true);
+                cleaner.setInputEncoding("UTF-8");
+                cleaner.setOutputEncoding("UTF-8");
+                cleaner.setPrintBodyOnly(true);
+                cleaner.setWraplen(0);
 
                 final ByteArrayOutputStream xhtml5Cleaned = new ByteArrayOutputStream();
-                cleaner.a(new ByteArrayInputStream(html.getBytes("UTF-8")), xhtml5Cleaned);
+                cleaner.parse(new ByteArrayInputStream(html.getBytes("UTF-8")), xhtml5Cleaned);
 
                 // The cleaned output is placed inside a fixed UTF-8 HTML5 shell before the
                 // stylesheet runs.

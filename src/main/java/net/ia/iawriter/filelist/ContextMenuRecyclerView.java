@@ -42,7 +42,7 @@ public class ContextMenuRecyclerView extends RecyclerView {
      */
     @Override
     public boolean showContextMenuForChild(View originalView) {
-        final int longPressPosition = f(originalView);
+        final int longPressPosition = getChildAdapterPosition(originalView);
 
         if (longPressPosition >= 0) {
             // Relies on a non-null adapter. The id comes from the adapter's getItemId for that

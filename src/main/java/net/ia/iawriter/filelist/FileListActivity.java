@@ -19,40 +19,41 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
 import net.ia.iawriter.editor.EditorActivity;
 import net.ia.iawriter.filesystem.FileInfo;
 
-import unnamed.AnalyticsHits;
-import unnamed.BaseFragment;
 import unnamed.CollaborationListFragment;
-import unnamed.FileBrowserFragment;
+import unnamed.Document;
 import unnamed.FileSystem;
 import unnamed.FileSystemFragment;
-import unnamed.FileSystemRegistry;
-import unnamed.FragmentTransactionBuilder;
+import unnamed.FileSystemManager;
 import unnamed.LoadExternalFilesTask;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
 import unnamed.PinGuardActivity;
 import unnamed.Refreshable;
-import unnamed.SupportActionBar;
 import unnamed.SwipeGestureListener;
-import unnamed.Tracker;
 
 public class FileListActivity extends PinGuardActivity implements FileSystemFragment.OnEnterFileSystemListener,
         Refreshable, SwipeGestureListener.SwipeListener {
 
     private WriterApplication application;
     private int themeResId;
-    private FileSystemRegistry fileSystemRegistry;
+    private FileSystemManager fileSystemRegistry;
     private Tracker analytics;
     private Handler handler;
 
-    private BaseFragment currentFragment;
+    private Fragment currentFragment;
 
     private GestureDetector gestureDetector = null;
 
@@ -77,7 +78,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
      * When the file system is not connected, this starts a login and returns without changing the
      * fragment. The fragment is swapped only once the file system is usable.
      */
-    private void openFileSystem(String fileSystem) {
+    public void openFileSystem(String fileSystem) {
         // "firebase" skips the connection check entirely.
         if(fileSystem.equals("firebase")) {
             application.launchCount = 4;
@@ -104,14 +105,14 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
             // collaboration list, anything else the file system list. It must be set before the
             // swap so a later resume keeps this screen.
             application.launchCount = 2;
-            fileSystemRegistry.setCurrentFileSystem(fileSystem);
+            fileSystemRegistry.setFileSystem(fileSystem);
             // Every fresh entry starts at the root directory.
             fileSystemRegistry.setDirectory("/");
 
-            currentFragment = new FileBrowserFragment();
+            currentFragment = new Document();
         }
 
-        FragmentTransactionBuilder ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, currentFragment);
         ft.commit();
     }
@@ -121,7 +122,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
     public void onEnterFileSystem(String fileSystem) {
         // The action label capitalizes the first letter, so "drive" becomes "Drive". The name must
         // be non-empty, or substring(0, 1) throws.
-        analytics.a(new AnalyticsHits.Event()
+        analytics.send(new HitBuilders.EventBuilder()
                 .setCategory("Action")
                 .setAction(fileSystem.substring(0, 1).toUpperCase() + fileSystem.substring(1))
                 .build());
@@ -131,15 +132,15 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
                 // Without storage permission this asks for it with code 13 and returns. The result
                 // goes to onRequestPermissionsResult, which loads external files instead of
                 // calling openFileSystem.
-                if(PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     application.focusChecked = true;
-                    PermissionRequester.requestPermissions(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 13);
                     return;
                 }
                 break;
             case "drive":
-                if(PermissionChecker.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                     // Posted to the handler so the dialog is built on a later pass of the main
                     // loop rather than inside this callback.
                     Runnable action = new Runnable() {
@@ -163,7 +164,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
                                     application.focusChecked = true;
                                     // Code 12 must match the "drive" branch in
                                     // onRequestPermissionsResult.
-                                    PermissionRequester.requestPermissions(FileListActivity.this,
+                                    ActivityCompat.requestPermissions(FileListActivity.this,
                                             new String[]{ Manifest.permission.GET_ACCOUNTS }, 12);
                                 }
                             });
@@ -213,7 +214,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
         application.launchCount = 1;
         currentFragment = new FileSystemFragment();
 
-        FragmentTransactionBuilder ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, currentFragment);
         ft.commit();
     }
@@ -238,7 +239,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
             // file and the editor opens.
             if(data != null) {
                 Uri uri = data.getData();
-                FileSystemRegistry fileSystem = this.fileSystemRegistry;
+                FileSystemManager fileSystem = this.fileSystemRegistry;
                 FileInfo fileInfo = new FileInfo(uri);
                 fileSystem.setCurrentFile(fileInfo);
                 openEditor();
@@ -253,8 +254,8 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
     public void onBackPressed() {
         // Back is handled first by the fragment's own navigation. The activity handles back only
         // for other fragments.
-        if(currentFragment instanceof FileBrowserFragment) {
-            ((FileBrowserFragment)currentFragment).navigateUp();
+        if(currentFragment instanceof Document) {
+            ((Document)currentFragment).navigateUp();
         }
         else if(currentFragment instanceof CollaborationListFragment) {
             ((CollaborationListFragment)currentFragment).onBackNavigation();
@@ -284,9 +285,9 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            Drawable backArrow = PermissionChecker.getDrawable(this, R.drawable.ic_arrow_back);
+            Drawable backArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
             actionBar.setHomeAsUpIndicator(backArrow);
         }
 
@@ -320,8 +321,8 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
         // Slide-in transition
         overridePendingTransition(R.anim.slide_in_left, android.R.anim.slide_out_right);
 
-        this.analytics.a("FileList");
-        this.analytics.a(new AnalyticsHits.ScreenView().build());
+        this.analytics.setScreenName("FileList");
+        this.analytics.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Swipe left/right gesture detection
         if(application.isHorizontalSwipe()) {
@@ -351,10 +352,10 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
             this.currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
             int launchCount = application.launchCount;
-            BaseFragment newFragment = null;
+            Fragment newFragment = null;
             if(launchCount == 2 || launchCount == 3) {
-                if(!(this.currentFragment instanceof FileBrowserFragment)) {
-                    newFragment = new FileBrowserFragment();
+                if(!(this.currentFragment instanceof Document)) {
+                    newFragment = new Document();
                 }
             }
             else if(launchCount == 4 || launchCount == 5) {
@@ -369,7 +370,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
             }
 
             if(newFragment != null) {
-                FragmentTransactionBuilder ft;
+                FragmentTransaction ft;
                 // The first fragment is added with the launch intent's extras as arguments. Later
                 // swaps replace it without arguments.
                 if(this.currentFragment == null) {

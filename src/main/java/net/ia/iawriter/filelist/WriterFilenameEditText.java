@@ -4,14 +4,15 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import net.ia.iawriter.R;
 
-import unnamed.BaseActivity;
-import unnamed.BaseFragment;
-import unnamed.CompatEditText;
-import unnamed.FileBrowserFragment;
+import unnamed.Document;
 
-public class WriterFilenameEditText extends CompatEditText {
+public class WriterFilenameEditText extends AppCompatEditText {
 
     public WriterFilenameEditText(Context context) {
         super(context);
@@ -32,11 +33,11 @@ public class WriterFilenameEditText extends CompatEditText {
         // dispatchKeyEvent.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_UP) {
-            // The context must be a BaseActivity, or this cast throws.
-            BaseActivity activity = (BaseActivity) this.getContext();
-            BaseFragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if(fragment instanceof FileBrowserFragment) {
-                ((FileBrowserFragment)fragment).clearSelection();
+            // The context must be a FragmentActivity, or this cast throws.
+            FragmentActivity activity = (FragmentActivity) this.getContext();
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if(fragment instanceof Document) {
+                ((Document)fragment).clearSelection();
             }
 
             return true;

@@ -2,16 +2,17 @@ package net.ia.iawriter.filesystem;
 
 import android.os.Bundle;
 
+import com.google.android.gms.gcm.GcmTaskService;
+import com.google.android.gms.gcm.TaskParams;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.ia.iawriter.application.WriterApplication;
 
-import unnamed.BackgroundTaskParams;
-import unnamed.BackgroundTaskService;
 import unnamed.FileCacheStore;
 import unnamed.FileSystem;
-import unnamed.FileSystemRegistry;
+import unnamed.FileSystemManager;
 import unnamed.PendingOperation;
 
 /**
@@ -19,10 +20,10 @@ import unnamed.PendingOperation;
  * retries left. That operation and everything after it stay queued, so later steps never run
  * before earlier ones.
  */
-public class DelayedFsOperationService extends BackgroundTaskService {
+public class DelayedFsOperationService extends GcmTaskService {
     // Returns 0 when done, 1 when operations remain and the task should run again
     @Override
-    public int onRunTask(BackgroundTaskParams taskParams) {
+    public int onRunTask(TaskParams taskParams) {
         Bundle extras = taskParams.getExtras();
         // No extras or no "fs" name means there is nothing to run. In that case the stale cache is
         // not cleared either.
@@ -33,7 +34,7 @@ public class DelayedFsOperationService extends BackgroundTaskService {
         String fsName = extras.getString("fs");
         FileSystem fileSystem = null;
         if(fsName != null) {
-            FileSystemRegistry fileSystemRegistry = ((WriterApplication) this.getApplicationContext()).documentManager;
+            FileSystemManager fileSystemRegistry = ((WriterApplication) this.getApplicationContext()).documentManager;
             fileSystem = fileSystemRegistry.getFileSystem(fsName);
         }
 

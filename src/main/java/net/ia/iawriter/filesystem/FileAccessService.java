@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
 
 import unnamed.FileSystem;
-import unnamed.FileSystemRegistry;
-import unnamed.LocalBroadcaster;
+import unnamed.FileSystemManager;
 
 public class FileAccessService extends IntentService {
 
@@ -22,8 +23,8 @@ public class FileAccessService extends IntentService {
      * Picks the first free name by adding a counter. For example, if "Notes.md" and "Notes 1.md"
      * exist, it returns "Notes 2.md". The loop runs until exists2 reports a free name.
      */
-    public FileInfo createFile(FileSystemRegistry fileSystemRegistry, String contentUuid, String fileSystemName, String directory, String name) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WriterApplication.getAppContext());
+    public FileInfo createFile(FileSystemManager fileSystemRegistry, String contentUuid, String fileSystemName, String directory, String name) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WriterApplication.getContext());
         // The preference defaults to false, which gives ".md".
         boolean useTxtFormat = prefs.getBoolean("setting.switchDefaultExtension", false);
         String ext = useTxtFormat ? ".txt" : ".md";
@@ -59,7 +60,7 @@ public class FileAccessService extends IntentService {
             // from the text's title, or from the default name when the title is empty.
             boolean hasFileName = !fileInfo.getDisplayName().equals("net.ia.iawriter.NEW_IAWRITER_FILE.XkZ8fxJNbTchmdcY");
             if(!hasFileName) {
-                String filename = app.cacheManager.titleFromText(text);
+                String filename = app.cacheManager.firstParagraph(text);
                 if(filename.length() == 0) {
                     filename = getString(R.string.default_file_name);
                 }
@@ -68,7 +69,7 @@ public class FileAccessService extends IntentService {
 
             // The hash, the selection and the last-file settings are stored only after a
             // successful write. The hash and selection are keyed by the file's uri string.
-            if(app.documentManager.writeText(fileInfo, text)) {
+            if(app.documentManager.saveFile(fileInfo, text)) {
                 app.documentManager.updateFile(fileInfo);
 
                 SharedPreferences.Editor editor = app.preferences.edit();
@@ -109,7 +110,7 @@ public class FileAccessService extends IntentService {
                 localIntent.putExtra("net.ia.iawriter.TEXT", text);
                 localIntent.putExtra("net.ia.iawriter.FILE", fileInfo);
             }
-            LocalBroadcaster.getInstance(this).sendBroadcast(localIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.annotation.Keep;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
@@ -25,13 +26,12 @@ import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
 
 import unnamed.AesStringCipher;
-import unnamed.ToolbarHost;
 
 /**
  * Creates and loads shared texts in the Firebase Realtime Database and tracks the user's text
  * count, mirrored to preferences.
  */
-public class CollaborationHelper implements FirebaseAuth.a {
+public class CollaborationHelper implements FirebaseAuth.AuthStateListener {
 
     /**
      * Profile stored under profiles/<uid>; getValue needs the public no-arg constructor.
@@ -120,7 +120,7 @@ public class CollaborationHelper implements FirebaseAuth.a {
         // Seeds the count from the backup so getTextCount has a value before the profile loads; -1
         // if never saved.
         currentUser = new FirebaseUser(getTextCountBackup());
-        FirebaseAuth.getInstance().a(this);
+        FirebaseAuth.getInstance().addAuthStateListener(this);
     }
 
     private void saveTextCountBackup(int count) {
@@ -129,16 +129,16 @@ public class CollaborationHelper implements FirebaseAuth.a {
         editor.apply();
     }
 
-    public static void startSignIn(WriterApplication application, ToolbarHost toolbarHost) {
+    public static void startSignIn(WriterApplication application, AppCompatActivity toolbarHost) {
         application.focusChecked = true;
         Intent signInIntent = AuthUI.getInstance()
                 .createSignInIntentBuilder()
                 .setLogo(application.isNightMode()? R.drawable.ia_logo_night  : R.drawable.ia_logo_day)
                 .setAvailableProviders(Arrays.asList(
-                        new AuthUI.IdpConfig.b().build(),
-                        new AuthUI.IdpConfig.d().build(),
-                        new AuthUI.IdpConfig.e().build(),
-                        new AuthUI.IdpConfig.c().build()))
+                        new AuthUI.IdpConfig.EmailBuilder().build(),
+                        new AuthUI.IdpConfig.GoogleBuilder().build(),
+                        new AuthUI.IdpConfig.PhoneBuilder().build(),
+                        new AuthUI.IdpConfig.FacebookBuilder().build()))
                 .setTheme(application.isNightMode()? application.isNightModeAbyss()? R.style.FirebaseUIThemeAbyss : R.style.FirebaseUIThemeNight : R.style.FirebaseUIThemeDay)
                 .build();
         // The sign-in result returns to the host with request code 125.
@@ -155,7 +155,7 @@ public class CollaborationHelper implements FirebaseAuth.a {
      */
     private void applyCheckpoint(FirebaseText text, DatabaseReference textDB, FirebaseCheckpoint checkpoint, TextCallback callback) {
         if (checkpoint != null && checkpoint.o != null && !checkpoint.o.isEmpty() && checkpoint.o.get(0) != null) {
-            textDB.child("history").e().b(checkpoint.id).a(new ValueEventListener() {
+            textDB.child("history").orderByKey().startAt(checkpoint.id).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     applyHistory(text, checkpoint.o.get(0), dataSnapshot, true, callback);
@@ -169,7 +169,7 @@ public class CollaborationHelper implements FirebaseAuth.a {
                 }
             });
         } else {
-            textDB.child("history").e().a(new ValueEventListener() {
+            textDB.child("history").orderByKey().addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     applyHistory(text, "", dataSnapshot, false, callback);
@@ -190,7 +190,7 @@ public class CollaborationHelper implements FirebaseAuth.a {
      * otherwise text is passed back as it is.
      */
     private void applyHistory(FirebaseText text, String initial, DataSnapshot history, boolean justStartingPoint, TextCallback callback) {
-        if (justStartingPoint || history.a()) {
+        if (justStartingPoint || history.exists()) {
             StringBuilder content = new StringBuilder(initial);
             for (DataSnapshot transformationSnapshot : history.getChildren()) {
                 FirebaseTransformation transformation = transformationSnapshot.getValue(FirebaseTransformation.class);
@@ -292,9 +292,9 @@ public class CollaborationHelper implements FirebaseAuth.a {
     }
 
     @Override
-    public void a(FirebaseAuth firebaseAuth) {
+    public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         if (firebaseAuth.getCurrentUser() != null)
-        database.child("profiles").child(firebaseAuth.getCurrentUser().a()).a(new ValueEventListener() {
+        database.child("profiles").child(firebaseAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 FirebaseUser profile = snapshot.getValue(FirebaseUser.class);
@@ -316,7 +316,7 @@ public class CollaborationHelper implements FirebaseAuth.a {
      */
     public void loadText(FirebaseText text, TextCallback callback) {
         final DatabaseReference textDB = database.child("texts").child(text.id);
-        textDB.child("checkpoint").a(new ValueEventListener() {
+        textDB.child("checkpoint").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 FirebaseCheckpoint checkpoint = dataSnapshot.getValue(FirebaseCheckpoint.class);

@@ -8,19 +8,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 
 import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
 
 import unnamed.AesStringCipher;
-import unnamed.ToolbarHost;
 
 /**
  * Four-digit PIN screen. Step 1 checks the stored PIN; steps 2 and 3 define a new one and confirm
  * it.
  */
-public class PinProtectActivity extends ToolbarHost {
+public class PinProtectActivity extends AppCompatActivity {
     private WriterApplication application;
     private View[] pinViews = new View[4];
     private View[] numberViews = new View[10];
@@ -145,8 +146,8 @@ public class PinProtectActivity extends ToolbarHost {
             ((ImageView)findViewById(R.id.close_image)).getDrawable().setColorFilter(getResources().getColor(R.color.file_list_item_text_night), PorterDuff.Mode.SRC_ATOP);
         }
 
-        if (getToolbar() != null){
-            getToolbar().hide();
+        if (getSupportActionBar() != null){
+            getSupportActionBar().hide();
         }
         prompt = findViewById(R.id.input_prompt);
         pinViews[0] = findViewById(R.id.pin1);

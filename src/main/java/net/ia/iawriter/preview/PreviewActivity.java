@@ -27,7 +27,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
@@ -35,15 +41,10 @@ import net.ia.iawriter.export.HtmlExportService;
 import net.ia.iawriter.export.PublishingService;
 import net.ia.iawriter.export.WordExportService;
 
-import unnamed.ActionBar;
-import unnamed.MenuPopup;
 import unnamed.PageTemplateLoader;
 import unnamed.PinGuardActivity;
-import unnamed.ResourceUtils;
 import unnamed.SwipeGestureListener;
 import unnamed.TextHelper;
-import unnamed.Tracker;
-import unnamed.TrackingEvent;
 
 public class PreviewActivity extends PinGuardActivity implements SwipeGestureListener.SwipeListener {
     private WriterApplication application;
@@ -92,7 +93,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
             actionBar.setTitle(spannable);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
-            Drawable arrow = ResourceUtils.getDrawable(this, R.drawable.ic_arrow_back);
+            Drawable arrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
             actionBar.setHomeAsUpIndicator(arrow);
         }
 
@@ -178,7 +179,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
             return true;
         }
         else if (id == R.id.action_export) {
-            final MenuPopup popup = new MenuPopup(this, findViewById(R.id.action_export));
+            final PopupMenu popup = new PopupMenu(this, findViewById(R.id.action_export));
             Menu menu = popup.getMenu();
             MenuInflater inflater = popup.getMenuInflater();
 
@@ -191,16 +192,16 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
             menu.findItem(R.id.export_pdf_item).setVisible(Build.VERSION.SDK_INT >= 19);
 
             /* hide Medium export entry if disabled */
-            menu.findItem(R.id.publish_medium_item).setVisible(application.noteManager.isEnabled());
+            menu.findItem(R.id.publish_medium_item).setVisible(application.noteManager.hasToken());
 
             /* hide WordPress export entry if disabled */
-            menu.findItem(R.id.publish_wordpress_item).setVisible(application.syncManager.isEnabled());
+            menu.findItem(R.id.publish_wordpress_item).setVisible(application.syncManager.loadCredentials());
 
-            popup.setOnMenuItemSelectListener(new MenuPopup.MenuItemSelectListener() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemSelected(MenuItem item) {
+                public boolean onMenuItemClick(MenuItem item) {
                     // Send tracking event
-                    tracker.send(new TrackingEvent.EventBuilder()
+                    tracker.send(new HitBuilders.EventBuilder()
                                                   .setCategory("Action")
                                                   .setAction(exportLabel(item.getItemId()))
                                                   .build());
@@ -232,7 +233,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
                             i.setAction("net.ia.iawriter.POST");
                             i.putExtra("net.ia.iawriter.TEXT", text);
 
-                            String name = application.cacheManager.extractTitle(text);
+                            String name = application.cacheManager.firstParagraph(text);
                             // An empty extracted title falls back to the generic export title, so
                             // the service always receives a non-empty name.
                             name = name.length() == 0 ? getResources().getString(R.string.export_title) : name;
@@ -275,7 +276,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
             return true;
         }
         else if (id == R.id.action_select_template) {
-            MenuPopup popup = new MenuPopup(this, findViewById(R.id.action_select_template));
+            PopupMenu popup = new PopupMenu(this, findViewById(R.id.action_select_template));
             Menu menu = popup.getMenu();
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.templates_menu, menu);
@@ -306,9 +307,9 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
                     break;
             }
 
-            popup.setOnMenuItemSelectListener(new MenuPopup.MenuItemSelectListener() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemSelected(MenuItem item) {
+                public boolean onMenuItemClick(MenuItem item) {
                     switch(item.getItemId()) {
                         case R.id.modern_item:
                             application.setPreviewTemplate(0);
@@ -383,8 +384,8 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
         // Send tracking info
-        tracker.trackScreen("Preview");
-        tracker.send(new TrackingEvent.ScreenBuilder().build());
+        tracker.setScreenName("Preview");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Rebuilt on every resume so that a change to the horizontal swipe setting takes effect
         // without recreating the activity.
@@ -455,10 +456,10 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
             if (!isCancelled()) {
                 String html;
 
-                if (application.documentManager.getCurrentDocument() != null) {
+                if (application.documentManager.getCurrentFile() != null) {
                     // This overwrites the text field itself, so later exports and shares send the
                     // formatted text rather than the text from the intent.
-                    text = application.cacheManager.formatText(text, application.documentManager.getCurrentDocument());
+                    text = application.cacheManager.expandFile(text, application.documentManager.getCurrentFile());
                 }
 
                 // The indexes 0 to 3 must stay in step with the checked item in the template menu

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A spannable that can hold back span-change notifications while many spans are set at once.
+ */
+public interface BatchSpannable {
+    void beginBatch();
+    void endBatch();
+}

@@ -1,0 +1,82 @@
+// Stand-in for com.google.android.gms.gcm.GcmNetworkManager (play-services-gcm, not served): schedules
+// one-off tasks on the platform JobScheduler, one job per tag, so a task's service really runs once the
+// network is there. The end of the execution window is not used as a deadline, because a JobScheduler
+// deadline would run the job without the required network.
+package com.google.android.gms.gcm;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+
+public class GcmNetworkManager {
+    static final String KEY_TAG = "gcm.tag";
+    static final String KEY_EXTRAS = "gcm.extras";
+    private static final long INITIAL_BACKOFF_MILLIS = 30000;
+
+    private static GcmNetworkManager instance;
+
+    private final Context context;
+
+    private GcmNetworkManager(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized GcmNetworkManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new GcmNetworkManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public void schedule(OneoffTask task) {
+        PersistableBundle stored = new PersistableBundle();
+        stored.putString(KEY_TAG, task.tag);
+        if (task.extras != null) {
+            stored.putPersistableBundle(KEY_EXTRAS, toPersistable(task.extras));
+        }
+        JobInfo job = new JobInfo.Builder(jobId(task.tag), new ComponentName(context, task.service))
+                .setMinimumLatency(task.windowStartSeconds * 1000)
+                .setRequiredNetworkType(task.requiredNetwork == OneoffTask.NETWORK_STATE_CONNECTED
+                        ? JobInfo.NETWORK_TYPE_ANY : JobInfo.NETWORK_TYPE_NONE)
+                .setBackoffCriteria(INITIAL_BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
+                .setExtras(stored)
+                .build();
+        scheduler().schedule(job);
+    }
+
+    public void cancelTask(String tag, Class<? extends GcmTaskService> service) {
+        scheduler().cancel(jobId(tag));
+    }
+
+    private JobScheduler scheduler() {
+        return (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    }
+
+    private static int jobId(String tag) {
+        return tag.hashCode();
+    }
+
+    private static PersistableBundle toPersistable(Bundle extras) {
+        PersistableBundle result = new PersistableBundle();
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value instanceof String) {
+                result.putString(key, (String) value);
+            } else if (value instanceof Integer) {
+                result.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                result.putLong(key, (Long) value);
+            } else if (value instanceof Double) {
+                result.putDouble(key, (Double) value);
+            } else if (value instanceof Boolean) {
+                result.putBoolean(key, (Boolean) value);
+            } else if (value != null) {
+                throw new IllegalArgumentException("Extra " + key + " can't be kept with a job");
+            }
+        }
+        return result;
+    }
+}
