@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
@@ -28,9 +28,9 @@ public class MediumPublisher implements Publisher {
      * Returns null with the error set when the URL cannot be opened. POST enables output so a body
      * can be written. The token is read when this is called, so hasToken() must run first.
      */
-    private HttpsURLConnection openConnection(String url, String method) {
+    private HttpURLConnection openConnection(String url, String method) {
         try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             if (method.equals("POST")) {
                 connection.setDoOutput(true);
             }
@@ -75,7 +75,7 @@ public class MediumPublisher implements Publisher {
             }
             // A null user means fetchUser() has already set the error.
             if (this.user != null) {
-                HttpsURLConnection connection = openConnection("https://api.medium.com/v1/users/" + this.user.id + "/posts", "POST");
+                HttpURLConnection connection = openConnection(application.preferences.getString("setting.mediumUrl", "https://api.medium.com") + "/v1/users/" + this.user.id + "/posts", "POST");
                 if (connection != null) {
                     try {
                         JSONObject json = new JSONObject();
@@ -141,7 +141,7 @@ public class MediumPublisher implements Publisher {
             if (this.user != null) {
                 return this.user;
             } else {
-                HttpsURLConnection connection = openConnection("https://api.medium.com/v1/me", "GET");
+                HttpURLConnection connection = openConnection(application.preferences.getString("setting.mediumUrl", "https://api.medium.com") + "/v1/me", "GET");
                 if (connection != null) {
                     try {
                         if (connection.getResponseCode() == 401) {

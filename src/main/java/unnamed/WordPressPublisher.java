@@ -3,7 +3,7 @@ package unnamed;
 import java.io.OutputStream;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import net.ia.iawriter.R;
 import net.ia.iawriter.application.WriterApplication;
@@ -27,9 +27,9 @@ public class WordPressPublisher implements Publisher {
      * Returns null with the error set when the URL cannot be opened. POST enables a request body.
      * The token is the one set by loadCredentials().
      */
-    private HttpsURLConnection openConnection(String url, String method) {
+    private HttpURLConnection openConnection(String url, String method) {
         try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             if (method.equals("POST")) {
                 connection.setDoOutput(true);
             }
@@ -72,7 +72,7 @@ public class WordPressPublisher implements Publisher {
     public boolean publish(String title, String content) {
         boolean success = false;
         if (loadCredentials()) {
-            HttpsURLConnection connection = openConnection("https://public-api.wordpress.com/rest/v1.1/sites/" + blogId + "/posts/new", "POST");
+            HttpURLConnection connection = openConnection(application.preferences.getString("setting.wordPressUrl", "https://public-api.wordpress.com") + "/rest/v1.1/sites/" + blogId + "/posts/new", "POST");
             if (connection != null) {
                 HttpUtils.FormEncoder form = new HttpUtils.FormEncoder();
                 form.addParam("title", title);
