@@ -643,7 +643,7 @@ public class Document extends Fragment implements
             ContextMenuRecyclerView.ContextMenuItemInfo info =
                 (ContextMenuRecyclerView.ContextMenuItemInfo) item.getMenuInfo();
             FileViewHolder holder   =
-                (FileViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(info.position));
+                (FileViewHolder) recyclerView.findViewHolderForAdapterPosition(info.position);
             selectedFiles.add(holder.fileInfo);
             position = info.position;
         }
@@ -683,7 +683,7 @@ public class Document extends Fragment implements
             ContextMenuRecyclerView.ContextMenuItemInfo info =
                 (ContextMenuRecyclerView.ContextMenuItemInfo) menuInfo;
             FileViewHolder holder = (FileViewHolder)
-                recyclerView.getChildViewHolder(recyclerView.getChildAt(info.position));
+                recyclerView.findViewHolderForAdapterPosition(info.position);
             FileInfo fileInfo = holder.fileInfo;
             ArrayList<FileInfo> fileInfoArray = new ArrayList();
             fileInfoArray.add(fileInfo);
@@ -965,8 +965,11 @@ public class Document extends Fragment implements
                         break;
                     }
                 }
+                // The checked set indexes the old list, so multi-edit ends as after a move.
                 // removeAll matches by equals. The adapter is only notified if something was
                 // actually removed.
+                adapter.endMultiEdit();
+                getActivity().invalidateOptionsMenu();
                 if(files.removeAll(targets)) {
                     adapter.notifyDataSetChanged();
                     if (files.size() == 0) {

@@ -29,8 +29,8 @@ public class WriterFilenameEditText extends AppCompatEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Catches the back key release before the input method handles it. Back then only clears
-        // the browser selection and is consumed. Other keys, including the back key press, go to
-        // dispatchKeyEvent.
+        // the browser selection and is consumed. Other keys, including the back key press, take
+        // the normal pre-IME path.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_UP) {
             // The context must be a FragmentActivity, or this cast throws.
@@ -43,7 +43,7 @@ public class WriterFilenameEditText extends AppCompatEditText {
             return true;
         }
         else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 
