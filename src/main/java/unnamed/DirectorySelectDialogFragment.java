@@ -315,7 +315,7 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 					if(item.isSameFile(currentFile))
 					{
 						if(item.isSameFile(currentFile))
-							fileSystemManager.setCurrentFile(item);
+							fileSystemManager.setCurrentFile(new FileInfo(targetFileSystem, targetDirectory, item.getDisplayName()));
 					}
 				}
 

@@ -42,8 +42,8 @@ public class FileSystemManager {
     }
 
     /**
-     * Drops the characters / \ < > : " | ? * and dots, plus surrogate halves, so characters
-     * outside the BMP vanish entirely. "my/notes:v2.txt" becomes "mynotesv2txt". The result may be
+     * Drops the characters / \ < > : " | ? * and trailing dots, plus surrogate halves, so characters
+     * outside the BMP vanish entirely. "my/notes:v2.txt" becomes "mynotesv2.txt". The result may be
      * empty.
      */
     public static String sanitizeFileName(String s) {
@@ -52,7 +52,7 @@ public class FileSystemManager {
         for (int i = 0; i < s.length(); ++i) {
             char c = s.charAt(i);
 
-            if ("/\\<>:\"|?*.".indexOf(c) != -1 || Character.isHighSurrogate(c) || Character.isLowSurrogate(c)) {
+            if ("/\\<>:\"|?*".indexOf(c) != -1 || Character.isHighSurrogate(c) || Character.isLowSurrogate(c)) {
                 /* Should be disallowed */
             } else {
                 okchars += c;

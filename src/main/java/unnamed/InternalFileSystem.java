@@ -255,7 +255,7 @@ public class InternalFileSystem implements FileSystem {
                 fileOutputStream.write(text.getBytes("UTF-8"));
                 fileOutputStream.close();
                 // A backup is only requested after the bytes were written and the stream closed.
-                BackupManager.dataChanged("net.ia.iawriter");
+                new BackupManager(application).dataChanged();
                 return true;
             }
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class InternalFileSystem implements FileSystem {
 
     @Override
     public boolean moveFile(FileInfo fromFile, FileInfo toFile) {
-        BackupManager.dataChanged("net.ia.iawriter");
+        new BackupManager(application).dataChanged();
         return resolveFile(fromFile).renameTo(resolveFile(toFile));
     }
 
@@ -287,9 +287,9 @@ public class InternalFileSystem implements FileSystem {
 
     @Override
     public boolean deleteFile(FileInfo fileOrDirectory) {
-        BackupManager.dataChanged("net.ia.iawriter");
+        new BackupManager(application).dataChanged();
         // Children go first because a directory's delete only succeeds once it is empty.
-        if (fileOrDirectory.isDirectory()) {
+        if (fileOrDirectory.isDirectory() && resolveFile(fileOrDirectory).isDirectory()) {
             deleteRecursive(fileOrDirectory);
         }
         return resolveFile(fileOrDirectory).delete();
