@@ -241,10 +241,10 @@ public class SafFileSystem implements FileSystem {
     @Override
     public boolean writeText(FileInfo file, String text) {
         try {
-            // Mode "w" writes over the document. getBytes uses the platform default charset, which
+            // Mode "wt" replaces the whole document. getBytes uses the platform default charset, which
             // is UTF-8 on Android. Any exception returns false.
             ParcelFileDescriptor pfd = app.getContentResolver().
-                    openFileDescriptor(file.getUri(), "w");
+                    openFileDescriptor(file.getUri(), "wt");
             FileOutputStream fileOutputStream =
                     new FileOutputStream(pfd.getFileDescriptor());
             fileOutputStream.write(text.getBytes());

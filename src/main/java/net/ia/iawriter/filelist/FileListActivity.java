@@ -181,7 +181,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
                 try {
                     application.focusChecked = true;
 
-                    Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("text/markdown");
                     // The extra MIME types widen what the picker accepts beyond the single type
