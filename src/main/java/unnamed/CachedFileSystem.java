@@ -24,7 +24,7 @@ public class CachedFileSystem implements FileSystem {
     /**
      * The wrapped file system that does the real I/O; every uncached call passes through to it.
      */
-    FileSystem delegate;
+    public FileSystem delegate;
     private Handler handler;
     private Runnable refreshTask;
     private GcmNetworkManager scheduler;

@@ -10,6 +10,7 @@ import java.util.Iterator;
 
 import net.ia.iawriter.application.WriterApplication;
 
+import unnamed.CachedFileSystem;
 import unnamed.FileCacheStore;
 import unnamed.FileSystem;
 import unnamed.FileSystemManager;
@@ -36,6 +37,10 @@ public class DelayedFsOperationService extends GcmTaskService {
         if(fsName != null) {
             FileSystemManager fileSystemRegistry = ((WriterApplication) this.getApplicationContext()).documentManager;
             fileSystem = fileSystemRegistry.getFileSystem(fsName);
+            // The queue replays on the wrapped storage itself, so each result is the upload's own.
+            if(fileSystem instanceof CachedFileSystem) {
+                fileSystem = ((CachedFileSystem) fileSystem).delegate;
+            }
         }
 
         int result = 0;
