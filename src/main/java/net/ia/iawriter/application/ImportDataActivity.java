@@ -44,6 +44,7 @@ public class ImportDataActivity extends Activity {
                 // readImportedText returns "" on every failure path.
                 Intent openEditor = new Intent(ImportDataActivity.this, EditorActivity.class);
                 TaskStackBuilder.create((Context) ImportDataActivity.this).addNextIntent(openEditor).startActivities();
+                finish();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -221,7 +221,7 @@ public class WriterApplication extends Application {
         Editor editor = preferences.edit();
         editor.putBoolean("setting.nightMode", nightMode);
         editor.apply();
-        setTheme(nightMode ? R.style.WriterAppThemeNight : R.style.WriterAppThemeDay);
+        setTheme(nightMode ? (isNightModeAbyss() ? R.style.WriterAppThemeAbyss : R.style.WriterAppThemeNight) : R.style.WriterAppThemeDay);
     }
     public boolean isFocusMode() {
         return preferences.getBoolean("setting.focusMode", false);
