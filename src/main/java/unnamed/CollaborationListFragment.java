@@ -213,7 +213,7 @@ public class CollaborationListFragment extends ListFragment implements
         // textIds and the counter.
         if (auth.getCurrentUser() != null && pendingRequests == 0) {
             // user is already signed in, fetch their list of texts
-            if (texts == null) {
+            if (texts.isEmpty()) {
                 refreshRunnable = new Runnable() {
                     public void run() {
                         if (!swipeRefresh.isRefreshing()) {
@@ -273,6 +273,7 @@ public class CollaborationListFragment extends ListFragment implements
                                         // text has changed, load its content
                                         app.collaborationHelper.loadText(text, new CollaborationHelper.TextCallback() {
                                             public void onTextLoaded(CollaborationHelper.FirebaseText loadedText) {
+                                                if (loadedText == null) return;
                                                 database.child("texts").child(loadedText.id).child("metadata").child("content").setValue((Object) loadedText.content);
                                                 database.child("texts").child(loadedText.id).child("metadata").child("changed").setValue(loadedText.changed);
 
@@ -312,6 +313,8 @@ public class CollaborationListFragment extends ListFragment implements
                 public void onCancelled(DatabaseError databaseError) {
                     rootView.findViewById(R.id.fs_error).setVisibility(View.VISIBLE);
                     pendingRequests--;
+                    if (refreshRunnable != null) handler.removeCallbacks(refreshRunnable);
+                    swipeRefresh.setRefreshing(false);
                 }
             };
             // Incremented before the read is issued, matching the decrement at the start of either
@@ -637,6 +640,8 @@ public class CollaborationListFragment extends ListFragment implements
     @Override
     public void onCancel() {
         app.launchCount = 4;
+        applyFilter();
+        updateTitle();
     }
 
 

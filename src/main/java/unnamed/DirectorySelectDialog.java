@@ -201,7 +201,7 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
 
         protected ArrayList<FileInfo> loadInBackground(Void... args) {
             // The file system and directory are read when the task runs, not when it was created.
-            return fileSystem.getCurrentFileSystem().listDirectory(new FileInfo(fileSystem.getCurrentFileSystem().getKey(), fileSystem.getDirectory()));
+            return fileSystem.getCurrentFileSystem().listWithParent(new FileInfo(fileSystem.getCurrentFileSystem().getKey(), fileSystem.getDirectory()));
         }
 
         protected void onLoadFinished(ArrayList<FileInfo> data) {
@@ -241,7 +241,7 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
                     contentView.findViewById(R.id.no_directories).setVisibility(View.GONE);
                 }
             }
-            loadTask = null;
+            if (loadTask == this) loadTask = null;
         }
 
         protected void clearLoadTask(ArrayList<FileInfo> data) {
