@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
@@ -19,6 +21,7 @@ import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -59,6 +62,39 @@ public class DropboxFileSystem implements FileSystem {
             }
         }
     }
+
+    /**
+     * Sends the client's requests to the base URL in "setting.dropboxUrl" instead of the API and
+     * content hosts. With the default, the real service, nothing is rewritten.
+     */
+    static class HostRequestor extends HttpRequestor {
+        private final String baseUrl;
+
+        HostRequestor(String baseUrl) {
+            this.baseUrl = baseUrl;
+        }
+
+        private String rewrite(String url) {
+            return baseUrl.equals(DROPBOX_URL) ? url : url.replaceFirst("^https://(api|content)\\.dropboxapi\\.com", baseUrl);
+        }
+
+        @Override
+        public Response doGet(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.doGet(rewrite(url), headers);
+        }
+
+        @Override
+        public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.startPost(rewrite(url), headers);
+        }
+
+        @Override
+        public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.startPut(rewrite(url), headers);
+        }
+    }
+
+    private static final String DROPBOX_URL = "https://api.dropboxapi.com";
 
     private WriterApplication app;
     private DbxClientV2 client = null;
@@ -139,9 +175,9 @@ public class DropboxFileSystem implements FileSystem {
 
                 if (entry instanceof FileMetadata) {
                     if (FileInfo.isTextFile(entry.getName()) || FileInfo.isCsvFile(entry.getName()) || FileInfo.isCodeFile(entry.getName())) {
-                        String path = entry.getPathLower();
-                        if (path.endsWith(entry.getName().toLowerCase())) {
-                            path = path.substring(0, path.length() - entry.getName().length());
+                        String path = entry.getPathDisplay();
+                        if (path.endsWith(entry.getName())) {
+                            path = path.substring(0, path.length() - entry.getName().length() - 1);
                         }
                         FileInfo infoEntry = new FileInfo(getKey(), path, entry.getName(), ((FileMetadata) entry).getSize(), ((FileMetadata) entry).getServerModified());
                         infoEntry.setRevision(((FileMetadata) entry).getRev());
@@ -434,7 +470,7 @@ public class DropboxFileSystem implements FileSystem {
             }
 
             if (token != null) {
-                DbxRequestConfig rcfg = new DbxRequestConfig("com.example.notes/dropboxV2");
+                DbxRequestConfig rcfg = DbxRequestConfig.newBuilder("com.example.notes/dropboxV2").withHttpRequestor(new HostRequestor(app.preferences.getString("setting.dropboxUrl", DROPBOX_URL))).build();
                 client = new DbxClientV2(rcfg, token);
             }
         }
