@@ -117,7 +117,7 @@ public class CachedFileSystem implements FileSystem {
             }
         } else {
             result = delegate.listDirectory(dir);
-            final ArrayList<FileInfo> live = result;
+            final ArrayList<FileInfo> live = result == null ? null : new ArrayList<>(result);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -137,7 +137,7 @@ public class CachedFileSystem implements FileSystem {
         // Hashed before the ".." filtering below, so it matches the unfiltered list that
         // checkForChanges compares against.
         if (result != null && dirListener != null && dir.isSameFile(dirInfo))
-            lastListHash = result.hashCode();
+            lastListHash = listHash(result);
 
         if (!inclDotdot || result == null)
             return result;
@@ -153,6 +153,18 @@ public class CachedFileSystem implements FileSystem {
             result.add(new FileInfo(this.getKey(), "..", false, false, false));
         }
         return result;
+    }
+
+    /**
+     * Also covers each entry's revision, which FileInfo.hashCode leaves out, so a file edited
+     * elsewhere changes the hash.
+     */
+    private static int listHash(ArrayList<FileInfo> list) {
+        int hash = list.hashCode();
+        for (FileInfo file : list) {
+            hash = 31 * hash + file.getRevision().hashCode();
+        }
+        return hash;
     }
 
     /**
@@ -284,7 +296,7 @@ public class CachedFileSystem implements FileSystem {
                     ArrayList<FileInfo> list = delegate.listDirectory(dirInfo);
                     // After watch() resets lastListHash to -1, the first successful check reports
                     // a change unless a listing has been recorded since.
-                    if (list != null && list.hashCode() != lastListHash) {
+                    if (list != null && listHash(list) != lastListHash) {
                         Runnable update = new Runnable() {
                             @Override
                             public void run() {

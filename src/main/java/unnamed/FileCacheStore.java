@@ -227,8 +227,8 @@ public class FileCacheStore {
     }
 
     /**
-     * For a file, only the "/file" entry moves. For a directory, every cached listing and file
-     * whose name starts with its prefix moves, so nested children follow. Mixed file and directory
+     * For a file, only the "/file" entry moves. For a directory, its own cached listing and every
+     * cached listing and file under it move, so nested children follow. Mixed file and directory
      * pairs are ignored.
      */
     private static void renameCachedFiles(FileInfo source, FileInfo dest) {
@@ -243,19 +243,27 @@ public class FileCacheStore {
             String srcFilePrefix = escapeName(source.getFileSystem() + "/file" + source.getFullPath());
             String destFilePrefix = escapeName(dest.getFileSystem() + "/file" + dest.getFullPath());
             for (File file : cacheDir().listFiles()) {
-                if (file.getName().startsWith(srcPrefix)) {
+                if (isAtOrUnder(file.getName(), srcPrefix)) {
                     // With "/a" moved to "/b", the entry "fs%2Fdirectory%2Fa%2Fc" becomes
                     // "fs%2Fdirectory%2Fb%2Fc".
                     String newDest = destPrefix + file.getName().substring(srcPrefix.length());
                     File destFile = new File(cacheDir(), newDest);
                     file.renameTo(destFile);
-                } else if (file.getName().startsWith(srcFilePrefix)) {
+                } else if (isAtOrUnder(file.getName(), srcFilePrefix)) {
                     String newDest = destFilePrefix + file.getName().substring(srcFilePrefix.length());
                     File destFile = new File(cacheDir(), newDest);
                     file.renameTo(destFile);
                 }
             }
         }
+    }
+
+    /**
+     * True for the entry named by prefix itself and for entries below it, but not for a sibling
+     * whose name merely starts the same way ("/ab" under "/a").
+     */
+    private static boolean isAtOrUnder(String name, String prefix) {
+        return name.equals(prefix) || name.startsWith(prefix + "%2F");
     }
 
     /**
@@ -338,7 +346,7 @@ public class FileCacheStore {
     public static void deleteEntry(FileInfo file) {
         if (file.isDirectory()) {
             for (File fp : cacheDir().listFiles()) {
-                if (fp.getName().startsWith(escapeName(file.getFileSystem() + "/file" + file.getFullPath())) || fp.getName().startsWith(escapeName(file.getFileSystem() + "/directory" + file.getFullPath()))) {
+                if (isAtOrUnder(fp.getName(), escapeName(file.getFileSystem() + "/file" + file.getFullPath())) || isAtOrUnder(fp.getName(), escapeName(file.getFileSystem() + "/directory" + file.getFullPath()))) {
                     if (!fp.getName().equals(escapeName(file.getFileSystem() + "/directory" + file.getParentPath()))) {
                         fp.delete();
                     }
@@ -429,7 +437,8 @@ public class FileCacheStore {
     /**
      * An existing entry gets its modified date bumped; otherwise the file is appended with the
      * current time. A missing parent listing is created, and because its previous time was 0, it
-     * is saved with modified time 0.
+     * is saved with modified time 0. An existing entry also takes the file's revision, so the
+     * listing agrees with a save made here.
      */
     private static void addToParent(FileInfo file) {
         FileInfo parent = new FileInfo(file.getFileSystem(), file.getParentPath());
@@ -440,6 +449,7 @@ public class FileCacheStore {
             for (FileInfo other : parentData) {
                 if (other.isSameFile(file)) {
                     other.setLastModified(new Date(System.currentTimeMillis()));
+                    other.setRevision(file.getRevision());
                     changed = true;
                     break;
                 }
