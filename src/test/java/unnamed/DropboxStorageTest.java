@@ -93,12 +93,13 @@ public class DropboxStorageTest extends DropboxTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A linked user taps the Dropbox row and sees its top folder. */
+    /** A linked user taps the Dropbox row and sees its top folder (and the list's caching is done). */
     private FileListActivity openDropbox() {
         linked();
         FileListActivity activity = start();
         storageRow(activity, "dropbox").performClick();
         waitFor(() -> rows(activity).equals(Arrays.asList("Notes", "Ideas.md")));
+        settle();
         return activity;
     }
 
