@@ -51,6 +51,8 @@ public final class DropboxServer {
     private long lastRevision = 0x5e1a000000L;
     /** The calls received, in order, as "upload /Notes/a.md" (the operation and its first path). */
     public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** While true, every call is dropped unanswered, as when the network is gone. */
+    public volatile boolean unreachable;
 
     private DropboxServer() throws IOException {
         root = Files.createTempDirectory("dropbox").toFile();
@@ -115,6 +117,10 @@ public final class DropboxServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        if (unreachable) {
+            exchange.close();
+            return;
+        }
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/1/connect")) {
