@@ -187,7 +187,7 @@ public class WordCountTask extends AsyncTask
 	protected Object doInBackground (Object[] params)
 	{
 		// Routes the raw AsyncTask callback to the typed method.
-		return countWords((Void[]) params);
+		return countWords();
 	}
 	
 	/**
