@@ -526,6 +526,10 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
      */
     @Override
     public void onScrolled(int scrollX, int scrollY, int oldX, int oldY) {
+        // A scroll back towards the start of the text brings the hidden action bar back.
+        if (scrollY < oldY) {
+            refreshActionBar();
+        }
         // Any scroll that does not end at the position keepCursorVisible stored is treated as user
         // scrolling and drops the focus-mode highlight spans.
         if (app2.isFocusMode() && scrollView.getScrollY() != lastScrollY) {
@@ -550,6 +554,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                         // onSaveInstanceState passes the flag to the new instance.
                         recreating = true;
                         recreate();
+                        return true;
                     }
                     else {
                         // New blank file
