@@ -32,7 +32,7 @@ public class DocxExporter {
 			InputStream emptyDocxStream = application.getAssets().open("word.zip");
 			File docxOutput = new File(application.getCacheDir(), "export");
 			docxOutput.mkdirs();
-			File tmpFile = File.createTempFile(filename, ".docx", docxOutput);
+			File tmpFile = File.createTempFile(String.format("%-3s", filename), ".docx", docxOutput);
 			OutputStream dest = new FileOutputStream(tmpFile);
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
 					emptyDocxStream));
