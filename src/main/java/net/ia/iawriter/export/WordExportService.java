@@ -142,7 +142,7 @@ public class WordExportService extends IntentService {
             try {
                 Tidy cleaner = new Tidy();
                 cleaner.setXHTML(true);
-                cleaner.setQuiet(true);
+                cleaner.setNumEntities(true);
                 cleaner.setInputEncoding("UTF-8");
                 cleaner.setOutputEncoding("UTF-8");
                 cleaner.setPrintBodyOnly(true);
