@@ -67,9 +67,6 @@ public class WordExportService extends IntentService {
                     @Override
                     public void run() {
                         webView = new WebView(WordExportService.this);
-                        // Using the assets base URL lets relative references in the template load
-                        // from assets.
-                        webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
                         webView.getSettings().setJavaScriptEnabled(true);
                         // The name must match window.HTMLOUTPUT in the script below.
                         webView.addJavascriptInterface(new JsObject(), "HTMLOUTPUT");
@@ -91,6 +88,9 @@ public class WordExportService extends IntentService {
                                         "('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
                             }
                         });
+                        // Using the assets base URL lets relative references in the template load
+                        // from assets.
+                        webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
                     }
                 });
 
