@@ -346,8 +346,8 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         return resultCode == 0;
     }
 
-    private void showPlayServicesDialog(int connectionStatusCode) {
-        PinGuardActivity currentEditor = application.getActiveEditor();
+    private void showPlayServicesDialog(final int connectionStatusCode) {
+        final PinGuardActivity currentEditor = application.getActiveEditor();
 
         if (currentEditor == null) {
             return;
@@ -355,9 +355,15 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
 
         currentEditor.setResultListener(this);
 
-        Dialog dialog = apiAvailability.getErrorDialog(currentEditor, connectionStatusCode, 7002);
+        // handleException runs on worker threads, so the dialog is built and shown on the main thread.
+        currentEditor.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Dialog dialog = apiAvailability.getErrorDialog(currentEditor, connectionStatusCode, 7002);
 
-        dialog.show();
+                dialog.show();
+            }
+        });
     }
 
     private void startAccountPicker() {
@@ -383,6 +389,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
 
                 driveService = new Drive.Builder(httpTransport, jsonFactory, credential).
                         setApplicationName("Sample Editor").
+                        setRootUrl(application.preferences.getString("setting.driveUrl", Drive.DEFAULT_ROOT_URL)).
                         setHttpRequestInitializer(withTimeouts(credential)).
                         build();
             }
