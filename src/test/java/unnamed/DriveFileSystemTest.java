@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.googleapis.drive.DriveServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +121,8 @@ public class DriveFileSystemTest {
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
         storageRow(activity, "Google Drive").performClick();
         waitUntil(() -> !shownNames(activity).isEmpty());
+        // A moment later the listing is in the cache.
+        waitUntil(() -> new File(app.getCacheDir(), "drive%2Fdirectory").exists());
         return activity;
     }
 
@@ -334,7 +337,7 @@ public class DriveFileSystemTest {
         FileListActivity activity = openDrive();
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> cachedDriveEntries() > 0);
+        assertTrue(cachedDriveEntries() > 0);
 
         storageRow(activity, "Google Drive").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
