@@ -234,8 +234,10 @@ public class DriveFileSystemTest {
         String id = server.addFile("root", "draft.md", "text");
         FileListActivity activity = openDrive();
 
+        int at = shownNames(activity).indexOf("draft.md");
         rowMenu(activity, "draft.md", R.id.action_rename);
-        TextView field = (TextView) fileRow(activity, "draft.md").findViewById(R.id.file_name);
+        shownNames(activity);
+        TextView field = ((RecyclerView) activity.findViewById(android.R.id.list)).getChildAt(at).findViewById(R.id.file_name);
         field.setText("final");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
@@ -350,8 +352,9 @@ public class DriveFileSystemTest {
         assertEquals(7000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
+    /** Cached Drive listings and file texts. */
     private int cachedDriveEntries() {
-        return app.getCacheDir().list((dir, name) -> name.startsWith("drive%2F")).length;
+        return app.getCacheDir().list((dir, name) -> name.startsWith("drive%2Fdirectory") || name.startsWith("drive%2Ffile%2F")).length;
     }
 
     /** The Drive file system as the app builds it once an account is linked. */
