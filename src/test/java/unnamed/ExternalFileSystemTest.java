@@ -38,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** X1: the external storage, the app's folder in the shared Documents folder, behind the storage permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,24 +133,23 @@ public class ExternalFileSystemTest {
     }
 
     @Test
-    public void folderIsUsedOnlyWhileMountedAndPermitted() throws Exception {
-        ExternalFileSystem external = (ExternalFileSystem) app.documentManager.getFileSystem("external");
-        FileInfo trip = new FileInfo("external", "/", "trip.md");
-        shadowOf(app).grantPermissions(PERMISSION);
-        external.refresh();
-        assertTrue(external.ensureConnected());
-        assertEquals("trip.md", external.listDirectory(new FileInfo("external", "/")).get(0).getDisplayName());
-
-        shadowOf(app).denyPermissions(PERMISSION);
+    public void folderIsUsedOnlyWhileMountedAndPermitted() {
+        // Its readiness checks run inline, so each answer is the current one.
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        ExternalFileSystem external = new ExternalFileSystem(app);
+        FileInfo root = new FileInfo("external", "/"), trip = new FileInfo("external", "/", "trip.md");
+        assertFalse(external.ensureConnected());
+        assertTrue(external.listDirectory(root).isEmpty());
         assertNull(external.readText(trip));
         assertFalse(external.writeText(trip, "lost"));
-        assertTrue(external.listDirectory(new FileInfo("external", "/")).isEmpty());
 
         shadowOf(app).grantPermissions(PERMISSION);
+        assertTrue(external.ensureConnected());
+        assertEquals("trip.md", external.listDirectory(root).get(0).getDisplayName());
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(external.deleteFile(trip));
         assertFalse(external.createFolder2(new FileInfo("external", "/Drafts", true, true, true)));
-        external.refresh();
         assertFalse(external.ensureConnected());
         assertEquals("Day one", read("trip.md"));
     }
