@@ -106,7 +106,7 @@ public class MarkdownStylerTest {
     public void strippingGivesTitlesAndListPrefixes() {
         assertEquals("Shopping list", styler.firstParagraph("\n\n***\n## Shopping: list?\nmilk"));
         assertEquals("Bold and link", styler.firstParagraph("> **Bold** and [link](http://x.y)").trim().replace("  ", " "));
-        assertEquals("Task v12", styler.firstParagraph("- [ ] Task v1.2"));
+        assertEquals("Task v1.2", styler.firstParagraph("- [ ] Task v1.2"));
         assertEquals("Task v1.2", styler.firstParagraphText("- [ ] Task v1.2"));
         assertEquals("", styler.firstParagraph("\n***\n"));
         assertEquals("a b c d", styler.processBlocks("*a* __b__ ~~c~~ ``d`` [^1]").replace(" [^1]", ""));
