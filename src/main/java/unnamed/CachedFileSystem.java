@@ -168,7 +168,8 @@ public class CachedFileSystem implements FileSystem {
     }
 
     /**
-     * Queues a file operation to be performed later by the delayed sync task.
+     * Queues a file operation to be performed later by the delayed sync task. The operations are
+     * queued one after another, so they replay in the order they were made.
      */
     private void queueOperation(final int operation, final FileInfo file, final FileInfo destination,
             final String txt) {
@@ -178,7 +179,7 @@ public class CachedFileSystem implements FileSystem {
                 FileCacheStore.enqueueOperation(getKey(), operation, file, destination, txt);
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[] {});
 
         scheduleSyncTask();
     }
