@@ -966,10 +966,10 @@ public class Document extends Fragment implements
                     }
                 }
                 // The checked set indexes the old list, so multi-edit ends as after a move.
-                // removeAll matches by equals. The adapter is only notified if something was
-                // actually removed.
                 adapter.endMultiEdit();
                 getActivity().invalidateOptionsMenu();
+                // removeAll matches by equals. The adapter is only notified if something was
+                // actually removed.
                 if(files.removeAll(targets)) {
                     adapter.notifyDataSetChanged();
                     if (files.size() == 0) {

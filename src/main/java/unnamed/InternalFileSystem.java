@@ -255,7 +255,7 @@ public class InternalFileSystem implements FileSystem {
                 fileOutputStream.write(text.getBytes("UTF-8"));
                 fileOutputStream.close();
                 // A backup is only requested after the bytes were written and the stream closed.
-                new BackupManager(application).dataChanged();
+                BackupManager.dataChanged("net.ia.iawriter");
                 return true;
             }
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class InternalFileSystem implements FileSystem {
 
     @Override
     public boolean moveFile(FileInfo fromFile, FileInfo toFile) {
-        new BackupManager(application).dataChanged();
+        BackupManager.dataChanged("net.ia.iawriter");
         return resolveFile(fromFile).renameTo(resolveFile(toFile));
     }
 
@@ -287,7 +287,7 @@ public class InternalFileSystem implements FileSystem {
 
     @Override
     public boolean deleteFile(FileInfo fileOrDirectory) {
-        new BackupManager(application).dataChanged();
+        BackupManager.dataChanged("net.ia.iawriter");
         // Children go first because a directory's delete only succeeds once it is empty.
         if (fileOrDirectory.isDirectory() && resolveFile(fileOrDirectory).isDirectory()) {
             deleteRecursive(fileOrDirectory);

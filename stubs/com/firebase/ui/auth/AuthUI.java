@@ -21,47 +21,24 @@ public class AuthUI {
         return new SignInIntentBuilder();
     }
 
+    /** A sign-in provider; the stand-in offers no choice, so none is kept. */
     public static class IdpConfig {
-        private final String providerId;
-
-        private IdpConfig(String providerId) {
-            this.providerId = providerId;
-        }
-
         public static class Builder {
-            private final String providerId;
-
-            Builder(String providerId) {
-                this.providerId = providerId;
-            }
-
             public IdpConfig build() {
-                return new IdpConfig(providerId);
+                return new IdpConfig();
             }
         }
 
         public static final class EmailBuilder extends Builder {
-            public EmailBuilder() {
-                super("password");
-            }
         }
 
         public static final class FacebookBuilder extends Builder {
-            public FacebookBuilder() {
-                super("facebook.com");
-            }
         }
 
         public static final class GoogleBuilder extends Builder {
-            public GoogleBuilder() {
-                super("google.com");
-            }
         }
 
         public static final class PhoneBuilder extends Builder {
-            public PhoneBuilder() {
-                super("phone");
-            }
         }
     }
 

@@ -59,23 +59,11 @@ public class GcmNetworkManager {
         return tag.hashCode();
     }
 
+    /** The app hands over string extras only. */
     private static PersistableBundle toPersistable(Bundle extras) {
         PersistableBundle result = new PersistableBundle();
         for (String key : extras.keySet()) {
-            Object value = extras.get(key);
-            if (value instanceof String) {
-                result.putString(key, (String) value);
-            } else if (value instanceof Integer) {
-                result.putInt(key, (Integer) value);
-            } else if (value instanceof Long) {
-                result.putLong(key, (Long) value);
-            } else if (value instanceof Double) {
-                result.putDouble(key, (Double) value);
-            } else if (value instanceof Boolean) {
-                result.putBoolean(key, (Boolean) value);
-            } else if (value != null) {
-                throw new IllegalArgumentException("Extra " + key + " can't be kept with a job");
-            }
+            result.putString(key, extras.getString(key));
         }
         return result;
     }

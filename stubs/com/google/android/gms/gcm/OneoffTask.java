@@ -10,7 +10,6 @@ public class OneoffTask {
     final Class<? extends GcmTaskService> service;
     final String tag;
     final long windowStartSeconds;
-    final long windowEndSeconds;
     final int requiredNetwork;
     final Bundle extras;
 
@@ -18,7 +17,6 @@ public class OneoffTask {
         service = builder.service;
         tag = builder.tag;
         windowStartSeconds = builder.windowStartSeconds;
-        windowEndSeconds = builder.windowEndSeconds;
         requiredNetwork = builder.requiredNetwork;
         extras = builder.extras;
     }
@@ -27,7 +25,6 @@ public class OneoffTask {
         private Class<? extends GcmTaskService> service;
         private String tag;
         private long windowStartSeconds;
-        private long windowEndSeconds;
         private int requiredNetwork = NETWORK_STATE_CONNECTED;
         private Bundle extras;
 
@@ -43,7 +40,6 @@ public class OneoffTask {
 
         public Builder setExecutionWindow(long windowStartDelaySeconds, long windowEndDelaySeconds) {
             windowStartSeconds = windowStartDelaySeconds;
-            windowEndSeconds = windowEndDelaySeconds;
             return this;
         }
 
