@@ -709,6 +709,11 @@ public class Document extends Fragment implements
         @Override
         protected void onPreExecute() {
             if (!fileSystem.isCurrentLoggedIn() || reloadPending) {
+                // The checked set indexes the old list, so multi-edit ends when the list is emptied.
+                if(adapter.isMultiEdit()) {
+                    adapter.endMultiEdit();
+                    getActivity().invalidateOptionsMenu();
+                }
                 files.clear();
                 adapter.notifyDataSetChanged();
                 spinnerRunnable = new Runnable(){
@@ -776,6 +781,11 @@ public class Document extends Fragment implements
                 };
                 // Keeps the spinner visible for a further 400 ms after a load that showed it.
                 handler.postDelayed(stopSpinner, 400L);
+            }
+            // The checked set indexes the old list, so multi-edit ends when the list is replaced.
+            if(adapter.isMultiEdit()) {
+                adapter.endMultiEdit();
+                getActivity().invalidateOptionsMenu();
             }
             if(result != null) {
                 files.clear();

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DocumentTest {
     private WriterApplication app;
     private File root;
+    private ActivityController<FileListActivity> controller;
     private FileListActivity activity;
     private RecyclerView list;
 
@@ -87,7 +89,8 @@ public class DocumentTest {
 
     /** Starts the app and taps the Documents row of the storage list. */
     private void openDocuments() {
-        activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FileListActivity.class).setup();
+        activity = controller.get();
         ListView storages = activity.findViewById(android.R.id.list);
         storages.getChildAt(0).performClick();
         idle();
@@ -341,6 +344,26 @@ public class DocumentTest {
         assertFalse(new File(root, "n20.md").exists());
         assertTrue(new File(root, "n19.md").exists());
         assertTrue(new File(root, "a.md").exists());
+    }
+
+    @Test
+    public void reloadWithFilesCheckedShowsNewRowsAndEndsMultiSelect() throws Exception {
+        openDocuments();
+        longPress("a.md");
+        row("b.txt").performClick();
+        write(root, "c.md", "c");
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertEquals("Notes> a.md[just now] b.txt[just now] c.md[just now]", rows());
+        assertTrue(toolbarMenu().findItem(R.id.action_new_folder).isVisible());
+
+        // Back from another screen, the list reloads in the background with more rows.
+        longPress("a.md");
+        row("c.md").performClick();
+        write(root, "d.md", "d");
+        controller.pause().resume();
+        assertEquals("Notes> a.md[just now] b.txt[just now] c.md[just now] d.md[just now]", rows());
+        assertTrue(toolbarMenu().findItem(R.id.action_new_folder).isVisible());
     }
 
     @Test
