@@ -6,13 +6,12 @@ import android.content.DialogInterface;
 
 import billing.StoreBilling;
 
-import com.google.firebase.auth.FirebaseAuth;
-
 import net.ia.iawriter.R;
 
 /**
- * Decides whether the editor may share a text for collaboration. Sharing needs a signed-in user.
- * The first shared text is free; beyond that it needs the collaboration unlock bought in the store.
+ * Decides whether the editor may share a text for collaboration. Sharing is offered to every user;
+ * the editor signs a signed-out user in first. The first shared text is free; beyond that it needs
+ * the collaboration unlock bought in the store.
  */
 public class CollaborationGate {
 
@@ -29,7 +28,7 @@ public class CollaborationGate {
     }
 
     public boolean isAvailable() {
-        return FirebaseAuth.getInstance().getCurrentUser() != null;
+        return true;
     }
 
     public boolean isUnlocked() {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static unnamed.CollaborationListTest.idle;
 import static unnamed.CollaborationListTest.pickPopupItem;
 import static unnamed.CollaborationListTest.read;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import billing.StoreBilling;
 
+import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -77,13 +79,18 @@ public class CollaborationGateTest {
     }
 
     @Test
-    public void firstTextIsSharedFreeAndListed() {
-        FirebaseAuth.getInstance().signInAnonymously();
-        idle();
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+    public void signedOutUserSignsInAndSharesTheFirstTextFree() {
         EditorActivity editor = editor("# Trip\nDay one");
 
+        // Signed out, the item is offered and starts the sign-in; its result retries the share.
         assertTrue(share(editor));
+        ShadowActivity.IntentForResult signIn = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(125, signIn.requestCode);
+        Robolectric.buildActivity(SignInActivity.class, signIn.intent).setup();
+        idle();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        shadowOf(editor).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+        idle();
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         String id = web.getData().getFragment();
@@ -100,8 +107,6 @@ public class CollaborationGateTest {
 
     @Test
     public void beyondTheFirstTextOnlyThePaidUnlockShares() {
-        assertFalse(share(editor("Signed out")));
-
         FirebaseAuth.getInstance().signInAnonymously();
         idle();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
