@@ -618,6 +618,9 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         unwatchFile();
 
         credential.setSelectedAccountName((String) null);
+        SharedPreferences.Editor editor = application.preferences.edit();
+        editor.remove("setting.driveAccountName");
+        editor.apply();
     }
 
     @Override

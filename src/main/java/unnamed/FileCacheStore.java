@@ -339,14 +339,14 @@ public class FileCacheStore {
     }
 
     /**
-     * For a directory, every cached entry under its prefix is deleted, except the parent's own
-     * listing. For a file, the parent listing is left alone unless the cached contents were
-     * actually deleted.
+     * For a directory, every cached entry under its prefix is deleted, file details included,
+     * except the parent's own listing. For a file, the parent listing is left alone unless the
+     * cached contents were actually deleted.
      */
     public static void deleteEntry(FileInfo file) {
         if (file.isDirectory()) {
             for (File fp : cacheDir().listFiles()) {
-                if (isAtOrUnder(fp.getName(), escapeName(file.getFileSystem() + "/file" + file.getFullPath())) || isAtOrUnder(fp.getName(), escapeName(file.getFileSystem() + "/directory" + file.getFullPath()))) {
+                if (isAtOrUnder(fp.getName(), escapeName(file.getFileSystem() + "/file" + file.getFullPath())) || isAtOrUnder(fp.getName(), escapeName(file.getFileSystem() + "/directory" + file.getFullPath())) || isAtOrUnder(fp.getName(), escapeName(file.getFileSystem() + "/filemeta" + file.getFullPath()))) {
                     if (!fp.getName().equals(escapeName(file.getFileSystem() + "/directory" + file.getParentPath()))) {
                         fp.delete();
                     }

@@ -337,9 +337,10 @@ public class DriveFileSystemTest {
     public void longPressUnlinksAndForgetsTheCachedListings() throws Exception {
         server.addFile("root", "a.md", "x");
         FileListActivity activity = openDrive();
+        // The listing's prefetch has cached the file and its details.
+        waitUntil(() -> new File(app.getCacheDir(), "drive%2Ffilemeta%2Fa.md").exists());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(cachedDriveEntries() > 0);
 
         storageRow(activity, "Google Drive").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -350,11 +351,18 @@ public class DriveFileSystemTest {
         waitUntil(() -> cachedDriveEntries() == 0);
         storageRow(activity, "Google Drive").performClick();
         assertEquals(7000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
+        // Started again, the app keeps Drive unlinked.
+        app.onCreate();
+        FileListActivity again = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        assertEquals(app.getString(R.string.is_disconnected),
+                ((TextView) storageRow(again, "Google Drive").findViewById(R.id.fs_meta)).getText().toString());
+        assertEquals(0, cachedDriveEntries());
     }
 
-    /** Cached Drive listings and file texts. */
+    /** Cached Drive listings, file texts and file details. */
     private int cachedDriveEntries() {
-        return app.getCacheDir().list((dir, name) -> name.startsWith("drive%2Fdirectory") || name.startsWith("drive%2Ffile%2F")).length;
+        return app.getCacheDir().list((dir, name) -> name.startsWith("drive%2Fdirectory") || name.startsWith("drive%2Ffile")).length;
     }
 
     /** The Drive file system as the app builds it once an account is linked. */

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dropbox.api.ConnectPageActivity;
 import com.dropbox.core.android.AuthActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -232,18 +233,29 @@ public class DropboxStorageTest extends DropboxTestBase {
         assertEquals("/Notes/Draft.md", app.documentManager.getCurrentFile().getFullPath());
     }
 
-    /** A long press on the linked row and OK unlink it: the row then says it is disconnected. */
+    /**
+     * A long press on the linked row and OK unlink it: the row then says it is disconnected, also after
+     * the app starts again, and nothing of Dropbox is left in the cache.
+     */
     @Test
     public void unlinksOnLongPress() {
-        linked();
-        FileListActivity activity = start();
+        FileListActivity activity = openDropbox();
+        activity.onBackPressed();
+        settle();
         TextView meta = storageRow(activity, "dropbox").findViewById(R.id.fs_meta);
         assertEquals("", meta.getText().toString());
+        assertTrue(new File(app.getCacheDir(), "dropbox%2Ffilemeta%2FIdeas.md").exists());
         ListView storages = activity.findViewById(android.R.id.list);
         View row = storageRow(activity, "dropbox");
         storages.getOnItemLongClickListener().onItemLongClick(storages, row, storages.indexOfChild(row), 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> app.getString(R.string.is_disconnected).equals(((TextView) storageRow(activity, "dropbox").findViewById(R.id.fs_meta)).getText().toString()));
         assertNull(app.preferences.getString("setting.dropboxToken", null));
+
+        settle();
+        app.onCreate();
+        FileListActivity again = start();
+        assertEquals(app.getString(R.string.is_disconnected), ((TextView) storageRow(again, "dropbox").findViewById(R.id.fs_meta)).getText().toString());
+        assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("dropbox%2Fdirectory") || name.startsWith("dropbox%2Ffile")).length);
     }
 }
