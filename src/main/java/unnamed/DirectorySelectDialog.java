@@ -241,7 +241,9 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
                     contentView.findViewById(R.id.no_directories).setVisibility(View.GONE);
                 }
             }
-            if (loadTask == this) loadTask = null;
+            if (loadTask == this) {
+                loadTask = null;
+            }
         }
 
         protected void clearLoadTask(ArrayList<FileInfo> data) {

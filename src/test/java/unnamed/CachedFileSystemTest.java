@@ -67,10 +67,10 @@ public class CachedFileSystemTest extends DropboxTestBase {
 
         // Fresh for 15 s: the cached listing is the answer and nothing is asked.
         server.put("/Notes/New.md", "new");
-        int calls = server.calls.size();
+        int calls = server.calls.get();
         assertEquals(Arrays.asList("Draft.md"), names(fs.listDirectory(notes)));
         settle();
-        assertEquals(calls, server.calls.size());
+        assertEquals(calls, server.calls.get());
 
         // Older: the cached listing still answers at once, and is refreshed behind it.
         FileCacheStore.setModifiedTime(notes, System.currentTimeMillis() - 20000);

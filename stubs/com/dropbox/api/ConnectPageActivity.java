@@ -2,7 +2,7 @@
 // the SDK's AuthActivity opens when the Dropbox app is not installed. It loads the page from the host
 // in the preference "setting.dropboxUrl" (the local DropboxServer, which signs its user in at once) and
 // follows the page's redirect back into the app (db-<app key>://1/connect?...&oauth_token_secret=...),
-// as a browser would, then closes.
+// as a browser would, then closes. While the preference is not set it loads nothing and just closes.
 package com.dropbox.api;
 
 import android.app.Activity;
@@ -19,8 +19,12 @@ public class ConnectPageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri page = getIntent().getData();
-        String base = PreferenceManager.getDefaultSharedPreferences(this).getString("setting.dropboxUrl", "https://api.dropboxapi.com");
-        String url = base.equals("https://api.dropboxapi.com") ? page.toString() : base + page.getPath() + "?" + page.getEncodedQuery();
+        String base = PreferenceManager.getDefaultSharedPreferences(this).getString("setting.dropboxUrl", null);
+        if (base == null) {
+            finish();
+            return;
+        }
+        String url = base + page.getPath() + "?" + page.getEncodedQuery();
         new Thread(() -> {
             String location = null;
             try {

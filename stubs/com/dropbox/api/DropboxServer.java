@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class DropboxServer {
     private final HttpServer http;
@@ -49,8 +49,8 @@ public final class DropboxServer {
     /** Contents of every revision written here. */
     private final Map<String, byte[]> history = new HashMap<>();
     private long lastRevision = 0x5e1a000000L;
-    /** The calls received, in order, as "upload /Notes/a.md" (the operation and its first path). */
-    public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** How many calls were received, sign-in page loads included. */
+    public final AtomicInteger calls = new AtomicInteger();
     /** While true, every call is dropped unanswered, as when the network is gone. */
     public volatile boolean unreachable;
 
@@ -137,7 +137,7 @@ public final class DropboxServer {
             String header = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
             JsonObject arg = JsonParser.parseString(header != null ? header : new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
             String operation = path.replaceFirst("^/2/files/", "");
-            calls.add(operation + " " + string(arg, arg.has("from_path") ? "from_path" : "path"));
+            calls.incrementAndGet();
             JsonElement result;
             switch (operation) {
                 case "list_folder": result = listFolder(arg); break;
@@ -165,7 +165,7 @@ public final class DropboxServer {
             String[] kv = pair.split("=", 2);
             query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
-        calls.add("connect " + query.get("k"));
+        calls.incrementAndGet();
         exchange.getResponseHeaders().set("Location", "db-" + query.get("k") + "://1/connect?oauth_token=oauth2:&oauth_token_secret="
                 + signIn() + "&uid=12345&state=" + query.get("state"));
         exchange.sendResponseHeaders(302, -1);

@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -47,7 +46,7 @@ public final class DriveServer {
         public String name, mimeType, headRevisionId;
         public List<String> parents = new ArrayList<>();
         public boolean trashed;
-        public long modifiedTime, version = 1;
+        public long modifiedTime;
 
         Item(String id, String name, String mimeType) {
             this.id = id;
@@ -70,8 +69,6 @@ public final class DriveServer {
     private final Map<String, String[]> uploads = new HashMap<>();
     private int counter;
     public final String rootId;
-    /** Every call as "METHOD path?query" (with the method an override names). */
-    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     /** Serves the Drive of the account whose name the account sign-in stand-in turns into a token. */
     public DriveServer(String accountName) throws IOException {
@@ -170,7 +167,6 @@ public final class DriveServer {
         }
         item.headRevisionId = "0B" + item.id + "r" + (++counter);
         item.modifiedTime = System.currentTimeMillis();
-        item.version++;
     }
 
     private JSONObject json(Item item) throws Exception {
@@ -178,8 +174,7 @@ public final class DriveServer {
         rfc3339.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONObject json = new JSONObject().put("kind", "drive#file").put("id", item.id).put("name", item.name)
                 .put("mimeType", item.mimeType).put("parents", new JSONArray(item.parents))
-                .put("trashed", item.trashed).put("modifiedTime", rfc3339.format(item.modifiedTime))
-                .put("version", String.valueOf(item.version));
+                .put("trashed", item.trashed).put("modifiedTime", rfc3339.format(item.modifiedTime));
         File content = new File(folder, item.id);
         if (item.headRevisionId != null) {
             json.put("headRevisionId", item.headRevisionId).put("size", String.valueOf(content.length()));
@@ -290,7 +285,6 @@ public final class DriveServer {
         }
         String method = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
         method = method != null ? method : exchange.getRequestMethod();
-        requests.add(method + " " + path + (rawQuery == null ? "" : "?" + URLDecoder.decode(rawQuery, "UTF-8")));
         if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             fail(exchange, 401, "Invalid Credentials");
             return;
@@ -409,7 +403,6 @@ public final class DriveServer {
                 item.parents.add(item(parent).id);
             }
         }
-        item.version++;
     }
 
     private static void fail(HttpExchange exchange, int code, String message) throws IOException {

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Realtime Database (com.google.firebase:firebase-database, not served): one
-// in-process tree of values (maps of children; leaves String, Long, Double, Boolean), saved to a JSON
+// in-process tree of values (maps of children; leaves String, Long, Boolean), saved to a JSON
 // file in the app's files dir once persistence is on. The app context comes from
 // WriterApplication.getContext(), as the app never initialises a FirebaseApp itself; one instance
 // per application object.
@@ -26,9 +26,17 @@ import java.util.TreeMap;
 public class FirebaseDatabase {
     /** Keys that read as 32-bit integers come first, numerically; the others follow as strings. */
     static final Comparator<String> KEY_ORDER = (a, b) -> {
-        Integer x = asIndex(a), y = asIndex(b);
-        if (x != null && y != null) return x.compareTo(y);
-        if (x != null || y != null) return x != null ? -1 : 1;
+        Integer x = asIndex(a);
+        Integer y = asIndex(b);
+        if (x != null && y != null) {
+            return x.compareTo(y);
+        }
+        if (x != null) {
+            return -1;
+        }
+        if (y != null) {
+            return 1;
+        }
         return a.compareTo(b);
     };
 
@@ -105,11 +113,19 @@ public class FirebaseDatabase {
     /** A copy of node with value at segments[index..]; empty maps vanish. */
     @SuppressWarnings("unchecked")
     private static Object with(Object node, String[] segments, int index, Object value) {
-        if (index == segments.length) return value;
+        if (index == segments.length) {
+            return value;
+        }
         TreeMap<String, Object> copy = new TreeMap<>(KEY_ORDER);
-        if (node instanceof Map) copy.putAll((Map<String, Object>) node);
+        if (node instanceof Map) {
+            copy.putAll((Map<String, Object>) node);
+        }
         Object child = with(copy.get(segments[index]), segments, index + 1, value);
-        if (child == null) copy.remove(segments[index]); else copy.put(segments[index], child);
+        if (child == null) {
+            copy.remove(segments[index]);
+        } else {
+            copy.put(segments[index], child);
+        }
         return copy.isEmpty() ? null : copy;
     }
 
@@ -127,7 +143,9 @@ public class FirebaseDatabase {
     }
 
     private static Object fromJson(JSONObject json) throws JSONException {
-        if (json.has(".value")) return leaf(json.get(".value"));
+        if (json.has(".value")) {
+            return leaf(json.get(".value"));
+        }
         TreeMap<String, Object> map = new TreeMap<>(KEY_ORDER);
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -138,8 +156,9 @@ public class FirebaseDatabase {
     }
 
     private static Object leaf(Object value) {
-        if (value instanceof Integer || value instanceof Long) return ((Number) value).longValue();
-        if (value instanceof Number) return ((Number) value).doubleValue();
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
         return value;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Realtime Database (com.google.firebase:firebase-database, not served): maps
 // objects to tree values and back through public fields (getters are not used), leaving out @Exclude
-// fields and null values; whole numbers are stored as Long, other numbers as Double.
+// fields and null values; numbers are stored as Long, as the app's mapped fields are whole numbers.
 package com.google.firebase.database;
 
 import java.lang.reflect.Field;
@@ -19,9 +19,12 @@ final class ValueMapper {
     }
 
     static Object toTree(Object value) {
-        if (value == null || value instanceof String || value instanceof Boolean) return value;
-        if (value instanceof Double || value instanceof Float) return ((Number) value).doubleValue();
-        if (value instanceof Number) return ((Number) value).longValue();
+        if (value == null || value instanceof String || value instanceof Boolean) {
+            return value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
         TreeMap<String, Object> map = new TreeMap<>(FirebaseDatabase.KEY_ORDER);
         if (value instanceof Collection) {
             int index = 0;
@@ -47,7 +50,9 @@ final class ValueMapper {
     }
 
     private static void put(Map<String, Object> map, String key, Object value) {
-        if (value != null) map.put(key, value);
+        if (value != null) {
+            map.put(key, value);
+        }
     }
 
     private static boolean mapped(Field field) {
@@ -56,17 +61,27 @@ final class ValueMapper {
     }
 
     static Object fromTree(Object value, Type type) {
-        if (value == null) return null;
+        if (value == null) {
+            return null;
+        }
         Class<?> raw = (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
-        if (raw == Object.class) return value instanceof Map ? plain((Map<?, ?>) value) : value;
-        if (raw == String.class && value instanceof String) return value;
-        if ((raw == Boolean.class || raw == boolean.class) && value instanceof Boolean) return value;
+        if (raw == Object.class) {
+            return value instanceof Map ? plain((Map<?, ?>) value) : value;
+        }
+        if (raw == String.class && value instanceof String) {
+            return value;
+        }
+        if ((raw == Boolean.class || raw == boolean.class) && value instanceof Boolean) {
+            return value;
+        }
         if (value instanceof Number) {
             Number number = (Number) value;
-            if (raw == Long.class || raw == long.class) return number.longValue();
-            if (raw == Integer.class || raw == int.class) return number.intValue();
-            if (raw == Double.class || raw == double.class) return number.doubleValue();
-            if (raw == Float.class || raw == float.class) return number.floatValue();
+            if (raw == Long.class || raw == long.class) {
+                return number.longValue();
+            }
+            if (raw == Integer.class || raw == int.class) {
+                return number.intValue();
+            }
         }
         if (!(value instanceof Map)) {
             throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + type);
@@ -134,7 +149,9 @@ final class ValueMapper {
         for (Map.Entry<?, ?> entry : map.entrySet()) {
             Integer index = FirebaseDatabase.asIndex((String) entry.getKey());
             if (index != null && index >= result.size()) {
-                while (result.size() < index) result.add(null);
+                while (result.size() < index) {
+                    result.add(null);
+                }
             }
             result.add(entry.getValue());
         }

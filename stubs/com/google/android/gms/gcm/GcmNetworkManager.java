@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 
 public class GcmNetworkManager {
-    static final String KEY_TAG = "gcm.tag";
     static final String KEY_EXTRAS = "gcm.extras";
     private static final long INITIAL_BACKOFF_MILLIS = 30000;
 
@@ -33,7 +32,6 @@ public class GcmNetworkManager {
 
     public void schedule(OneoffTask task) {
         PersistableBundle stored = new PersistableBundle();
-        stored.putString(KEY_TAG, task.tag);
         if (task.extras != null) {
             stored.putPersistableBundle(KEY_EXTRAS, toPersistable(task.extras));
         }

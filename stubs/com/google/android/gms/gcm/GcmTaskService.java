@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 
 public abstract class GcmTaskService extends JobService {
-    public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_RESCHEDULE = 1;
 
     public abstract int onRunTask(TaskParams params);
@@ -18,8 +17,7 @@ public abstract class GcmTaskService extends JobService {
     public boolean onStartJob(final JobParameters job) {
         PersistableBundle stored = job.getExtras();
         PersistableBundle extras = stored.getPersistableBundle(GcmNetworkManager.KEY_EXTRAS);
-        final TaskParams params = new TaskParams(stored.getString(GcmNetworkManager.KEY_TAG),
-                extras == null ? null : new Bundle(extras));
+        final TaskParams params = new TaskParams(extras == null ? null : new Bundle(extras));
         new Thread(new Runnable() {
             @Override
             public void run() {
