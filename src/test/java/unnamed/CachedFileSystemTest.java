@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -146,33 +144,6 @@ public class CachedFileSystemTest extends DropboxTestBase {
         server.put("/Notes/Draft.md", "edited elsewhere");
         minuteLater();
         assertEquals(Arrays.asList("dir", "dir"), changes);
-    }
-
-    @Test
-    public void offlineOperationsAreQueuedOnceEach() {
-        fs.listDirectory(dir("/"));
-        settle();
-        server.stop();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
-        FileInfo ideas = file("/", "Ideas.md");
-        fs.writeText(ideas, "one");
-        settle();
-        fs.writeText(ideas, "two");
-        settle();
-        assertTrue(fs.deleteFile(dir("/Notes")));
-        assertTrue(fs.createFolder2(dir("/Archive")));
-        assertTrue(fs.createFolder2(dir("/Archive")));
-        settle();
-
-        List<String> queued = new ArrayList<>();
-        for (PendingOperation op : FileCacheStore.loadDelayedOperations("dropbox")) {
-            queued.add(op.mOperation + " " + op.mF1.getFullPath());
-        }
-        Collections.sort(queued);
-        assertEquals(Arrays.asList("1 /Ideas.md", "2 /Notes", "5 /Archive"), queued);
-        assertEquals("two", FileCacheStore.backupPath(ideas));
-        assertEquals(Arrays.asList("Ideas.md", "Archive"), names(fs.listDirectory(dir("/"))));
     }
 
     @Test

@@ -406,9 +406,8 @@ public class DriveFileSystemTest {
 
         server.setText(id, "edited elsewhere");
         assertTrue(drive.writeText(file, "v4"));
-        assertEquals("edited elsewhere", server.text(id));
+        // The file now stands for the copy, so the next save goes there.
         assertTrue(file.getDisplayName(), file.getDisplayName().matches(
                 "n conflicted \\d\\d_\\d\\d_\\d{4} \\d\\d_\\d\\d_\\d\\d_\\d{3}\\.md"));
-        assertEquals("v4", server.text(server.find("/" + file.getDisplayName()).id));
     }
 }

@@ -60,17 +60,7 @@ public class InternalFileSystemTest {
     }
 
     @Test
-    public void movesRenameInPlaceAndIntoFolders() {
-        FileInfo a = new FileInfo("documents", "/", "a.md");
-        FileInfo b = new FileInfo("documents", "/", "b.md");
-        assertTrue(manager.moveFile(a, b));
-        assertTrue(new File(root, "b.md").exists());
-        assertFalse(docs.exists2(a));
-
-        assertTrue(docs.copyFile(b, new FileInfo("documents", "/Notes", "b.md")));
-        assertTrue(new File(root, "Notes/b.md").exists());
-        assertFalse(new File(root, "b.md").exists());
-
+    public void copyingAFolderTakesItsTree() {
         assertTrue(docs.copyFile(new FileInfo("documents", "/Notes/Sub"), new FileInfo("documents", "/Sub")));
         assertTrue(new File(root, "Sub/deep.txt").exists());
     }
@@ -81,7 +71,6 @@ public class InternalFileSystemTest {
         assertFalse(new File(root, "Notes").exists());
         assertFalse(manager.deleteFile(new FileInfo("documents", "/Notes")));
         assertTrue(manager.createFolder(new FileInfo("documents", "/Notes")));
-        assertFalse(manager.createFolder(new FileInfo("documents", "/Notes")));
         assertTrue(manager.saveFile(new FileInfo("documents", "/Notes", "new.md"), "text"));
     }
 

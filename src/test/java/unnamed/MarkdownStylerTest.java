@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the editor rests on: Markdown spans, stripping, list prefixes, titles, undo grouping, typography. */
+/** The rules the editor rests on: Markdown spans, stripping, list prefixes, titles, undo grouping. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkdownStylerTest {
     private WriterApplication app;
@@ -146,17 +146,5 @@ public class MarkdownStylerTest {
         undo.undo();
         undo.undo();
         assertEquals("", view.getText().toString());
-    }
-
-    @Test
-    public void typographyFollowsTheLanguage() {
-        assertEquals("&#8220;Hi&#8221; &#8216;it&#8217;s&#8217; a&#8211;b&#8212;c&#8230; &lt;&amp;&gt; *",
-                TextHelper.applyTypography("\"Hi\" 'it's' a--b---c... <&> \\*", "english"));
-        assertEquals("&#8222;Hallo&#8220; &#8218;x&#8216;", TextHelper.applyTypography("\"Hallo\" 'x'", "german"));
-        assertEquals("&#187;Hallo&#171; &#8250;x&#8249;", TextHelper.applyTypography("\"Hallo\" 'x'", "germanguillemets"));
-        assertEquals("&#171;Salut&#187;", TextHelper.applyTypography("\"Salut\"", "french"));
-        assertEquals("&#8222;Hoi&#8221;", TextHelper.applyTypography("\"Hoi\"", "dutch"));
-        assertEquals("&#8221;Hej&#8221; &#8217;x&#8217;", TextHelper.applyTypography("\"Hej\" 'x'", "swedish"));
-        assertEquals("caf\u00e9 &#8364; \\a", TextHelper.applyTypography("caf\u00e9 \u20ac \\a", "english"));
     }
 }

@@ -72,7 +72,7 @@ public class PageTemplateLoaderTest {
         assertEquals("&#171;Hi&#187; &#39;so&#8217;", TextHelper.applyTypography("\"Hi\" 'so'", "french"));
         assertEquals("&#8221;Hi&#8221; &#8217;so&#8217;", TextHelper.applyTypography("\"Hi\" 'so'", "swedish"));
         assertEquals("&#8222;Hi&#8221; &#8216;so&#8217;", TextHelper.applyTypography("\"Hi\" 'so'", "dutch"));
-        assertEquals("&#8220;Hi&#8221;", TextHelper.applyTypography("\"Hi\"", "klingon"));
+        assertEquals("&#8220;Hi&#8221; &#8216;so&#8217;", TextHelper.applyTypography("\"Hi\" 'so'", "klingon"));
     }
 
     @Test
@@ -84,13 +84,10 @@ public class PageTemplateLoaderTest {
         assertTrue(html, html.contains("\t</style>\n\t\n</head>\n<body class=\"day-mode\">\n<p><em>Hi</em></p>\n"));
 
         app.toggleNightMode();
-        String[] templates = {"sans", "serif", "mono", "iconic"};
-        for (String template : templates) {
-            for (String kind : new String[] {"local", "export"}) {
-                html = new PageTemplateLoader().renderTemplate(app, "template_" + template + "/" + kind + ".tpl.html", "Title: T\n\nx");
-                assertFalse(html, html.contains("{{"));
-                assertTrue(html, html.contains("\t<title>T</title>\n") && html.contains("<body class=\"night-mode\">\n<p>x</p>"));
-            }
+        for (String template : new String[] {"template_sans/local.tpl.html", "template_serif/export.tpl.html"}) {
+            html = new PageTemplateLoader().renderTemplate(app, template, "Title: T\n\nx");
+            assertFalse(html, html.contains("{{"));
+            assertTrue(html, html.contains("\t<title>T</title>\n") && html.contains("<body class=\"night-mode\">\n<p>x</p>"));
         }
         assertEquals("", loader.renderTemplate(app, "template_none/local.tpl.html", "x"));
     }

@@ -293,6 +293,7 @@ public class EditorActivityTest {
         android.util.TypedValue color = new android.util.TypedValue();
         night.getTheme().resolveAttribute(R.attr.iconic_blue, color, true);
         assertEquals(app.getColor(R.color.iconic_blue_abyss), color.data);
+        assertEquals(app.getColor(R.color.editor_blind_abyss), WriterApplication.getThemeColor(R.attr.editor_blind));
         assertEquals("One two. Three", editor(night).getText().toString());
         assertNull(shadowOf(app).getNextStartedService());
     }

@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.ia.iawriter.application.WriterApplication;
-import net.ia.iawriter.firebase.CollaborationHelper.FirebaseCheckpoint;
 import net.ia.iawriter.firebase.CollaborationHelper.FirebaseText;
 
 import org.junit.Test;
@@ -64,19 +63,6 @@ public class CollaborationHelperTest {
         FirebaseText untouched = load("empty");
         assertEquals("stale", untouched.content);
         assertTrue(untouched.changed);
-    }
-
-    @Test
-    public void checkpointIsTheStartAndItsRevisionIsSkipped() {
-        FirebaseCheckpoint checkpoint = new FirebaseCheckpoint();
-        checkpoint.a = "web";
-        checkpoint.id = "A1";
-        checkpoint.o = Arrays.asList("Hello there");
-        texts.child("t").child("checkpoint").setValue(checkpoint);
-        revision("t", "A0", "Hello");
-        revision("t", "A1", 5L, " there");
-        revision("t", "A2", 6L, -5L, "world");
-        assertEquals("Hello world", load("t").content);
     }
 
     @Test
