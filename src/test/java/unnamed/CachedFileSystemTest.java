@@ -99,6 +99,8 @@ public class CachedFileSystemTest extends DropboxTestBase {
         settle();
         FileInfo ideas = file("/", "Ideas.md");
         assertEquals("ideas", fs.readText(ideas));
+        // The read's background check for a newer text ends before the save starts.
+        settle();
         FileInfo earlier = new FileInfo(ideas);
 
         fs.writeText(ideas, "mine");
