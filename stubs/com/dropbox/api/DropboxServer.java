@@ -15,10 +15,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -133,7 +131,7 @@ public final class DropboxServer {
                 send(exchange, 401, json(error("invalid_access_token/", error)), "application/json");
                 return;
             }
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String header = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
             JsonObject arg = JsonParser.parseString(header != null ? header : new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
             String operation = path.replaceFirst("^/2/files/", "");
@@ -453,15 +451,6 @@ public final class DropboxServer {
 
     private static String json(JsonElement element) {
         return element.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String body, String type) throws IOException {

@@ -11,7 +11,6 @@ package com.googleapis.drive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -293,7 +292,7 @@ public final class DriveServer {
         if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
             body = new GZIPInputStream(body);
         }
-        byte[] content = read(body);
+        byte[] content = body.readAllBytes();
         String fields = query.get("fields");
         Matcher file = Pattern.compile("/(upload/)?drive/v3/files(?:/([^/]+))?").matcher(path);
         if (!file.matches()) {
@@ -412,15 +411,6 @@ public final class DriveServer {
         } catch (org.json.JSONException e) {
             throw new IOException(e);
         }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 
     private static void answer(HttpExchange exchange, int code, JSONObject body) throws IOException {

@@ -7,9 +7,7 @@ package com.medium.api;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -97,7 +95,7 @@ public final class MediumServer {
                     answer(exchange, 403, error("User does not have permission to publish.", 6027));
                     return;
                 }
-                Post post = new Post(Integer.toHexString(posts.size() + 1), authorId, new JSONObject(read(exchange.getRequestBody())));
+                Post post = new Post(Integer.toHexString(posts.size() + 1), authorId, new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                 posts.add(post);
                 answer(exchange, 201, new JSONObject().put("data", new JSONObject().put("id", post.id)
                         .put("title", post.title).put("authorId", authorId).put("publishStatus", post.publishStatus)
@@ -118,15 +116,6 @@ public final class MediumServer {
         } catch (Exception e) {
             return new JSONObject();
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toString(StandardCharsets.UTF_8.name());
     }
 
     private static void answer(HttpExchange exchange, int code, JSONObject body) throws IOException {

@@ -8,9 +8,7 @@ package com.wordpress.api;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -79,7 +77,7 @@ public final class WordPressServer {
                 answer(exchange, 403, error("unauthorized", "User cannot publish posts"));
             } else {
                 Map<String, String> fields = new HashMap<>();
-                for (String pair : read(exchange.getRequestBody()).split("&")) {
+                for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
                     int eq = pair.indexOf('=');
                     if (eq > 0) {
                         fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
@@ -103,15 +101,6 @@ public final class WordPressServer {
         } catch (Exception e) {
             return new JSONObject();
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toString(StandardCharsets.UTF_8.name());
     }
 
     private static void answer(HttpExchange exchange, int code, JSONObject body) throws IOException {
