@@ -147,7 +147,7 @@ public class DocumentTest {
         idle();
     }
 
-    private static void clickDialogButton(int which) {
+    static void clickDialogButton(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog) {
             ((AlertDialog) dialog).getButton(which).performClick();

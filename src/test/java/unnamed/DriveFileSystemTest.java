@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.DocumentTest.clickDialogButton;
 
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -244,16 +243,6 @@ public class DriveFileSystemTest {
         waitUntil(() -> server.item(id).name.equals("final.md"));
         waitUntil(() -> shownNames(activity).contains("final.md"));
         assertEquals(List.of("final.md"), shownNames(activity));
-    }
-
-    private static void clickDialogButton(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(which).performClick();
-        } else {
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Menu toolbarMenu(FileListActivity activity) {
