@@ -782,11 +782,7 @@ public class Document extends Fragment implements
                 // Keeps the spinner visible for a further 400 ms after a load that showed it.
                 handler.postDelayed(stopSpinner, 400L);
             }
-            // The checked set indexes the old list, so multi-edit ends when the list is replaced.
-            if(adapter.isMultiEdit()) {
-                adapter.endMultiEdit();
-                getActivity().invalidateOptionsMenu();
-            }
+            ArrayList<FileInfo> shownFiles = new ArrayList<FileInfo>(files);
             if(result != null) {
                 files.clear();
                 files.addAll(result);
@@ -807,6 +803,16 @@ public class Document extends Fragment implements
                 files.clear();
                 rootView.findViewById(R.id.fs_error).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.no_documents).setVisibility(View.GONE);
+            }
+            // The checked set indexes the old list, so multi-edit ends when the sorted listing
+            // brings other rows; a refresh with the same files keeps the checks.
+            boolean sameRows = shownFiles.size() == files.size();
+            for(int i = 0; sameRows && i < files.size(); i++) {
+                sameRows = shownFiles.get(i).isSameFile(files.get(i));
+            }
+            if(adapter.isMultiEdit() && !sameRows) {
+                adapter.endMultiEdit();
+                getActivity().invalidateOptionsMenu();
             }
             // Any saved ListState is dropped after the first load finishes, whether or not it
             // matched.

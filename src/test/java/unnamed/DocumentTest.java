@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -347,7 +348,7 @@ public class DocumentTest {
     }
 
     @Test
-    public void reloadWithFilesCheckedShowsNewRowsAndEndsMultiSelect() throws Exception {
+    public void reloadWithFilesCheckedKeepsChecksForSameFilesAndEndsMultiSelectForNewRows() throws Exception {
         openDocuments();
         longPress("a.md");
         row("b.txt").performClick();
@@ -357,9 +358,17 @@ public class DocumentTest {
         assertEquals("Notes> a.md[just now] b.txt[just now] c.md[just now]", rows());
         assertTrue(toolbarMenu().findItem(R.id.action_new_folder).isVisible());
 
-        // Back from another screen, the list reloads in the background with more rows.
+        // Back from another screen, the list reloads in the background: the same files keep their checks.
         longPress("a.md");
         row("c.md").performClick();
+        controller.pause().resume();
+        assertEquals("Notes> a.md[just now]> b.txt[just now]> c.md[just now]>", rows());
+        assertTrue(((CheckBox) row("a.md").findViewById(R.id.checkbox)).isChecked());
+        assertFalse(((CheckBox) row("b.txt").findViewById(R.id.checkbox)).isChecked());
+        assertTrue(((CheckBox) row("c.md").findViewById(R.id.checkbox)).isChecked());
+        assertTrue(toolbarMenu().findItem(R.id.action_delete).isVisible());
+
+        // More rows end multi-select.
         write(root, "d.md", "d");
         controller.pause().resume();
         assertEquals("Notes> a.md[just now] b.txt[just now] c.md[just now] d.md[just now]", rows());
