@@ -73,10 +73,11 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 
 	private void loadDirectory()
 	{
-		// At most one load runs at a time; a request made while one is running is dropped.
-		// loadTask goes back to null when a load finishes or is cancelled.
+		// At most one load runs at a time; a request made while one is running cancels it, so the
+		// list shows the directory asked for last. loadTask goes back to null when the current
+		// load finishes or is cancelled.
 		if(loadTask != null)
-			return;
+			loadTask.cancel(true);
 
 		loadTask = new LoadDirectoryTask();
 		loadTask.execute();
@@ -212,7 +213,7 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 	public void onStart()
 	{
 		super.onStart();
-		// Reloads the listing every time the dialog starts, unless a load is still running.
+		// Reloads the listing every time the dialog starts; a load still running is replaced.
 		loadDirectory();
 	}
 
@@ -396,7 +397,8 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 
 		protected void onLoadCancelled(ArrayList<FileInfo> entries)
 		{
-			loadTask = null;
+			if(loadTask == this)
+				loadTask = null;
 		}
 
 		@Override

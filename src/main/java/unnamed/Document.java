@@ -801,6 +801,7 @@ public class Document extends Fragment implements
                 }
             } else {
                 files.clear();
+                adapter.notifyDataSetChanged();
                 rootView.findViewById(R.id.fs_error).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.no_documents).setVisibility(View.GONE);
             }

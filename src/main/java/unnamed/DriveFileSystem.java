@@ -408,13 +408,13 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         return "root";
     }
 
-    private static void writeFile(java.io.File file, String content) {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+    private static boolean writeFile(java.io.File file, String content) {
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             outputStream.write(content.getBytes("UTF-8"));
-            outputStream.close();
+            return true;
         } catch (Exception ex) {
-            // in case of an error we do not write the content
+            // in case of an error the caller uploads nothing
+            return false;
         }
     }
 
@@ -844,7 +844,9 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         // The upload reads from one fixed cache file, so each save replaces the previous temporary
         // content.
         java.io.File localFile = new java.io.File(WriterApplication.getContext().getCacheDir(), "drive_upload_temp");
-        DriveFileSystem.writeFile(localFile, text);
+        if (!DriveFileSystem.writeFile(localFile, text)) {
+            return false;
+        }
 
         FileContent fileContent = new FileContent("text/plain", localFile);
         File newFile;

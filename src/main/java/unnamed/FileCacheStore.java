@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
@@ -316,15 +317,15 @@ public class FileCacheStore {
         try {
             StringBuilder result = new StringBuilder("");
             synchronized (ioLock) {
-                FileInputStream inputStream = new FileInputStream(new File(cacheDir(), escapeName(path)));
-                byte[] buffer = new byte[2048];
+                InputStreamReader inputStream = new InputStreamReader(new FileInputStream(new File(cacheDir(), escapeName(path))), "UTF-8");
+                char[] buffer = new char[2048];
                 while (true) {
                     int count = inputStream.read(buffer);
 
                     if (count == -1) {
                         break;
                     }
-                    result.append(new String(buffer, 0, count, "UTF-8"));
+                    result.append(buffer, 0, count);
                 }
                 inputStream.close();
             }

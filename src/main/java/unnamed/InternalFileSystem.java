@@ -251,9 +251,9 @@ public class InternalFileSystem implements FileSystem {
     public boolean writeText(FileInfo fileToSave, String text) {
         try {
             synchronized (FileSystemManager.lock) {
-                FileOutputStream fileOutputStream = new FileOutputStream(resolveFile(fileToSave));
-                fileOutputStream.write(text.getBytes("UTF-8"));
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(resolveFile(fileToSave))) {
+                    fileOutputStream.write(text.getBytes("UTF-8"));
+                }
                 // A backup is only requested after the bytes were written and the stream closed.
                 BackupManager.dataChanged("net.ia.iawriter");
                 return true;

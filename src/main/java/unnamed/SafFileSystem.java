@@ -243,13 +243,12 @@ public class SafFileSystem implements FileSystem {
         try {
             // Mode "wt" replaces the whole document. getBytes uses the platform default charset, which
             // is UTF-8 on Android. Any exception returns false.
-            ParcelFileDescriptor pfd = app.getContentResolver().
+            try (ParcelFileDescriptor pfd = app.getContentResolver().
                     openFileDescriptor(file.getUri(), "wt");
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(pfd.getFileDescriptor());
-            fileOutputStream.write(text.getBytes());
-            fileOutputStream.close();
-            pfd.close();
+                 FileOutputStream fileOutputStream =
+                    new FileOutputStream(pfd.getFileDescriptor())) {
+                fileOutputStream.write(text.getBytes());
+            }
         } catch (Exception ex) {
             return false;
         }

@@ -77,13 +77,15 @@ public class CachedFileSystemTest extends DropboxTestBase {
         assertEquals(Arrays.asList("Draft.md", "New.md"), names(fs.listDirectory(notes)));
 
         // After 5 minutes the texts are fetched again too.
-        server.put("/Notes/Draft.md", "changed");
+        // A long text whose characters straddle the cache's read chunks comes back whole.
+        String changed = new String(new char[1000]).replace("\0", "\u20ac");
+        server.put("/Notes/Draft.md", changed);
         long old = System.currentTimeMillis() - 6 * 60 * 1000;
         FileCacheStore.setModifiedTime(notes, old);
         FileCacheStore.setModifiedTime(draft, old);
         fs.listDirectory(notes);
         settle();
-        assertEquals("changed", FileCacheStore.readBackup(draft));
+        assertEquals(changed, FileCacheStore.readBackup(draft));
     }
 
     @Test

@@ -278,20 +278,26 @@ public class DocumentTest {
     public void moveToFolderAndTransferToExternalStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(root, "Drafts/Old").mkdirs();
         openDocuments();
         row("a.md").performClick();
 
         rowMenu("a.md", R.id.action_move);
         assertEquals("/", dialogPath());
-        dialogRow("Notes").performClick();
+        // A tap on another folder before the first one has listed shows the folder tapped last.
+        View notes = dialogRow("Notes");
+        dialogRow("Drafts").performClick();
+        notes.performClick();
+        idle();
         assertEquals("/Notes", dialogPath());
+        assertEquals(1, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.directory_list)).getAdapter().getCount());
         dialogRow("..").performClick();
         assertEquals("/", dialogPath());
         dialogRow("Notes").performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Moved", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(root, "Notes/a.md").exists());
-        assertEquals("Notes> b.txt[just now]", rows());
+        assertEquals("Drafts> Notes> b.txt[just now]", rows());
         assertEquals("/Notes", app.documentManager.getCurrentFile().getDirectory());
 
         longPress("b.txt");
@@ -310,7 +316,7 @@ public class DocumentTest {
         assertEquals("world!\n", app.documentManager.readText(new FileInfo("external", "/", "b.txt")));
         assertTrue(new File(external, "b.txt").exists());
         assertFalse(new File(root, "b.txt").exists());
-        assertEquals("Notes>", rows());
+        assertEquals("Drafts> Notes>", rows());
     }
 
     @Test

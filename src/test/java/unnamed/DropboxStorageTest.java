@@ -135,6 +135,15 @@ public class DropboxStorageTest extends DropboxTestBase {
         FileListActivity activity = openDropbox();
         row(activity, "Notes").performClick();
         waitFor(() -> rows(activity).equals(Arrays.asList("Draft.md")));
+
+        // Back again with neither Dropbox nor a cached listing, the rows go and the error shows.
+        server.unreachable = true;
+        for (File cached : app.getCacheDir().listFiles()) {
+            cached.delete();
+        }
+        controller.pause().resume();
+        waitFor(() -> activity.findViewById(R.id.fs_error).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList(), rows(activity));
     }
 
     /** The text comes through FileAccessService; saving it back makes a new revision on the server. */

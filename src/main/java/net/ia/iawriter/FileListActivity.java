@@ -379,12 +379,12 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
             int totalItemCount
     ) {
         int selectedPosition = this.adapter.getSelectedPosition();
-        // A selection scrolled outside firstVisibleItem to firstVisibleItem + visibleItemCount is
-        // dropped and the keyboard is hidden.
+        // A selection scrolled outside firstVisibleItem to firstVisibleItem + visibleItemCount - 1
+        // is dropped and the keyboard is hidden.
         if ((selectedPosition != -1)
                 && (
                     (selectedPosition < firstVisibleItem)
-                    || (selectedPosition > (firstVisibleItem + visibleItemCount))
+                    || (selectedPosition >= (firstVisibleItem + visibleItemCount))
                 )
         ) {
             this.adapter.setSelectedPosition(-1);

@@ -403,11 +403,11 @@ public class FileInfo implements Parcelable {
 
 	/**
 	 * Drops only the last extension, and only when the dot is not the first character: "a.b.md"
-	 * gives "a.b", while ".hidden" stays ".hidden". Directories return their display name
-	 * unchanged.
+	 * gives "a.b", while ".hidden" stays ".hidden". Directories, and files opened by Uri, which have
+	 * no name, return their display name unchanged.
 	 */
 	public String getBaseName() {
-		if (!isDirectory && mName.lastIndexOf(mNameSeparator) > 0) {
+		if (!isDirectory && mName != null && mName.lastIndexOf(mNameSeparator) > 0) {
 			return mName.substring(0, mName.lastIndexOf(mNameSeparator));
 		}
 		return getDisplayName();

@@ -44,6 +44,9 @@ public class FileInfoTest {
         FileInfo parent = new FileInfo("documents", "..", false, false, false);
         assertEquals(-10, parent.compareByName(new FileInfo("documents", "/a")));
         assertEquals(10, new FileInfo("documents", "/a").compareByName(parent));
+        // A file opened by Uri has no name; it sorts by its display name.
+        FileInfo opened = new FileInfo(android.net.Uri.parse("content://docs/1"));
+        assertEquals(-1, Integer.signum(opened.compareByName(new FileInfo("documents", "/", "notes.md"))));
     }
 
     private static String ago(long seconds) {
