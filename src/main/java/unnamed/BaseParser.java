@@ -56,7 +56,7 @@ class BaseParser {
 	}
 
 	boolean isRuleLine(int lineStart) {
-		if (lineStart >= length || position < 0) {
+		if (lineStart >= length || lineStart < 0) {
 			return false;
 		}
 

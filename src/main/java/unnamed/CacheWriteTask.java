@@ -30,13 +30,12 @@ class CacheWriteTask extends AsyncTask<Void, Void, Void> {
             // Holding CollaborationListFragment.sLock keeps this write from interleaving with
             // other code that holds the same lock.
             synchronized (CollaborationListFragment.sLock) {
-                FileOutputStream outputStream = new FileOutputStream(
+                try (FileOutputStream outputStream = new FileOutputStream(
                         new File(WriterApplication.getContext().getCacheDir(), fileName)
-                );
-
-                String content = this.jsonCodec.toJson(this.items);
-                outputStream.write(content.getBytes("UTF-8"));
-                outputStream.close();
+                )) {
+                    String content = this.jsonCodec.toJson(this.items);
+                    outputStream.write(content.getBytes("UTF-8"));
+                }
             }
         } catch (Exception e) {
         }

@@ -65,10 +65,11 @@ class MetadataParser extends BaseParser {
 				current = text.charAt(position);
 			}
 
-			// take the new line, too
+			// take the new line, too; past the end, current reads as the closing new line, as in
+			// parse
 			if (current == '\n') {
 				position++;
-				current = text.charAt(position);
+				current = position < length ? text.charAt(position) : '\n';
 			} else {
 				current = ' ';
 			}

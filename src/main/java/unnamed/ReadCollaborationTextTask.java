@@ -54,8 +54,14 @@ class ReadCollaborationTextTask extends AsyncTask<Void, Void, Void>
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[2048];
 				int read;
-				while((read = inputStream.read(buffer)) != -1)
-					bytes.write(buffer, 0, read);
+				try
+				{
+					while((read = inputStream.read(buffer)) != -1)
+						bytes.write(buffer, 0, read);
+				} finally
+				{
+					inputStream.close();
+				}
 				contentBuf.append(bytes.toString("UTF-8"));
 			}
 		}catch(Exception e)

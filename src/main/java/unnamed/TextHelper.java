@@ -180,8 +180,8 @@ public class TextHelper {
 
 							if (lower >= 0xdc00 && lower <= 0xdfff) {
 								int codepoint = 0x10000
-										| (current - 0xd800) << 10
-										| (lower - 0xdc00);
+										+ ((current - 0xd800) << 10)
+										+ (lower - 0xdc00);
 
 								if (!Character.isLetter(codepoint) && !Character.isDigit(codepoint)) {
 									bufOut.append("&#");

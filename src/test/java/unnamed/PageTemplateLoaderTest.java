@@ -44,6 +44,8 @@ public class PageTemplateLoaderTest {
         html = render("---\r\nTitle: Fenced\r\nNote: x\r\n---\r\n\r\nText\r\n");
         assertTrue(html, head(html).contains("<title>Fenced</title>") && head(html).contains("<meta name=\"note\" content=\"x\"/>"));
         assertTrue(html, body(html).startsWith("<body class=\"day-mode\">\n<p>Text</p>\n"));
+        // The closing fence as the last line.
+        assertTrue(head(render("---\nTitle: Last\n---\n")).contains("<title>Last</title>"));
 
         // No metadata: a colon line after the first line, or one key without a value, stays text.
         html = render("# Heading\nText: with colon\n");

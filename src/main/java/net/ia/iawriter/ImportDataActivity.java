@@ -79,8 +79,7 @@ public class ImportDataActivity extends Activity {
                     && !this.isInsideAppData(uri)
                 )
             ) {
-                try {
-                    InputStream input = this.getContentResolver().openInputStream(uri);
+                try (InputStream input = this.getContentResolver().openInputStream(uri)) {
 
                     if (input != null) {
                         StringBuilder sb = new StringBuilder();
@@ -94,8 +93,6 @@ public class ImportDataActivity extends Activity {
                         while ((tmp = reader.readLine()) != null) {
                             sb.append(tmp).append("\n");
                         }
-
-                        input.close();
 
                         importedText = sb.toString();
                     }

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,15 +69,16 @@ public class WriterApplication extends Application {
         int i;
         StringBuilder sb = new StringBuilder();
 
-        // Each chunk of up to 1024 bytes is decoded on its own. Any exception discards the whole
-        // text. An empty resource leaves the pending text unchanged.
+        // Read as characters in chunks of up to 1024, so no character is split between chunks.
+        // Any exception discards the whole text. An empty resource leaves the pending text
+        // unchanged.
         Resources res = WriterApplication.appContext.getResources();
-        InputStream in = res.openRawResource(resource);
+        InputStreamReader in = new InputStreamReader(res.openRawResource(resource));
 
-        byte[] b = new byte[1024];
+        char[] b = new char[1024];
         try {
             while ((i = in.read(b)) != -1) {
-                sb.append(new String(b, 0, i));
+                sb.append(b, 0, i);
             }
             in.close();
         } catch (Exception e) {

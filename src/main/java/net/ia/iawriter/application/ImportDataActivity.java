@@ -80,9 +80,8 @@ public class ImportDataActivity extends Activity {
             return "";
         }
 
-        try {
-            ContentResolver resolver = getContentResolver();
-            InputStream inputStream = resolver.openInputStream(uri);
+        ContentResolver resolver = getContentResolver();
+        try (InputStream inputStream = resolver.openInputStream(uri)) {
             if (inputStream == null) {
                 return "";
             }
@@ -95,7 +94,6 @@ public class ImportDataActivity extends Activity {
             while ((line = reader.readLine()) != null) {
                 text.append(line).append("\n");
             }
-            inputStream.close();
 
             return text.toString();
         } catch (Exception ex) {

@@ -46,10 +46,7 @@ public class WriterBackupAgent extends BackupAgentHelper {
             }
 
             file.getParentFile().mkdirs();
-            FileOutputStream out;
-
-            try {
-                out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 int n;
                 // Reads in chunks of up to 1024 bytes until read returns 0 or -1.
                 while ((n = stream.read(buffer, 0, 1024)) > 0) {
@@ -67,8 +64,6 @@ public class WriterBackupAgent extends BackupAgentHelper {
                     }
                     out.write(data, 0, n);
                 }
-
-                out.close();
             } catch (Exception ex) {}
         }
 

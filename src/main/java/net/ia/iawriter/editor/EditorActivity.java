@@ -328,8 +328,8 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
     private void applyEditorPadding() {
         int editorPaddingSide = textSettings.getMarginPx();
         // The top padding includes the action bar height, so the first line starts below the bar.
-        editor.setPadding(editorPaddingSide, getPaddingTopDp() + getActionBarSize(),
-                editorPaddingSide, getPaddingBottomDp());
+        editor.setPadding(editorPaddingSide, getResources().getDimensionPixelSize(R.dimen.editor_padding_top) + getActionBarSize(),
+                editorPaddingSide, getResources().getDimensionPixelSize(R.dimen.editor_padding_bottom));
     }
 
     /**

@@ -550,10 +550,13 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
 
         protected void onCancelled(String result) {
             // Restores the visible WebView, so a cancelled first render does not leave the
-            // indicator showing.
-            findViewById(R.id.loading_indicator).setVisibility(View.GONE);
-            webView.setVisibility(View.VISIBLE);
-            renderTask = null;
+            // indicator showing. A render that replaced this one keeps the indicator and its
+            // reference.
+            if (renderTask == this) {
+                findViewById(R.id.loading_indicator).setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
+                renderTask = null;
+            }
         }
 
     }

@@ -285,7 +285,7 @@ public class WriterToolbar extends Toolbar implements View.OnClickListener {
 
             int menuId = findMenuId((ViewGroup) menu);
             if (menuTargetId != -1) {
-                if (menuId != 1) {
+                if (menuId != -1) {
                     setNextFocusDownIds(this, findMenuId((ViewGroup) menu));
                 }
             }

@@ -139,6 +139,9 @@ public class WriterToolbar extends Toolbar implements View.OnClickListener {
 			if ( activeLabel != null ) {
 				activeLabel.setTextColor(WriterApplication.getThemeColor(R.attr.toolbar_text_regular));
 			}
+			if ( activeIndicator != null ) {
+				activeIndicator.setVisibility(View.GONE);
+			}
 			label.setTextColor(WriterApplication.getThemeColor(R.attr.iconic_blue));
 			PanelAnimator.showPanel(panel);
 			// Tapping the indicator reaches onClick() and dismisses whatever panel is active then.

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +112,13 @@ public class EditorActivityTest {
         assertEquals("", editor(second).getText().toString());
         assertEquals("net.ia.iawriter.NEW_IAWRITER_FILE.XkZ8fxJNbTchmdcY",
                 app.documentManager.getClipboard().getDisplayName());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void editorPaddingIsSetInPixelsOnADenseScreen() {
+        WriterEditText e = editor(open().get());
+        assertEquals(48 * 3, e.getPaddingBottom());
     }
 
     @Test
