@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of the Dropbox cache (CachedFileSystem over FileCacheStore) that the X3 jobs rest on. */
+/** The rules of the Dropbox cache (CachedFileSystem over FileCacheStore) that the Dropbox storage rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CachedFileSystemTest extends DropboxTestBase {
     private final List<String> changes = new ArrayList<>();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** C2: sharing from the editor's export menu, and the gate in front of it. */
+/** Sharing from the editor's export menu, and the gate in front of it. */
 @RunWith(RobolectricTestRunner.class)
 public class CollaborationGateTest {
     private WriterApplication app;

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** C1, C3, C4 and the list's cache, through the storage list's "shared texts" row. */
+/** Shared texts through the storage list's "shared texts" row: sign-in, the list and its cache, the web editor, taking a text back. */
 @RunWith(RobolectricTestRunner.class)
 public class CollaborationListTest {
     private WriterApplication app;

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** F1–F9: the file browser on the documents storage, driven through FileListActivity. */
+/** The file browser on the documents storage, driven through FileListActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
     private WriterApplication app;

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** X4: the Drive storage, from the storage list, against a local Drive v3 server. */
+/** The Drive storage, from the storage list, against a local Drive v3 server. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveFileSystemTest {
     private static final String ACCOUNT = "writer@example.com";

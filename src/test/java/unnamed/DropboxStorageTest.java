@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** X3: the Dropbox storage as a user works it from the storage list, against the local Dropbox server. */
+/** The Dropbox storage as a user works it from the storage list, against the local Dropbox server. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxStorageTest extends DropboxTestBase {
     private ActivityController<FileListActivity> controller;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** X1: the external storage, the app's folder in the shared Documents folder, behind the storage permission. */
+/** The external storage, the app's folder in the shared Documents folder, behind the storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalFileSystemTest {
     private static final String[] PERMISSION = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

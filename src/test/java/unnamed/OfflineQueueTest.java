@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** X5: changes made on Dropbox without a network are queued, shown at once, and replayed by the scheduled job. */
+/** Changes made on Dropbox without a network are queued, shown at once, and replayed by the scheduled job. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest extends DropboxTestBase {
     private ConnectivityManager connectivity;

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** X2: a document picked through the system picker opens in the editor and saves back to it. */
+/** A document picked through the system picker opens in the editor and saves back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class SafFileSystemTest {
     private static final String TEXT = "Caf\u00e9 cr\u00e8me, d\u00e9j\u00e0 vu: les \u00e9l\u00e8ves \u00e9crivent "

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** S1: the app starts to its storage list, and the first start opens the intro in the editor once. */
+/** The app starts to its storage list, and the first start opens the intro in the editor once. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

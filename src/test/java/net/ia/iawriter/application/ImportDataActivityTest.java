@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** T4: text shared by another app and files opened with the app become a new document in the editor. */
+/** Text shared by another app and files opened with the app become a new document in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportDataActivityTest {
     private WriterApplication app;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 
-/** T5: the documents under filesDir are backed up and restored under the same paths, and nowhere else. */
+/** The documents under filesDir are backed up and restored under the same paths, and nowhere else. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WriterBackupAgentTest.ShadowFileBackupHelperBase.class)
 public class WriterBackupAgentTest {

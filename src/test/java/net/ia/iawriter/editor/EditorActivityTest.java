@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The editor's jobs E1–E10, driven through the running EditorActivity and FileAccessService. */
+/** The editor's jobs, driven through the running EditorActivity and FileAccessService. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
     private WriterApplication app;

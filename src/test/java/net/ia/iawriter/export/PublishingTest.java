@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** P6, P7: publishing a draft to Medium and WordPress.com, against the local replacements of both servers. */
+/** Publishing a draft to Medium and WordPress.com, against the local replacements of both servers. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishingTest {
     private static final String TEXT = "# Morning notes\n\nThe *first* light.";

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** T2: defining a PIN, the lock of guarded screens after a pause, unlocking, and the guard's time rules. */
+/** Defining a PIN, the lock of guarded screens after a pause, unlocking, and the guard's time rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PinProtectActivityTest {
     private WriterApplication app;

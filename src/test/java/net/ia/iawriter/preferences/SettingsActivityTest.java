@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** T1: the settings screen writes the keys the app reads, asks for a PIN, sets the theme, stores credentials encrypted. */
+/** The settings screen writes the keys the app reads, asks for a PIN, sets the theme, stores credentials encrypted. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private WriterApplication app;

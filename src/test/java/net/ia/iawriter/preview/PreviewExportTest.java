@@ -49,7 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** P1–P5: the preview with its templates, and the exports from the preview and the editor. */
+/** The preview with its templates, and the exports from the preview and the editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PreviewExportTest.RecordingPrintManager.class)
 public class PreviewExportTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** T3: the editor shows the campaign screen once; it closes with its button and is not shown again. */
+/** The editor shows the campaign screen once; it closes with its button and is not shown again. */
 @RunWith(RobolectricTestRunner.class)
 public class KickstarterNagActivityTest {
 
