@@ -341,7 +341,7 @@ public class CachedFileSystem implements FileSystem {
         Bundle extras = new Bundle();
         extras.putString("fs", getKey());
         OneoffTask task = new OneoffTask.Builder().setService(DelayedFsOperationService.class)
-                .setTag("delayed_" + getKey()).setExecutionWindow(0, 60).setRequiredNetwork(0)
+                .setTag("delayed_" + getKey()).setExecutionWindow(0, 60).setRequiredNetwork(OneoffTask.NETWORK_STATE_CONNECTED)
                 .setExtras(extras).build();
         scheduler.schedule(task);
     }
@@ -390,7 +390,7 @@ public class CachedFileSystem implements FileSystem {
             @Override
             protected Void doInBackground(Void... params) {
                 if (!delegate.writeText(file, text))
-                    queueOperation(1, file, null, text);
+                    queueOperation(PendingOperation.OPERATION_SAVE, file, null, text);
 
                 FileCacheStore.saveFile(file, text, false);
                 if (dirListener != null
@@ -419,7 +419,7 @@ public class CachedFileSystem implements FileSystem {
         // cache changes only after the delegate succeeds.
         if (!HttpUtils.isNetworkAvailable()) {
             FileCacheStore.moveEntry(file, destination);
-            queueOperation(3, file, destination, null);
+            queueOperation(PendingOperation.OPERATION_RENAME, file, destination, null);
         } else {
             result = delegate.moveFile(file, destination);
             if (result)
@@ -459,7 +459,7 @@ public class CachedFileSystem implements FileSystem {
 
         if (!HttpUtils.isNetworkAvailable()) {
             FileCacheStore.moveEntry(file, destination);
-            queueOperation(4, file, destination, null);
+            queueOperation(PendingOperation.OPERATION_MOVE, file, destination, null);
         } else {
             result = delegate.copyFile(file, destination);
             if (result)
@@ -480,7 +480,7 @@ public class CachedFileSystem implements FileSystem {
 
         if (!HttpUtils.isNetworkAvailable()) {
             FileCacheStore.deleteEntry(file);
-            queueOperation(2, file, null, null);
+            queueOperation(PendingOperation.OPERATION_DELETE, file, null, null);
         } else {
             result = delegate.deleteFile(file);
             if (result)
@@ -606,7 +606,7 @@ public class CachedFileSystem implements FileSystem {
 
         if (!HttpUtils.isNetworkAvailable()) {
             FileCacheStore.createDirectory(file);
-            queueOperation(5, file, null, null);
+            queueOperation(PendingOperation.OPERATION_CREATE_DIRECTORY, file, null, null);
         } else {
             result = delegate.createFolder2(file);
             if (result)

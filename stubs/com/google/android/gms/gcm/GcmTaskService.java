@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 
 public abstract class GcmTaskService extends JobService {
+    public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_RESCHEDULE = 1;
 
     public abstract int onRunTask(TaskParams params);

@@ -29,7 +29,7 @@ public class DelayedFsOperationService extends GcmTaskService {
         // No extras or no "fs" name means there is nothing to run. In that case the stale cache is
         // not cleared either.
         if(extras == null) {
-            return 0;
+            return RESULT_SUCCESS;
         }
 
         String fsName = extras.getString("fs");
@@ -43,7 +43,7 @@ public class DelayedFsOperationService extends GcmTaskService {
             }
         }
 
-        int result = 0;
+        int result = RESULT_SUCCESS;
 
         if(fileSystem != null) {
             // The lock covers load, replay and save, so no other lock holder changes the list
@@ -56,7 +56,7 @@ public class DelayedFsOperationService extends GcmTaskService {
                         PendingOperation operation = iterator.next();
                         boolean ok = false;
                         switch (operation.mOperation) {
-                            case 1: {
+                            case PendingOperation.OPERATION_SAVE: {
                                 String backup = FileCacheStore.backupPath(operation.mF1);
                                 // The backup is deleted only after a successful write, so a failed
                                 // write keeps it for the next run.
@@ -67,16 +67,16 @@ public class DelayedFsOperationService extends GcmTaskService {
                                 }
                                 break;
                             }
-                            case 2:
+                            case PendingOperation.OPERATION_DELETE:
                                 ok = fileSystem.deleteFile(operation.mF1);
                                 break;
-                            case 3:
+                            case PendingOperation.OPERATION_RENAME:
                                 ok = fileSystem.moveFile(operation.mF1, operation.mF2);
                                 break;
-                            case 4:
+                            case PendingOperation.OPERATION_MOVE:
                                 ok = fileSystem.copyFile(operation.mF1, operation.mF2);
                                 break;
-                            case 5:
+                            case PendingOperation.OPERATION_CREATE_DIRECTORY:
                                 ok = fileSystem.createFolder2(operation.mF1);
                                 break;
                         }
@@ -84,7 +84,7 @@ public class DelayedFsOperationService extends GcmTaskService {
                         // An operation first run with mAttempts 0 that keeps failing is kept
                         // through 5 failed runs, then dropped on the 6th. Unknown operation codes
                         // never succeed and follow the same path.
-                        if (!ok && operation.mAttempts < 5) {
+                        if (!ok && operation.mAttempts < PendingOperation.MAX_ATTEMPTS) {
                             operation.mAttempts++;
                             break;
                         }
@@ -92,7 +92,7 @@ public class DelayedFsOperationService extends GcmTaskService {
                     }
 
                     if (oplist.size() > 0) {
-                        result = 1;
+                        result = RESULT_RESCHEDULE;
                     }
 
                     // Saved even when empty, so finished operations are not replayed.
