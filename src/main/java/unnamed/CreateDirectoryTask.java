@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
@@ -48,7 +49,7 @@ public class CreateDirectoryTask extends AsyncTask<Void, Void, Boolean> {
             if (app == null) {
                 return;
             }
-            app.showToastFromResource(R.string.directory_creation_error, 0);
+            app.showToastFromResource(R.string.directory_creation_error, Toast.LENGTH_SHORT);
         } else {
             NewDirectoryDialog.DirectoryCreatedListener callback = callbackRef.get();
             if (callback == null) {

@@ -908,7 +908,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         Locale locale;
 
         // API 24 introduced the locale list. Its first entry is the preferred locale.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = application.getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = application.getResources().getConfiguration().locale;

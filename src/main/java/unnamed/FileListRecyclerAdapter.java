@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +29,6 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     private boolean[] checkedStates;
 
-    /**
-     * These values must match the literal case labels 0, 1 and 2 in onCreateViewHolder and
-     * onBindViewHolder.
-     */
     private final int viewTypeNormal = 0;
     private final int viewTypeEdit = 1;
     private final int viewTypeMultiEdit = 2;
@@ -59,7 +56,7 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         clickListener = listener;
         this.checkedListener = checkedListener;
         files = items;
-        inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     private void setChecked(int index, boolean checked) {
@@ -95,10 +92,10 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             default:
                 itemView = inflater.inflate(R.layout.item_file_list, parent, false);
                 return new FileViewHolder(itemView);
-            case 1:
+            case viewTypeEdit:
                 itemView = inflater.inflate(R.layout.item_file_list_edit, parent, false);
                 return new RenameViewHolder(itemView);
-            case 2:
+            case viewTypeMultiEdit:
                 itemView = inflater.inflate(R.layout.item_file_list_multi_edit, parent, false);
                 return new CheckableFileViewHolder(itemView);
         }
@@ -110,15 +107,15 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         boolean current = file.isSameFile(fileManager.getCurrentFile());
         int viewType = getItemViewType(position);
         switch (viewType) {
-            case 0:
+            case viewTypeNormal:
                 holder.itemView.setOnClickListener(clickListener);
                 holder.itemView.setLongClickable(true);
                 ((FileViewHolder)holder).bind(file, position, current);
                 break;
-            case 1:
+            case viewTypeEdit:
                 ((RenameViewHolder)holder).bind(file, position, current, editorActionListener);
                 break;
-            case 2:
+            case viewTypeMultiEdit:
                 // The holder reports the row position, which indexes checkedStates directly.
                 ItemCheckedListener checkedCallback = (index, checked) -> setChecked(index, checked);
                 ((CheckableFileViewHolder)holder).bind(activity, file, position, current, checkedStates[position], checkedCallback, checkedListener);

@@ -48,12 +48,12 @@ public class FileSystemFragment extends ListFragment implements View.OnClickList
 			switch(fileSystem.getKey())
 			{
 				case "external":
-					if(Build.VERSION.SDK_INT < 19
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
 							|| !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 						continue;
 					break;
 				case "saf":
-					if(Build.VERSION.SDK_INT < 19)
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 						continue;
 					break;
 			}

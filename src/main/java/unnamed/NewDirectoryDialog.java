@@ -11,6 +11,7 @@ import android.text.style.TextAppearanceSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class NewDirectoryDialog extends DialogFragment implements TextView.OnEdi
         Dialog dialog = getDialog();
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setSoftInputMode(4);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
     }
 

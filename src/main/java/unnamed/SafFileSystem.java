@@ -148,7 +148,7 @@ public class SafFileSystem implements FileSystem {
             path = path.substring(slash + 1);
         file.setName(path);
 
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return;
 
         Cursor cursor = app.getContentResolver()
