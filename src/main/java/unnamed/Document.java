@@ -454,7 +454,7 @@ public class Document extends Fragment implements
             public void onClick(View view) {
                 adapter.endMultiEdit();
                 getActivity().invalidateOptionsMenu();
-                fileSystem.setCurrentFile((FileInfo) null);
+                fileSystem.setCurrentFile(null);
                 ((FileListActivity) getActivity()).openEditor();
             }
         });
@@ -873,8 +873,7 @@ public class Document extends Fragment implements
         AppCompatActivity toolbarHost = (AppCompatActivity) getActivity();
         toolbar = toolbarHost.getSupportActionBar();
         if(toolbar != null) {
-            ActionBar actionBar = toolbar;
-            actionBar.setDisplayHomeAsUpEnabled(true);
+            toolbar.setDisplayHomeAsUpEnabled(true);
             toolbar.setHomeButtonEnabled(true);
         }
         setHasOptionsMenu(true);
@@ -978,7 +977,7 @@ public class Document extends Fragment implements
                 // If the file currently open is among the deleted ones, it is unset.
                 for(FileInfo target : targets) {
                     if(currentFile != null && currentFile.isSameFile(target)) {
-                        fileSystem.setCurrentFile((FileInfo) null);
+                        fileSystem.setCurrentFile(null);
                         break;
                     }
                 }

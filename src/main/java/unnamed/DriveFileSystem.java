@@ -617,7 +617,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
         unwatch();
         unwatchFile();
 
-        credential.setSelectedAccountName((String) null);
+        credential.setSelectedAccountName(null);
         SharedPreferences.Editor editor = application.preferences.edit();
         editor.remove("setting.driveAccountName");
         editor.apply();
@@ -826,8 +826,6 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
 
     @Override
     public boolean writeText(FileInfo file, String text) {
-        boolean result;
-
         if (!initService()) {
             return false;
         }
@@ -899,9 +897,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
             addRecentEntry(file.getUriString(), newFile.getHeadRevisionId());
         }
 
-        result = true;
-
-        return result;
+        return true;
     }
 
     public Locale getLocale() {

@@ -23,7 +23,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -337,7 +336,7 @@ public class DropboxFileSystem implements FileSystem {
         }
 
         try {
-            Metadata metadata = client.files().getMetadata(file.getFullPath());
+            client.files().getMetadata(file.getFullPath());
         } catch (Exception e) {
             return false;
         }
@@ -535,13 +534,13 @@ public class DropboxFileSystem implements FileSystem {
      * Downloads the exact revision held in currentFile, so callers must set it first.
      */
     private String readContent(FileInfo currentFile) {
-        OutputStream ostream = new ByteArrayOutputStream();
+        ByteArrayOutputStream ostream = new ByteArrayOutputStream();
         try {
             client.files().download(currentFile.getFullPath(), currentFile.getRevision()).download(ostream);
         } catch (Exception e) {
             return null;
         }
-        byte[] data = ((ByteArrayOutputStream)ostream).toByteArray();
+        byte[] data = ostream.toByteArray();
         try {
             ostream.close();
         } catch (Exception e) {

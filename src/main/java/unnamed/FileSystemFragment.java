@@ -125,11 +125,11 @@ public class FileSystemFragment extends ListFragment implements View.OnClickList
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		Spannable title = new SpannableString(getString(R.string.unlink_title, new Object[]{fileSystem.getDisplayName()}));
+		Spannable title = new SpannableString(getString(R.string.unlink_title, fileSystem.getDisplayName()));
 		title.setSpan(new TextAppearanceSpan(getActivity(), R.style.DialogTitle), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		builder.setTitle(title);
-		builder.setMessage(getString(R.string.unlink_text, new Object[]{fileSystem.getDisplayName()}));
+		builder.setMessage(getString(R.string.unlink_text, fileSystem.getDisplayName()));
 		builder.setNegativeButton(R.string.button_cancel, null);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener()
 		{

@@ -54,8 +54,7 @@ public class FirebaseFileSystem implements FileSystem {
      * entry either.
      */
     private ArrayList<FileInfo> listChildren(FileInfo info, boolean inclDotdot) {
-        ArrayList<FileInfo> result = new ArrayList<FileInfo>();
-        return result;
+        return new ArrayList<FileInfo>();
     }
 
     @Override
@@ -75,8 +74,7 @@ public class FirebaseFileSystem implements FileSystem {
 
     @Override
     public ArrayList<FileInfo> search2(String query) {
-        ArrayList<FileInfo> res = new ArrayList<FileInfo>();
-        return res;
+        return new ArrayList<FileInfo>();
     }
 
     /**

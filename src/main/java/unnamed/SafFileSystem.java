@@ -53,8 +53,7 @@ public class SafFileSystem implements FileSystem {
      * Always an empty list; files here are reached only through their URIs.
      */
     private ArrayList<FileInfo> listChildren(FileInfo info, boolean inclDotdot) {
-        ArrayList<FileInfo> result = new ArrayList<FileInfo>();
-        return result;
+        return new ArrayList<FileInfo>();
     }
 
     @Override
@@ -74,8 +73,7 @@ public class SafFileSystem implements FileSystem {
 
     @Override
     public ArrayList<FileInfo> search2(String query) {
-        ArrayList<FileInfo> res = new ArrayList<FileInfo>();
-        return res;
+        return new ArrayList<FileInfo>();
     }
 
     @Override

@@ -232,8 +232,8 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
         listView = (ListView) findViewById(R.id.file_list);
         adapter = new FileListAdapter(app, this, this.files);
 
-        ((ListView) this.listView).setAdapter(this.adapter);
-        ((ListView) this.listView).setOnScrollListener(this);
+        this.listView.setAdapter(this.adapter);
+        this.listView.setOnScrollListener(this);
 
         TextView loading = (TextView) findViewById(R.id.loading_indicator_filelist);
         viewStyler.applyFont(loading);

@@ -239,9 +239,8 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
             // file and the editor opens.
             if(data != null) {
                 Uri uri = data.getData();
-                FileSystemManager fileSystem = this.fileSystemRegistry;
                 FileInfo fileInfo = new FileInfo(uri);
-                fileSystem.setCurrentFile(fileInfo);
+                fileSystemRegistry.setCurrentFile(fileInfo);
                 openEditor();
             }
         }
