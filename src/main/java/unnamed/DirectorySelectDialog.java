@@ -211,13 +211,9 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
                 entries.addAll(data);
                 // Sorted by FileInfo.compareByName.
                 Collections.sort(entries, new Comparator<FileInfo>() {
-                    public int compareFiles(FileInfo a, FileInfo b) {
-                        return a.compareByName(b);
-                    }
-
                     @Override
                     public int compare(FileInfo lhs, FileInfo rhs) {
-                        return compareFiles(lhs, rhs);
+                        return lhs.compareByName(rhs);
                     }
                 });
                 adapter.notifyDataSetChanged();

@@ -367,15 +367,10 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 				// Entries are ordered by FileInfo.compareByName.
 				Collections.sort(DirectorySelectDialogFragment.this.entries, new Comparator<FileInfo>()
 				{
-					public int compareByName(FileInfo lhs, FileInfo rhs)
-					{
-						return (lhs.compareByName(rhs));
-					}
-
 					@Override
 					public int compare(FileInfo lhs, FileInfo rhs)
 					{
-						return (compareByName(lhs, rhs));
+						return (lhs.compareByName(rhs));
 					}
 				});
 				adapter.notifyDataSetChanged();

@@ -270,68 +270,50 @@ public class Document extends Fragment implements
     private void sortFiles() {
         switch (sortMode) {
             case 1:
-                Collections.sort(files, new Comparator(){
-                    public int compareFiles(FileInfo o1, FileInfo o2) {
-                        return o1.compareByName(o2);
-                    }
+                Collections.sort(files, new Comparator<FileInfo>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareFiles((FileInfo) o1, (FileInfo) o2);
+                    public int compare(FileInfo o1, FileInfo o2) {
+                        return o1.compareByName(o2);
                     }
                 });
                 break;
             case 2:
-                Collections.sort(files, new Comparator(){
-                    public int compareFiles(FileInfo o1, FileInfo o2) {
-                        return o1.compareByNameDescending(o2);
-                    }
+                Collections.sort(files, new Comparator<FileInfo>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareFiles((FileInfo) o1, (FileInfo) o2);
+                    public int compare(FileInfo o1, FileInfo o2) {
+                        return o1.compareByNameDescending(o2);
                     }
                 });
                 break;
             case 3:
-                Collections.sort(files, new Comparator() {
-                    public int compareFiles(FileInfo o1, FileInfo o2) {
-                        return o1.compareByDate(o2);
-                    }
+                Collections.sort(files, new Comparator<FileInfo>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareFiles((FileInfo) o1, (FileInfo) o2);
+                    public int compare(FileInfo o1, FileInfo o2) {
+                        return o1.compareByDate(o2);
                     }
                 });
                 break;
             case 4:
-                Collections.sort(files, new Comparator() {
-                    public int compareFiles(FileInfo o1, FileInfo o2) {
-                        return o1.compareByDateDescending(o2);
-                    }
+                Collections.sort(files, new Comparator<FileInfo>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareFiles((FileInfo) o1, (FileInfo) o2);
+                    public int compare(FileInfo o1, FileInfo o2) {
+                        return o1.compareByDateDescending(o2);
                     }
                 });
                 break;
             case 5:
-                Collections.sort(files, new Comparator() {
-                    public int compareFiles(FileInfo o1, FileInfo o2) {
-                        return o1.compareBySize(o2);
-                    }
+                Collections.sort(files, new Comparator<FileInfo>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareFiles((FileInfo) o1, (FileInfo) o2);
+                    public int compare(FileInfo o1, FileInfo o2) {
+                        return o1.compareBySize(o2);
                     }
                 });
                 break;
             case 6:
-                Collections.sort(files, new Comparator() {
-                    public int compareFiles(FileInfo o1, FileInfo o2) {
-                        return o1.compareBySizeDescending(o2);
-                    }
+                Collections.sort(files, new Comparator<FileInfo>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareFiles((FileInfo) o1, (FileInfo) o2);
+                    public int compare(FileInfo o1, FileInfo o2) {
+                        return o1.compareBySizeDescending(o2);
                     }
                 });
                 break;
