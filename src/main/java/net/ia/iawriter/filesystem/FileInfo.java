@@ -66,7 +66,7 @@ public class FileInfo implements Parcelable {
 		}
 		mFileSystem = in.readString();
 		if (mFileSystem.equals("saf")) {
-			mUri = (Uri) in.readParcelable(FileInfo.class.getClassLoader());
+			mUri = in.readParcelable(FileInfo.class.getClassLoader());
 			isDirectory = false;
 			canRename = false;
 			canDelete = false;
@@ -322,8 +322,7 @@ public class FileInfo implements Parcelable {
 	 */
 	public String getParentPath() {
 		if (isDirectory) {
-			final String substring = this.getDirectory();
-			if (substring.lastIndexOf(mDirectorySeparator) >= 2) {
+			if (this.getDirectory().lastIndexOf(mDirectorySeparator) >= 2) {
 				return this.getDirectory().substring(0, this.getDirectory().lastIndexOf(mDirectorySeparator));
 			} else {
 				return mDirectorySeparator;
@@ -374,8 +373,7 @@ public class FileInfo implements Parcelable {
 			return "external";
 		}
 		if (isDirectory) {
-			final String substring = this.getDirectory();
-			if (substring.lastIndexOf(mDirectorySeparator) >= 0) {
+			if (this.getDirectory().lastIndexOf(mDirectorySeparator) >= 0) {
 				return this.getDirectory().substring(this.getDirectory().lastIndexOf(mDirectorySeparator) + 1, this.getDirectory().length());
 			} else {
 				return this.getDirectory();
