@@ -352,8 +352,8 @@ public class CachedFileSystem implements FileSystem {
     }
 
     @Override
-    public ArrayList<FileInfo> search2(String query) {
-        return delegate.search2(query);
+    public ArrayList<FileInfo> search(String query) {
+        return delegate.search(query);
     }
 
     @Override
@@ -496,13 +496,13 @@ public class CachedFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists2(final FileInfo file) {
+    public boolean exists(final FileInfo file) {
         // On the main thread this answers true without any lookup, so no network call runs there.
         if (Looper.myLooper() == Looper.getMainLooper())
             return true;
 
         if (HttpUtils.isNetworkAvailable())
-            return delegate.exists2(file);
+            return delegate.exists(file);
 
         return FileCacheStore.exists(file);
     }
@@ -601,14 +601,14 @@ public class CachedFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean createFolder2(FileInfo file) {
+    public boolean createFolder(FileInfo file) {
         boolean result = true;
 
         if (!HttpUtils.isNetworkAvailable()) {
             FileCacheStore.createDirectory(file);
             queueOperation(PendingOperation.OPERATION_CREATE_DIRECTORY, file, null, null);
         } else {
-            result = delegate.createFolder2(file);
+            result = delegate.createFolder(file);
             if (result)
                 FileCacheStore.createDirectory(file);
         }

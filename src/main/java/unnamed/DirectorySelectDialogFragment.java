@@ -254,7 +254,7 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 
 				FileSystem fileSystem = fileSystemManager.getFileSystem(item.getFileSystem());
 
-				if(fileSystem.exists2(target))
+				if(fileSystem.exists(target))
 					return false;
 
 				if(fileSystem.copyFile(item, target))
@@ -267,7 +267,7 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 					FileSystem sourceFileSystemObj = fileSystemManager.getFileSystem(item.getFileSystem());
 					FileSystem destinationFileSystemObj = fileSystemManager.getFileSystem(target.getFileSystem());
 
-					if(destinationFileSystemObj.exists2(target))
+					if(destinationFileSystemObj.exists(target))
 						return false;
 
 					String text = sourceFileSystemObj.readText(item);

@@ -786,12 +786,12 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
     }
 
     @Override
-    public boolean exists2(FileInfo file) {
+    public boolean exists(FileInfo file) {
         return initService() && resolveFileId(file) != null;
     }
 
     @Override
-    public boolean createFolder2(FileInfo folder) {
+    public boolean createFolder(FileInfo folder) {
         boolean result;
 
         if (initService()) {
@@ -1093,7 +1093,7 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
     }
 
     @Override
-    public ArrayList<FileInfo> search2(String query) {
+    public ArrayList<FileInfo> search(String query) {
         ArrayList<FileInfo> result;
 
         if (initService() && query != null && query.length() != 0) {

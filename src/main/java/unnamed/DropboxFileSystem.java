@@ -157,7 +157,7 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public ArrayList<FileInfo> search2(String query) {
+    public ArrayList<FileInfo> search(String query) {
         if (!ensureConnected()) {
             return null;
         }
@@ -324,7 +324,7 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists2(FileInfo file) {
+    public boolean exists(FileInfo file) {
         if (!ensureConnected()) {
             return false;
         }
@@ -400,7 +400,7 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean createFolder2(FileInfo newFolder) {
+    public boolean createFolder(FileInfo newFolder) {
         if (!ensureConnected()) {
             return false;
         }

@@ -74,13 +74,13 @@ public class ExternalFileSystem extends InternalFileSystem {
     }
 
     @Override
-    public ArrayList<FileInfo> search2(String query) {
+    public ArrayList<FileInfo> search(String query) {
         if (!ensurePathReady()) {
             // Unavailable storage yields an empty list, not null.
             return new ArrayList<>();
         }
 
-        return super.search2(query);
+        return super.search(query);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ExternalFileSystem extends InternalFileSystem {
     }
 
     @Override
-    public boolean exists2(FileInfo file) {
+    public boolean exists(FileInfo file) {
         // On the main thread this answers true without touching storage.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             return true;
@@ -163,7 +163,7 @@ public class ExternalFileSystem extends InternalFileSystem {
             return false;
         }
 
-        return super.exists2(file);
+        return super.exists(file);
     }
 
     @Override
@@ -176,12 +176,12 @@ public class ExternalFileSystem extends InternalFileSystem {
     }
 
     @Override
-    public boolean createFolder2(FileInfo newFolder) {
+    public boolean createFolder(FileInfo newFolder) {
         if (!ensurePathReady()) {
             return false;
         }
 
-        return super.createFolder2(newFolder);
+        return super.createFolder(newFolder);
     }
 
     @Override

@@ -41,10 +41,10 @@ public interface FileSystem {
     public boolean copyFile(FileInfo currentFile, FileInfo newFile);
     public boolean deleteFile(FileInfo currentFile);
 
-    public ArrayList<FileInfo> search2(String query);
+    public ArrayList<FileInfo> search(String query);
 
-    public boolean exists2(FileInfo file);
-    public boolean createFolder2(FileInfo newFolder);
+    public boolean exists(FileInfo file);
+    public boolean createFolder(FileInfo newFolder);
 
     public void stopWatch();
 

@@ -124,13 +124,13 @@ public class FileSystemManager {
 
         // Falls back step by step: the saved file, then the saved directory, then the root of the
         // saved backend if it is connected, else the root of "documents".
-        if (fs instanceof DriveFileSystem || (fs.isConnected() && fs.exists2(fileInfo))) {
+        if (fs instanceof DriveFileSystem || (fs.isConnected() && fs.exists(fileInfo))) {
             app.launchCount = 2;
             currentFsKey = filesystem;
             currentDirectory = directory;
             currentFile = fileInfo;
             watchCurrentFile();
-        } else if (fs.isConnected() && fs.exists2(directoryInfo)) {
+        } else if (fs.isConnected() && fs.exists(directoryInfo)) {
             app.launchCount = 2;
             currentFsKey = filesystem;
             currentDirectory = directory;
@@ -284,7 +284,7 @@ public class FileSystemManager {
 	}
 
 	public boolean isAccessible(FileInfo fileInfo) {
-        return getFileSystem(fileInfo.getFileSystem()).exists2(fileInfo);
+        return getFileSystem(fileInfo.getFileSystem()).exists(fileInfo);
 	}
 
 	public void stopWatch() {
@@ -308,7 +308,7 @@ public class FileSystemManager {
 	}
 
 	public ArrayList<FileInfo> search(String query) {
-        return getCurrentFileSystem().search2(query);
+        return getCurrentFileSystem().search(query);
     }
 
     public FileInfo getClipboard() {
@@ -329,7 +329,7 @@ public class FileSystemManager {
     }
 
     public boolean createFolder(FileInfo fileInfo) {
-        return getFileSystem(fileInfo.getFileSystem()).createFolder2(fileInfo);
+        return getFileSystem(fileInfo.getFileSystem()).createFolder(fileInfo);
     }
 
     public void stopWatchCurrent() {

@@ -73,7 +73,7 @@ public class FirebaseFileSystem implements FileSystem {
     }
 
     @Override
-    public ArrayList<FileInfo> search2(String query) {
+    public ArrayList<FileInfo> search(String query) {
         return new ArrayList<FileInfo>();
     }
 
@@ -96,7 +96,7 @@ public class FirebaseFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean createFolder2(FileInfo info) {
+    public boolean createFolder(FileInfo info) {
         return false;
     }
 
@@ -156,7 +156,7 @@ public class FirebaseFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists2(FileInfo file) {
+    public boolean exists(FileInfo file) {
         return false;
     }
 

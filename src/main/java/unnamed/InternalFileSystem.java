@@ -183,7 +183,7 @@ public class InternalFileSystem implements FileSystem {
     }
 
     @Override
-    public ArrayList<FileInfo> search2(String query) {
+    public ArrayList<FileInfo> search(String query) {
         ArrayList<FileInfo> items = new ArrayList<FileInfo>();
         ArrayList<String> visited = new ArrayList<String>();
         searchRecursive(new File(rootPath), query, items, visited);
@@ -264,13 +264,13 @@ public class InternalFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists2(FileInfo fileOrDirectory) {
+    public boolean exists(FileInfo fileOrDirectory) {
         return resolveFile(fileOrDirectory).exists();
     }
 
     @Override
-    public boolean createFolder2(FileInfo parentDir) {
-        return !exists2(parentDir) && resolveFile(parentDir).mkdir();
+    public boolean createFolder(FileInfo parentDir) {
+        return !exists(parentDir) && resolveFile(parentDir).mkdir();
     }
 
     @Override

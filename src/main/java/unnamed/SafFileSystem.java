@@ -72,7 +72,7 @@ public class SafFileSystem implements FileSystem {
     }
 
     @Override
-    public ArrayList<FileInfo> search2(String query) {
+    public ArrayList<FileInfo> search(String query) {
         return new ArrayList<FileInfo>();
     }
 
@@ -92,7 +92,7 @@ public class SafFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean createFolder2(FileInfo file) {
+    public boolean createFolder(FileInfo file) {
         return false;
     }
 
@@ -279,7 +279,7 @@ public class SafFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean exists2(FileInfo file) {
+    public boolean exists(FileInfo file) {
         return false;
     }
 

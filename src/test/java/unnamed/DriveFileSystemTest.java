@@ -375,14 +375,14 @@ public class DriveFileSystemTest {
         DriveFileSystem drive = linkedDrive();
 
         assertEquals("deep needle", drive.readText(new FileInfo("drive", "/A/B", "c.md")));
-        assertFalse(drive.exists2(new FileInfo("drive", "/B", "c.md")));
+        assertFalse(drive.exists(new FileInfo("drive", "/B", "c.md")));
         assertEquals("a file named like the folder", drive.readText(new FileInfo("drive", "/", "same")));
         assertEquals(0, drive.listDirectory(new FileInfo("drive", "/same")).size());
         assertEquals("quoted", drive.readText(new FileInfo("drive", "/", "it's.md")));
         assertEquals(1001, drive.listDirectory(new FileInfo("drive", "/Many")).size());
 
         // A search hit has no folder yet; reading it finds the folder from its parents.
-        FileInfo hit = drive.search2("needle").get(0);
+        FileInfo hit = drive.search("needle").get(0);
         assertEquals("", hit.getDirectory());
         assertEquals("deep needle", drive.readText(hit));
         assertEquals("/A/B", hit.getDirectory());

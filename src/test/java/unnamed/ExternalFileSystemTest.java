@@ -149,7 +149,7 @@ public class ExternalFileSystemTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(external.deleteFile(trip));
-        assertFalse(external.createFolder2(new FileInfo("external", "/Drafts", true, true, true)));
+        assertFalse(external.createFolder(new FileInfo("external", "/Drafts", true, true, true)));
         assertFalse(external.ensureConnected());
         assertEquals("Day one", read("trip.md"));
     }

@@ -54,8 +54,8 @@ public class InternalFileSystemTest {
         assertEquals("/Notes/ /|a.md /|data.csv /|run.sh", entries(docs.listDirectory(new FileInfo("documents", "/"))));
         assertEquals("/Notes/", entries(docs.listWithParent(new FileInfo("documents", "/"))));
         assertEquals("../ /Notes/Sub/", entries(docs.listWithParent(new FileInfo("documents", "/Notes"))));
-        assertEquals("/Notes/Sub|deep.txt", entries(docs.search2("EEP")));
-        assertEquals("/|a.md /|data.csv", entries(docs.search2("a")));
+        assertEquals("/Notes/Sub|deep.txt", entries(docs.search("EEP")));
+        assertEquals("/|a.md /|data.csv", entries(docs.search("a")));
         assertEquals("line\nnext\n", docs.readText(new FileInfo("documents", "/", "a.md")));
     }
 

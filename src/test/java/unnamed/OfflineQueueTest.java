@@ -102,7 +102,7 @@ public class OfflineQueueTest extends DropboxTestBase {
         FileInfo ideas = new FileInfo("dropbox", "/", "Ideas.md");
         assertTrue(fs.writeText(ideas, "written offline"));
         settle();
-        assertTrue(fs.createFolder2(new FileInfo("dropbox", "/Archive", true, true, false)));
+        assertTrue(fs.createFolder(new FileInfo("dropbox", "/Archive", true, true, false)));
         assertTrue(fs.moveFile(ideas, new FileInfo("dropbox", "/", "Plans.md")));
         assertTrue(fs.copyFile(new FileInfo("dropbox", "/Notes", "Draft.md"), new FileInfo("dropbox", "/Archive", "Draft.md")));
         assertTrue(fs.deleteFile(new FileInfo("dropbox", "/Notes", true, true, false)));
@@ -127,7 +127,7 @@ public class OfflineQueueTest extends DropboxTestBase {
         settle();
         fs.writeText(ideas, "two");
         settle();
-        assertTrue(fs.createFolder2(new FileInfo("dropbox", "/Archive", true, true, false)));
+        assertTrue(fs.createFolder(new FileInfo("dropbox", "/Archive", true, true, false)));
         settle();
         assertEquals("1/Ideas.md#0 5/Archive#0", queue());
 

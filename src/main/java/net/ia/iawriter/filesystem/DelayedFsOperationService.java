@@ -77,7 +77,7 @@ public class DelayedFsOperationService extends GcmTaskService {
                                 ok = fileSystem.copyFile(operation.mF1, operation.mF2);
                                 break;
                             case PendingOperation.OPERATION_CREATE_DIRECTORY:
-                                ok = fileSystem.createFolder2(operation.mF1);
+                                ok = fileSystem.createFolder(operation.mF1);
                                 break;
                         }
 

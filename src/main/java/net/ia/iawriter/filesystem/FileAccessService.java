@@ -21,7 +21,7 @@ public class FileAccessService extends IntentService {
 
     /**
      * Picks the first free name by adding a counter. For example, if "Notes.md" and "Notes 1.md"
-     * exist, it returns "Notes 2.md". The loop runs until exists2 reports a free name.
+     * exist, it returns "Notes 2.md". The loop runs until exists reports a free name.
      */
     public FileInfo createFile(FileSystemManager fileSystemRegistry, String contentUuid, String fileSystemName, String directory, String name) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WriterApplication.getContext());
@@ -36,7 +36,7 @@ public class FileAccessService extends IntentService {
         FileInfo fileInfo = null;
         while(true) {
             fileInfo = new FileInfo(fileSystemName, directory, filename);
-            if(!fileSystem.exists2(fileInfo)) {
+            if(!fileSystem.exists(fileInfo)) {
                 break;
             }
             filename = name + " " + counter + ext;
