@@ -674,17 +674,17 @@ public class CachedFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean isDirectory() {
-        return delegate.isDirectory();
+    public boolean canRename() {
+        return delegate.canRename();
     }
 
     @Override
-    public boolean canRead() {
-        return delegate.canRead();
+    public boolean canDelete() {
+        return delegate.canDelete();
     }
 
     @Override
-    public boolean isHidden() {
-        return delegate.isHidden();
+    public boolean canMove() {
+        return delegate.canMove();
     }
 }

@@ -522,9 +522,9 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
                             // Joins with a slash only when the directory lacks a trailing one, so
                             // the root gives "/name" rather than "//name".
                             if (directory.getDirectory().endsWith("/")) {
-                                fileInfo = new FileInfo("drive", directory.getDirectory() + file.getName(), isDirectory(), canRead(), isHidden());
+                                fileInfo = new FileInfo("drive", directory.getDirectory() + file.getName(), canRename(), canDelete(), canMove());
                             } else {
-                                fileInfo = new FileInfo("drive", directory.getDirectory() + "/" + file.getName(), isDirectory(), canRead(), isHidden());
+                                fileInfo = new FileInfo("drive", directory.getDirectory() + "/" + file.getName(), canRename(), canDelete(), canMove());
                             }
                         } else if (!includeParent && (FileInfo.isTextFile(file.getName()) || FileInfo.isCsvFile(file.getName()) || FileInfo.isCodeFile(file.getName()))) {
                             fileInfo = new FileInfo("drive", directory.getDirectory(), file.getName(),
@@ -644,17 +644,17 @@ public class DriveFileSystem implements FileSystem, PinGuardActivity.ResultListe
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean canRename() {
         return true;
     }
 
     @Override
-    public boolean canRead() {
+    public boolean canDelete() {
         return true;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean canMove() {
         return false;
     }
 

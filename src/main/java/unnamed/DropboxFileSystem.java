@@ -130,7 +130,7 @@ public class DropboxFileSystem implements FileSystem {
 
             for (Metadata entry : lfResult.getEntries()) {
                 if (entry instanceof FolderMetadata) {
-                    result.add(new FileInfo(getKey(), path + "/" + entry.getName(), isDirectory(), canRead(), isHidden()));
+                    result.add(new FileInfo(getKey(), path + "/" + entry.getName(), canRename(), canDelete(), canMove()));
                 } else if (entry instanceof FileMetadata && !withParent) {
                     if (FileInfo.isTextFile(entry.getName()) || FileInfo.isCsvFile(entry.getName()) || FileInfo.isCodeFile(entry.getName())) {
                         FileInfo infoEntry = new FileInfo(getKey(), path, entry.getName(), ((FileMetadata) entry).getSize(), ((FileMetadata) entry).getServerModified());
@@ -483,17 +483,17 @@ public class DropboxFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean canRename() {
         return true;
     }
 
-        @Override
-        public boolean canRead() {
-            return true;
+    @Override
+    public boolean canDelete() {
+        return true;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean canMove() {
         return false;
     }
 

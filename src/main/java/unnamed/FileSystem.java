@@ -60,8 +60,8 @@ public interface FileSystem {
     public boolean ensureConnected();
 
     public boolean isConnected();
-    public boolean isDirectory();
+    public boolean canRename();
 
-    public boolean canRead();
-    public boolean isHidden();
+    public boolean canDelete();
+    public boolean canMove();
 }

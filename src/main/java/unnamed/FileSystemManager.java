@@ -322,9 +322,9 @@ public class FileSystemManager {
     public FileInfo fileInDirectory(String name) {
         // Avoids a double slash: name "a" in "/" gives "/a", and in "/Notes" gives "/Notes/a".
         if (currentDirectory.endsWith("/")) {
-            return new FileInfo(getFsKey(), currentDirectory + name, getCurrentFileSystem().isDirectory(), getCurrentFileSystem().canRead(), getCurrentFileSystem().isHidden());
+            return new FileInfo(getFsKey(), currentDirectory + name, getCurrentFileSystem().canRename(), getCurrentFileSystem().canDelete(), getCurrentFileSystem().canMove());
         } else {
-            return new FileInfo(getFsKey(), currentDirectory + "/" + name, getCurrentFileSystem().isDirectory(), getCurrentFileSystem().canRead(), getCurrentFileSystem().isHidden());
+            return new FileInfo(getFsKey(), currentDirectory + "/" + name, getCurrentFileSystem().canRename(), getCurrentFileSystem().canDelete(), getCurrentFileSystem().canMove());
         }
     }
 

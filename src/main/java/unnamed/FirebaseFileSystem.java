@@ -161,17 +161,17 @@ public class FirebaseFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean canRename() {
         return false;
     }
 
     @Override
-    public boolean canRead() {
+    public boolean canDelete() {
         return false;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean canMove() {
         return false;
     }
 

@@ -41,10 +41,10 @@ public class InternalFileSystem implements FileSystem {
         for(int i = 0; i < files.length; i++) {
             FileInfo item;
             if (files[i].isDirectory()) {
-                // Folder entries take this file system's own directory, read and hidden flags,
+                // Folder entries take this file system's own rename, delete and move flags,
                 // which are all constant true here. The name is joined with "/" unless the parent
                 // already ends in one.
-                item = parentDir.getDirectory().endsWith("/") ? new FileInfo(documentsFolder, parentDir.getDirectory() + files[i].getName(), isDirectory(), canRead(), isHidden()) : new FileInfo(documentsFolder, parentDir.getDirectory() + "/" + files[i].getName(), isDirectory(), canRead(), isHidden());
+                item = parentDir.getDirectory().endsWith("/") ? new FileInfo(documentsFolder, parentDir.getDirectory() + files[i].getName(), canRename(), canDelete(), canMove()) : new FileInfo(documentsFolder, parentDir.getDirectory() + "/" + files[i].getName(), canRename(), canDelete(), canMove());
             } else { // File: only listed without the parent entry, and only if it is a supported type
                 // With the parent entry requested, plain files are skipped entirely, so only
                 // folders and ".." are listed.
@@ -306,17 +306,17 @@ public class InternalFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean canRename() {
         return true;
     }
 
     @Override
-    public boolean canRead() {
+    public boolean canDelete() {
         return true;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean canMove() {
         return true;
     }
 }

@@ -284,17 +284,17 @@ public class SafFileSystem implements FileSystem {
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean canRename() {
         return false;
     }
 
     @Override
-    public boolean canRead() {
+    public boolean canDelete() {
         return false;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean canMove() {
         return false;
     }
 
