@@ -516,7 +516,7 @@ public class CachedFileSystem implements FileSystem {
 
         // Cached text is returned immediately. Dropbox and Drive are asked only for changed
         // content; other file systems re-read once the cache is older than 15 s.
-        String result = FileCacheStore.readBackup(file);
+        String result = FileCacheStore.loadFile(file);
         if (result != null) {
             final long maxFileAge = 15000;
             new AsyncTask<Void, Void, Void>() {
@@ -620,7 +620,7 @@ public class CachedFileSystem implements FileSystem {
      * Like readText, but without a background refresh or listener updates.
      */
     public String readCachedText(final FileInfo file) {
-        String result = FileCacheStore.readBackup(file);
+        String result = FileCacheStore.loadFile(file);
         if (result != null)
             return result;
 

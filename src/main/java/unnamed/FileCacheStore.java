@@ -39,7 +39,7 @@ public class FileCacheStore {
      * size, modified time and revision into file, then returns the cached contents stored under
      * "/file".
      */
-    public static String readBackup(FileInfo file) {
+    public static String loadFile(FileInfo file) {
         if (!exists(file)) {
             return null;
         }
@@ -277,7 +277,7 @@ public class FileCacheStore {
     /**
      * Returns the backup contents, or null when none is cached.
      */
-    public static String backupPath(FileInfo file) {
+    public static String loadBackup(FileInfo file) {
         return readFile(file.getFileSystem() + "/backup" + file.getFullPath());
     }
 

@@ -61,7 +61,7 @@ public class CachedFileSystemTest extends DropboxTestBase {
         assertEquals(Arrays.asList("Draft.md"), names(fs.listDirectory(notes)));
         settle();
         assertTrue(new File(app.getCacheDir(), "dropbox%2Fdirectory%2FNotes").exists());
-        assertEquals("# Draft\nfirst words", FileCacheStore.readBackup(draft));
+        assertEquals("# Draft\nfirst words", FileCacheStore.loadFile(draft));
 
         // Fresh for 15 s: the cached listing is the answer and nothing is asked.
         server.put("/Notes/New.md", "new");
@@ -85,7 +85,7 @@ public class CachedFileSystemTest extends DropboxTestBase {
         FileCacheStore.setModifiedTime(draft, old);
         fs.listDirectory(notes);
         settle();
-        assertEquals(changed, FileCacheStore.readBackup(draft));
+        assertEquals(changed, FileCacheStore.loadFile(draft));
     }
 
     @Test
@@ -161,11 +161,11 @@ public class CachedFileSystemTest extends DropboxTestBase {
         FileCacheStore.moveEntry(a, dir("/x"));
         assertEquals(Arrays.asList("1.md"), names(FileCacheStore.loadDirectory(dir("/x"), true)));
         assertEquals(Arrays.asList("2.md"), names(FileCacheStore.loadDirectory(ab, true)));
-        assertEquals("root text", FileCacheStore.readBackup(abText));
+        assertEquals("root text", FileCacheStore.loadFile(abText));
 
         FileCacheStore.deleteEntry(dir("/x"));
         assertEquals(Arrays.asList("ab", "ab.md"), names(FileCacheStore.loadDirectory(dir("/"), true)));
         assertEquals(Arrays.asList("2.md"), names(FileCacheStore.loadDirectory(ab, true)));
-        assertEquals("root text", FileCacheStore.readBackup(abText));
+        assertEquals("root text", FileCacheStore.loadFile(abText));
     }
 }

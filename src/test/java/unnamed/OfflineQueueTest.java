@@ -136,7 +136,7 @@ public class OfflineQueueTest extends DropboxTestBase {
         for (int run = 1; run <= PendingOperation.MAX_ATTEMPTS; run++) {
             assertTrue(runJobs());
             assertEquals("1/Ideas.md#" + run + " 5/Archive#0", queue());
-            assertEquals("two", FileCacheStore.backupPath(ideas));
+            assertEquals("two", FileCacheStore.loadBackup(ideas));
         }
         assertTrue(runJobs());
         assertEquals("5/Archive#1", queue());

@@ -57,7 +57,7 @@ public class DelayedFsOperationService extends GcmTaskService {
                         boolean ok = false;
                         switch (operation.mOperation) {
                             case PendingOperation.OPERATION_SAVE: {
-                                String backup = FileCacheStore.backupPath(operation.mF1);
+                                String backup = FileCacheStore.loadBackup(operation.mF1);
                                 // The backup is deleted only after a successful write, so a failed
                                 // write keeps it for the next run.
                                 ok = (backup != null) && fileSystem.writeText(operation.mF1, backup);
