@@ -24,7 +24,7 @@ public class ExternalFileSystem extends InternalFileSystem {
     ExternalFileSystem(WriterApplication app) {
         super(app);
 
-        documentsFolder = "external";
+        key = "external";
         rootPath = null;
 
         // rootPath stays null until the background check finishes.
@@ -70,7 +70,7 @@ public class ExternalFileSystem extends InternalFileSystem {
 
     @Override
     public String getKey() {
-        return documentsFolder;
+        return key;
     }
 
     @Override

@@ -18,11 +18,11 @@ import net.ia.iawriter.filesystem.FileInfo;
 public class InternalFileSystem implements FileSystem {
     protected final WriterApplication application;
     String rootPath;
-    String documentsFolder;
+    String key;
 
     InternalFileSystem(WriterApplication application) {
         this.application = application;
-        documentsFolder = "documents";
+        key = "documents";
         try {
             // A canonical root is needed so the prefix stripping in the search matches canonical
             // file paths. If canonicalization throws, the plain path is used.
@@ -44,12 +44,12 @@ public class InternalFileSystem implements FileSystem {
                 // Folder entries take this file system's own rename, delete and move flags,
                 // which are all constant true here. The name is joined with "/" unless the parent
                 // already ends in one.
-                item = parentDir.getDirectory().endsWith("/") ? new FileInfo(documentsFolder, parentDir.getDirectory() + files[i].getName(), canRename(), canDelete(), canMove()) : new FileInfo(documentsFolder, parentDir.getDirectory() + "/" + files[i].getName(), canRename(), canDelete(), canMove());
+                item = parentDir.getDirectory().endsWith("/") ? new FileInfo(key, parentDir.getDirectory() + files[i].getName(), canRename(), canDelete(), canMove()) : new FileInfo(key, parentDir.getDirectory() + "/" + files[i].getName(), canRename(), canDelete(), canMove());
             } else { // File: only listed without the parent entry, and only if it is a supported type
                 // With the parent entry requested, plain files are skipped entirely, so only
                 // folders and ".." are listed.
                 if (!addParent && (FileInfo.isTextFile(files[i].getName()) || FileInfo.isCsvFile(files[i].getName()) || FileInfo.isCodeFile(files[i].getName()))) {
-                    item = new FileInfo(documentsFolder, parentDir.getDirectory(), files[i].getName(), files[i].length(), new Date(files[i].lastModified()));
+                    item = new FileInfo(key, parentDir.getDirectory(), files[i].getName(), files[i].length(), new Date(files[i].lastModified()));
                 } else {
                     continue;
                 }
@@ -59,7 +59,7 @@ public class InternalFileSystem implements FileSystem {
         // The ".." entry is added last and never for the root, whose directory string is at most
         // one character.
         if (addParent && parentDir.getDirectory().length() > 1) {
-            items.add(new FileInfo(documentsFolder, "..", false, false, false));
+            items.add(new FileInfo(key, "..", false, false, false));
         }
         return items;
     }
@@ -97,7 +97,7 @@ public class InternalFileSystem implements FileSystem {
                             if (p.endsWith("/") && p.length() > 1) {
                                 p = p.substring(0, p.length() - 1);
                             }
-                            FileInfo hit = new FileInfo(documentsFolder, p, file.getName(), file.length(), new Date(file.lastModified()));
+                            FileInfo hit = new FileInfo(key, p, file.getName(), file.length(), new Date(file.lastModified()));
                             items.add(hit);
                         }
                     }
@@ -115,13 +115,13 @@ public class InternalFileSystem implements FileSystem {
             FileInfo fay;
             if (file.isDirectory()) {
                 if (fileOrDirectory.getDirectory().endsWith("/")) {
-                    fay = new FileInfo(documentsFolder, fileOrDirectory.getDirectory() + file.getName());
+                    fay = new FileInfo(key, fileOrDirectory.getDirectory() + file.getName());
                 } else {
-                    fay = new FileInfo(documentsFolder, fileOrDirectory.getDirectory() + "/" + file.getName());
+                    fay = new FileInfo(key, fileOrDirectory.getDirectory() + "/" + file.getName());
                 }
                 deleteRecursive(fay);
             } else {
-                fay = new FileInfo(documentsFolder, fileOrDirectory.getDirectory(), file.getName());
+                fay = new FileInfo(key, fileOrDirectory.getDirectory(), file.getName());
             }
             deleteFile(fay);
         }
@@ -154,7 +154,7 @@ public class InternalFileSystem implements FileSystem {
 
     @Override
     public String getKey() {
-        return documentsFolder;
+        return key;
     }
 
     @Override
