@@ -52,7 +52,7 @@ public class CheckableFileViewHolder extends FileViewHolder {
 
         // The position captured at bind time is reported, not the holder's current adapter
         // position.
-        menu.setOnMenuItemClickListener(x -> onPopupItemClicked(listener, fileInfo, position, x));
+        menu.setOnMenuItemClickListener(item -> onPopupItemClicked(listener, fileInfo, position, item));
 
         menu.show();
     }

@@ -360,16 +360,16 @@ public class Document extends Fragment implements
     }
 
     private void hideKeyboard() {
-        InputMethodManager m = (InputMethodManager)
+        InputMethodManager imm = (InputMethodManager)
                 application.getSystemService(Context.INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(getActivity().getWindow().
+        imm.hideSoftInputFromWindow(getActivity().getWindow().
                 getDecorView().getRootView().getWindowToken(), 0);
     }
 
     private void showKeyboard() {
-        InputMethodManager m = (InputMethodManager)
+        InputMethodManager imm = (InputMethodManager)
             application.getSystemService(Context.INPUT_METHOD_SERVICE);
-        m.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
     }
 
     /**

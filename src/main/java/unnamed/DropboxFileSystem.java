@@ -519,9 +519,9 @@ public class DropboxFileSystem implements FileSystem {
         }
     }
 
-    private void setLinked(boolean f) {
+    private void setLinked(boolean linked) {
         SharedPreferences.Editor editor = app.preferences.edit();
-        editor.putBoolean("setting.dropboxLinkedFlag", f);
+        editor.putBoolean("setting.dropboxLinkedFlag", linked);
         editor.apply();
     }
 

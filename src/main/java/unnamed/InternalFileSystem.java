@@ -112,18 +112,18 @@ public class InternalFileSystem implements FileSystem {
 
     private void deleteRecursive(FileInfo fileOrDirectory) {
         for (File file : resolveFile(fileOrDirectory).listFiles()) {
-            FileInfo fay;
+            FileInfo child;
             if (file.isDirectory()) {
                 if (fileOrDirectory.getDirectory().endsWith("/")) {
-                    fay = new FileInfo(key, fileOrDirectory.getDirectory() + file.getName());
+                    child = new FileInfo(key, fileOrDirectory.getDirectory() + file.getName());
                 } else {
-                    fay = new FileInfo(key, fileOrDirectory.getDirectory() + "/" + file.getName());
+                    child = new FileInfo(key, fileOrDirectory.getDirectory() + "/" + file.getName());
                 }
-                deleteRecursive(fay);
+                deleteRecursive(child);
             } else {
-                fay = new FileInfo(key, fileOrDirectory.getDirectory(), file.getName());
+                child = new FileInfo(key, fileOrDirectory.getDirectory(), file.getName());
             }
-            deleteFile(fay);
+            deleteFile(child);
         }
     }
 
