@@ -53,14 +53,14 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 	 * Source file system and directory come from the first file only. With an empty list, only
 	 * selectedFiles is set and the other fields stay null.
 	 */
-	public static DirectorySelectDialogFragment newInstance(String title, List<FileInfo> names, String targetFileSystem, String targetDirectory)
+	public static DirectorySelectDialogFragment newInstance(String title, List<FileInfo> files, String targetFileSystem, String targetDirectory)
 	{
 		DirectorySelectDialogFragment result = new DirectorySelectDialogFragment();
-		result.selectedFiles = names;
+		result.selectedFiles = files;
 
-		if(names.size() > 0)
+		if(files.size() > 0)
 		{
-			FileInfo firstItem = names.get(0);
+			FileInfo firstItem = files.get(0);
 			result.title = title;
 			result.sourceFileSystem = firstItem.getFileSystem();
 			result.sourceDirectory = firstItem.getDirectory();
@@ -236,7 +236,7 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 		 * Performs the move of one item and reports whether it worked. On the same file system it
 		 * uses copyFile, and fails if the target already exists.
 		 */
-		private boolean canMove(FileInfo item, FileInfo target)
+		private boolean moveItem(FileInfo item, FileInfo target)
 		{
 			boolean result = false;
 
@@ -292,14 +292,14 @@ public class DirectorySelectDialogFragment extends DialogFragment implements Vie
 			{
 				FileInfo target;
 
-				// A directory target names only the directory, and canMove appends the item name.
+				// A directory target names only the directory, and moveItem appends the item name.
 				// A file target carries the file's display name.
 				if(item.isDirectory())
 					target = new FileInfo(targetFileSystem, targetDirectory);
 				else
 					target = new FileInfo(targetFileSystem, targetDirectory, item.getDisplayName());
 
-				if(!canMove(item, target))
+				if(!moveItem(item, target))
 					return false;
 			}
 

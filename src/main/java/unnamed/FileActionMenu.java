@@ -20,7 +20,7 @@ public final class FileActionMenu {
         boolean enabledRename = !fileInfoList.isEmpty(),
                 enabledDelete = !fileInfoList.isEmpty(),
                 enabledMove   = !fileInfoList.isEmpty();
-        // True for an empty selection, which keeps notActive false. For a non-empty selection it
+        // True for an empty selection, which keeps transferable false. For a non-empty selection it
         // starts false and turns true at the first directory.
         boolean containsDirectory = fileInfoList.isEmpty();
 
@@ -39,26 +39,26 @@ public final class FileActionMenu {
         menu.findItem(R.id.action_delete).setEnabled(enabledDelete);
         menu.findItem(R.id.action_move).setEnabled(enabledMove);
 
-        boolean notActive =
+        boolean transferable =
                 !fileInfoList.isEmpty() &&
                         !containsDirectory;
 
         menu.findItem(R.id.action_transfer_documents).setVisible(
-                notActive &&
+                transferable &&
                 !documentManager.getFsKey().equals("documents"));
         // Because && short-circuits, ensureConnected and isLoggedIn run only when the earlier
         // conditions hold. Dropbox and drive also need a login.
         menu.findItem(R.id.action_transfer_external_fs).setVisible(
-                notActive &&
+                transferable &&
                         !documentManager.getFsKey().equals("external") &&
                         documentManager.getFileSystem("external").ensureConnected());
         menu.findItem(R.id.action_transfer_dropbox).setVisible(
-                notActive &&
+                transferable &&
                         !documentManager.getFsKey().equals("dropbox") &&
                                 documentManager.getFileSystem("dropbox").ensureConnected() &&
                                 documentManager.getFileSystem("dropbox").isLoggedIn());
         menu.findItem(R.id.action_transfer_drive).setVisible(
-                notActive &&
+                transferable &&
                         !documentManager.getFsKey().equals("drive") &&
                                 documentManager.getFileSystem("drive").ensureConnected() &&
                                 documentManager.getFileSystem("drive").isLoggedIn());

@@ -39,7 +39,7 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     private final FileSystemManager fileManager;
     private final View.OnClickListener clickListener;
     private final TextView.OnEditorActionListener editorActionListener;
-    private final CheckableFileViewHolder.PopupMenuListener checkedListener;
+    private final CheckableFileViewHolder.PopupMenuListener popupMenuListener;
 
     public interface ItemCheckedListener {
         void onChecked(int position, boolean checked);
@@ -48,13 +48,13 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     FileListRecyclerAdapter(Activity act,
                                    TextView.OnEditorActionListener action,
                                    View.OnClickListener listener,
-                                   CheckableFileViewHolder.PopupMenuListener checkedListener,
+                                   CheckableFileViewHolder.PopupMenuListener popupMenuListener,
                                    ArrayList<FileInfo> items) {
         activity = act;
         fileManager = ((WriterApplication)activity.getApplication()).documentManager;
         editorActionListener = action;
         clickListener = listener;
-        this.checkedListener = checkedListener;
+        this.popupMenuListener = popupMenuListener;
         files = items;
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -118,7 +118,7 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             case viewTypeMultiEdit:
                 // The holder reports the row position, which indexes checkedStates directly.
                 ItemCheckedListener checkedCallback = (index, checked) -> setChecked(index, checked);
-                ((CheckableFileViewHolder)holder).bind(activity, file, position, current, checkedStates[position], checkedCallback, checkedListener);
+                ((CheckableFileViewHolder)holder).bind(activity, file, position, current, checkedStates[position], checkedCallback, popupMenuListener);
                 break;
         }
     }
