@@ -39,7 +39,7 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
     public CancelListener cancelListener;
     private TextView titleText;
     private TextView pathText;
-    private FileSystemManager fileSystem;
+    private FileSystemManager fileSystemManager;
     private View titleView;
     private View contentView;
     private FileListActivity activity;
@@ -64,10 +64,10 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
      * loadTask is null, so only one runs at a time.
      */
     private void refresh() {
-        Spannable spannable = new SpannableString(getString(R.string.save_to, fileSystem.getCurrentFileSystem().getDisplayName()));
+        Spannable spannable = new SpannableString(getString(R.string.save_to, fileSystemManager.getCurrentFileSystem().getDisplayName()));
         spannable.setSpan(new TextAppearanceSpan(activity, R.style.DialogTitle), 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleText.setText(spannable);
-        pathText.setText(fileSystem.getDirectory());
+        pathText.setText(fileSystemManager.getDirectory());
         if (loadTask == null) {
             loadTask = new DirectorySelectDialog.DirectoryLoadTask();
             loadTask.execute();
@@ -81,21 +81,21 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_documents_fs:
-                fileSystem.setFileSystem("documents");
+                fileSystemManager.setFileSystem("documents");
                 break;
             case R.id.action_external_fs:
-                fileSystem.setFileSystem("external");
+                fileSystemManager.setFileSystem("external");
                 break;
             case R.id.action_dropbox_fs:
-                fileSystem.setFileSystem("dropbox");
+                fileSystemManager.setFileSystem("dropbox");
                 break;
             case R.id.action_drive_fs:
-                fileSystem.setFileSystem("drive");
+                fileSystemManager.setFileSystem("drive");
                 break;
         }
         // After any file-system switch, browsing restarts at the root, because the previous path
         // belonged to the old file system.
-        fileSystem.setDirectory("/");
+        fileSystemManager.setDirectory("/");
         refresh();
         return true;
     }
@@ -109,9 +109,9 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
             popup.getMenuInflater().inflate(R.menu.select_fs_menu, popup.getMenu());
             Menu popupMenu = popup.getMenu();
             // External storage is listed when available. Dropbox and Drive must also be linked.
-            popupMenu.findItem(R.id.action_external_fs).setVisible(fileSystem.getFileSystem("external").ensureConnected());
-            popupMenu.findItem(R.id.action_dropbox_fs).setVisible(fileSystem.getFileSystem("dropbox").ensureConnected() && fileSystem.getFileSystem("dropbox").isLoggedIn());
-            popupMenu.findItem(R.id.action_drive_fs).setVisible(fileSystem.getFileSystem("drive").ensureConnected() && fileSystem.getFileSystem("drive").isLoggedIn());
+            popupMenu.findItem(R.id.action_external_fs).setVisible(fileSystemManager.getFileSystem("external").ensureConnected());
+            popupMenu.findItem(R.id.action_dropbox_fs).setVisible(fileSystemManager.getFileSystem("dropbox").ensureConnected() && fileSystemManager.getFileSystem("dropbox").isLoggedIn());
+            popupMenu.findItem(R.id.action_drive_fs).setVisible(fileSystemManager.getFileSystem("drive").ensureConnected() && fileSystemManager.getFileSystem("drive").isLoggedIn());
             popup.setOnMenuItemClickListener(this);
             popup.show();
         } else {
@@ -120,14 +120,14 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
             // Goes up one level by cutting at the last "/": "/a/b" becomes "/a", and "/a" becomes
             // "", which is mapped to "/".
             if (item.getDirectory().equals("..")) {
-                String newDir = fileSystem.getDirectory().substring(0, fileSystem.getDirectory().lastIndexOf(("/")));
+                String newDir = fileSystemManager.getDirectory().substring(0, fileSystemManager.getDirectory().lastIndexOf(("/")));
                 if (newDir.length() <= 0) {
-                    fileSystem.setDirectory("/");
+                    fileSystemManager.setDirectory("/");
                 } else {
-                    fileSystem.setDirectory(newDir);
+                    fileSystemManager.setDirectory(newDir);
                 }
             } else {
-                fileSystem.setDirectory(holder.file.getDirectory());
+                fileSystemManager.setDirectory(holder.file.getDirectory());
             }
             refresh();
         }
@@ -138,7 +138,7 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         activity = (FileListActivity)getActivity();
         application = (WriterApplication)activity.getApplication();
-        fileSystem = application.documentManager;
+        fileSystemManager = application.documentManager;
         entries = new ArrayList<>();
         contentView = activity.getLayoutInflater().inflate(R.layout.dialog_directory_select, null);
         pathText = (TextView)contentView.findViewById(R.id.directory);
@@ -149,11 +149,11 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
         builder.setView(contentView).setPositiveButton(activity.getText(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The target directory is whatever fileSystem currently points at. The current
+                // The target directory is whatever fileSystemManager currently points at. The current
                 // file and clipboard are cleared and the content is stored as pending text before
                 // saveListener receives the document.
-                fileSystem.setCurrentFile(null);
-                fileSystem.setClipboard(null);
+                fileSystemManager.setCurrentFile(null);
+                fileSystemManager.setClipboard(null);
                 application.setPendingText(document.content);
                 saveListener.onSelected(document);
             }
@@ -201,7 +201,7 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
 
         protected ArrayList<FileInfo> loadInBackground(Void... args) {
             // The file system and directory are read when the task runs, not when it was created.
-            return fileSystem.getCurrentFileSystem().listWithParent(new FileInfo(fileSystem.getCurrentFileSystem().getKey(), fileSystem.getDirectory()));
+            return fileSystemManager.getCurrentFileSystem().listWithParent(new FileInfo(fileSystemManager.getCurrentFileSystem().getKey(), fileSystemManager.getDirectory()));
         }
 
         protected void onLoadFinished(ArrayList<FileInfo> data) {
@@ -226,8 +226,8 @@ public class DirectorySelectDialog extends DialogFragment implements View.OnClic
                     contentView.findViewById(R.id.no_directories).setVisibility(View.GONE);
                 }
             } else {
-                if (!fileSystem.getDirectory().equals("/")) {
-                    fileSystem.setDirectory("/");
+                if (!fileSystemManager.getDirectory().equals("/")) {
+                    fileSystemManager.setDirectory("/");
                     // Cleared before refresh, otherwise refresh would see this task as still
                     // running and start nothing.
                     loadTask = null;

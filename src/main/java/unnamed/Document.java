@@ -67,7 +67,7 @@ public class Document extends Fragment implements
     }
 
     private WriterApplication application;
-    private FileSystemManager fileSystem;
+    private FileSystemManager fileSystemManager;
 
     private ArrayList<FileInfo> files = new ArrayList<>();
     private FileListRecyclerAdapter adapter;
@@ -110,7 +110,7 @@ public class Document extends Fragment implements
      */
     private void showTransferDialog(List<FileInfo> selectedFiles, String fs) {
         DirectorySelectDialogFragment newFragment = DirectorySelectDialogFragment.newInstance(
-            fileSystem.getFileSystemName(fs),
+            fileSystemManager.getFileSystemName(fs),
             selectedFiles, fs, "/");
         newFragment.show(getActivity().getFragmentManager(), "directory_select_dialog");
     }
@@ -197,9 +197,9 @@ public class Document extends Fragment implements
         // lastSearch. Only mode 2 gets the bare file system name; every other mode gets the search
         // label prefixed.
         if(application.launchCount == 2) {
-            title = new SpannableString(fileSystem.getCurrentFileSystem().getShortName());
+            title = new SpannableString(fileSystemManager.getCurrentFileSystem().getShortName());
         } else {
-            title = new SpannableString(getString(R.string.search) + ": " + fileSystem.getCurrentFileSystem().getShortName());
+            title = new SpannableString(getString(R.string.search) + ": " + fileSystemManager.getCurrentFileSystem().getShortName());
         }
         title.setSpan(new TextAppearanceSpan(getActivity(), R.style.ActionBarTitle),
             0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -239,7 +239,7 @@ public class Document extends Fragment implements
         Runnable refreshRunnable = new Runnable() {
             @Override public void run() {
                 if(application.launchCount == 2) {
-                    fileSystem.stopWatch();
+                    fileSystemManager.stopWatch();
                     refreshList();
                 }
                 scheduleRefresh();
@@ -255,7 +255,7 @@ public class Document extends Fragment implements
         Runnable refreshRunnable = new Runnable() {
             @Override public void run() {
                 if(application.launchCount == 2) {
-                    fileSystem.stopWatch();
+                    fileSystemManager.stopWatch();
                     refreshList();
                 }
             }
@@ -388,13 +388,13 @@ public class Document extends Fragment implements
             swipeRefresh.setRefreshing(false);
         }
         clearSelection();
-        fileSystem.stopWatchCurrent();
+        fileSystemManager.stopWatchCurrent();
         handler.removeCallbacksAndMessages(null);
         // The position is saved only while browsing, never for search results.
         if(application.launchCount == 2) {
             application.dialogState = new ListState();
-            application.dialogState.name = fileSystem.getFsKey();
-            application.dialogState.path = fileSystem.getDirectory();
+            application.dialogState.name = fileSystemManager.getFsKey();
+            application.dialogState.path = fileSystemManager.getDirectory();
             application.dialogState.sortMode = sortMode;
             application.dialogState.fileCount = files.size();
             int scrollOffset = 0;
@@ -436,7 +436,7 @@ public class Document extends Fragment implements
             public void onClick(View view) {
                 adapter.endMultiEdit();
                 getActivity().invalidateOptionsMenu();
-                fileSystem.setCurrentFile(null);
+                fileSystemManager.setCurrentFile(null);
                 ((FileListActivity) getActivity()).openEditor();
             }
         });
@@ -472,7 +472,7 @@ public class Document extends Fragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         application = (WriterApplication) getActivity().getApplicationContext();
-        fileSystem = application.documentManager;
+        fileSystemManager = application.documentManager;
         // The sort preference is read once per creation, so later changes apply only when the
         // fragment is recreated.
         sortMode = readSortMode();
@@ -489,7 +489,7 @@ public class Document extends Fragment implements
         optionsMenu = menu;
         if(adapter.isMultiEdit()) {
             inflater.inflate(R.menu.file_menu, optionsMenu);
-            FileActionMenu.update(menu, adapter.getCheckedFiles(), fileSystem);
+            FileActionMenu.update(menu, adapter.getCheckedFiles(), fileSystemManager);
             optionsMenu.findItem(R.id.action_rename).setVisible(false);
         } else {
             inflater.inflate(R.menu.action_bar_file_list, optionsMenu);
@@ -567,8 +567,8 @@ public class Document extends Fragment implements
                 return;
             } else if (application.launchCount == 2) {
                 clearSelection();
-                if (fileSystem.getDirectory().length() > 1) {
-                    fileSystem.goUp();
+                if (fileSystemManager.getDirectory().length() > 1) {
+                    fileSystemManager.goUp();
                     reloadPending = true;
                 } else {
 
@@ -641,14 +641,14 @@ public class Document extends Fragment implements
         FileViewHolder holder = (FileViewHolder) recyclerView.getChildViewHolder(view);
         if (holder.fileInfo.isDirectory()) {
             if (holder.fileInfo.getDirectory().equals("..")) {
-                fileSystem.goUp();
+                fileSystemManager.goUp();
             } else {
-                fileSystem.setDirectory(holder.fileInfo.getDirectory());
+                fileSystemManager.setDirectory(holder.fileInfo.getDirectory());
             }
             reloadPending = true;
             refreshList();
         } else {
-            fileSystem.setCurrentFile(holder.fileInfo);
+            fileSystemManager.setCurrentFile(holder.fileInfo);
             ((FileListActivity)getActivity()).openEditor();
         }
     }
@@ -669,7 +669,7 @@ public class Document extends Fragment implements
             FileInfo fileInfo = holder.fileInfo;
             ArrayList<FileInfo> fileInfoArray = new ArrayList();
             fileInfoArray.add(fileInfo);
-            FileActionMenu.update(menu, fileInfoArray, fileSystem);
+            FileActionMenu.update(menu, fileInfoArray, fileSystemManager);
         } else {
             ContextMenuRecyclerView.ContextMenuItemInfo info =
                 (ContextMenuRecyclerView.ContextMenuItemInfo) menuInfo;
@@ -690,7 +690,7 @@ public class Document extends Fragment implements
          */
         @Override
         protected void onPreExecute() {
-            if (!fileSystem.isCurrentLoggedIn() || reloadPending) {
+            if (!fileSystemManager.isCurrentLoggedIn() || reloadPending) {
                 // The checked set indexes the old list, so multi-edit ends when the list is emptied.
                 if(adapter.isMultiEdit()) {
                     adapter.endMultiEdit();
@@ -717,7 +717,7 @@ public class Document extends Fragment implements
         protected ArrayList<FileInfo> doInBackground(Void... params) {
             // Polls every 200 ms until the current file system is logged in. Cancelling the task
             // is the only other way out.
-            while (!fileSystem.isCurrentLoggedIn() && !isCancelled()) {
+            while (!fileSystemManager.isCurrentLoggedIn() && !isCancelled()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -726,9 +726,9 @@ public class Document extends Fragment implements
             }
             if(!isCancelled()) {
                 if(application.launchCount == 3) {
-                    return fileSystem.search(application.lastSearch);
+                    return fileSystemManager.search(application.lastSearch);
                 } else {
-                    return fileSystem.listCurrentFiles();
+                    return fileSystemManager.listCurrentFiles();
                 }
             } else {
                 // A null result means the load was cancelled. onLoadDone also treats null as a
@@ -776,8 +776,8 @@ public class Document extends Fragment implements
                     rootView.findViewById(R.id.no_documents).setVisibility(View.GONE);
                 }
                 if(application.launchCount == 2 && application.dialogState != null &&
-                    fileSystem.getFsKey().equals(application.dialogState.name) &&
-                    fileSystem.getDirectory().equals(application.dialogState.path) &&
+                    fileSystemManager.getFsKey().equals(application.dialogState.name) &&
+                    fileSystemManager.getDirectory().equals(application.dialogState.path) &&
                     application.dialogState.sortMode == sortMode) {
                         int fileCountChange = application.dialogState.fileCount - files.size();
                 }
@@ -820,9 +820,9 @@ public class Document extends Fragment implements
             // A directory's new name is resolved inside the current directory. A file keeps its
             // original extension appended to the typed name, so only the base name is editable.
             if(original.isDirectory()) {
-                renamed = fileSystem.fileInDirectory(fileName);
+                renamed = fileSystemManager.fileInDirectory(fileName);
             } else {
-                renamed = fileSystem.createFileInfo(original.getDirectory(),
+                renamed = fileSystemManager.createFileInfo(original.getDirectory(),
                     fileName + original.getExtension());
             }
             // An unchanged name ends editing without starting a task.
@@ -859,11 +859,11 @@ public class Document extends Fragment implements
             toolbar.setHomeButtonEnabled(true);
         }
         setHasOptionsMenu(true);
-        fileSystem.getFileSystem("external").ensureConnected();
+        fileSystemManager.getFileSystem("external").ensureConnected();
         scheduleRefreshOnce();
         scheduleRefresh();
         refreshList();
-        fileSystem.setListener(new FileSystem.FileSystemListener() {
+        fileSystemManager.setListener(new FileSystem.FileSystemListener() {
             @Override
             public void onChange() {
                 refreshList();
@@ -888,15 +888,15 @@ public class Document extends Fragment implements
         protected Boolean renameInBackground(Void... args) {
             // Fails without moving anything when the target name is already accessible, so an
             // existing file is never replaced.
-            return !fileSystem.isAccessible(renamed) &&
-                fileSystem.moveFile(original, renamed);
+            return !fileSystemManager.isAccessible(renamed) &&
+                fileSystemManager.moveFile(original, renamed);
         }
 
         protected void onRenameDone(Boolean result) {
             if (result) {
                 // Keeps the file open in the editor pointing at its new name.
-                if(original.isSameFile(fileSystem.getCurrentFile())) {
-                    fileSystem.setCurrentFile(renamed);
+                if(original.isSameFile(fileSystemManager.getCurrentFile())) {
+                    fileSystemManager.setCurrentFile(renamed);
                 }
                 application.showToastFromResource(R.string.file_renamed,
                     android.widget.Toast.LENGTH_SHORT);
@@ -946,7 +946,7 @@ public class Document extends Fragment implements
          */
         protected Boolean deleteInBackground(Void... args) {
             for(FileInfo target : targets) {
-                if(!fileSystem.deleteFile(target)) {
+                if(!fileSystemManager.deleteFile(target)) {
                     return false;
                 }
             }
@@ -955,11 +955,11 @@ public class Document extends Fragment implements
 
         protected void onDeleteDone(Boolean result) {
             if (result) {
-                FileInfo currentFile = fileSystem.getCurrentFile();
+                FileInfo currentFile = fileSystemManager.getCurrentFile();
                 // If the file currently open is among the deleted ones, it is unset.
                 for(FileInfo target : targets) {
                     if(currentFile != null && currentFile.isSameFile(target)) {
-                        fileSystem.setCurrentFile(null);
+                        fileSystemManager.setCurrentFile(null);
                         break;
                     }
                 }
