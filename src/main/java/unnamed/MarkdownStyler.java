@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.text.Spannable;
+import android.text.Spanned;
 
 import com.opencsv.CSVReader;
 
@@ -145,8 +146,8 @@ public class MarkdownStyler {
                     // The margin grows with the marker length: "> > " is 4 characters, so the
                     // margin is 4 * theme.pageCount. The right-aligned span covers only the marker
                     // characters.
-                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, 33);
-                    spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, 33);
+                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return 8;
                 }
                 return 0;
@@ -177,22 +178,22 @@ public class MarkdownStyler {
                     // covers the whole line, markers included.
                     switch (matcher.group(2).length()) {
                         case 1:
-                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldFont), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             return 5;
                         case 2:
-                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             return 6;
                         case 3:
-                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumFont), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             return 3;
                         case 4:
-                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumItalicFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumItalicFont), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             return 4;
                         case 5:
-                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightFont), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             return 1;
                         case 6:
-                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightItalicFont), start, end, 18);
+                            spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightItalicFont), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             return 2;
                     }
                 }
@@ -224,8 +225,8 @@ public class MarkdownStyler {
         public int matchSpan(Spannable spannable, CharSequence text, int start, int end) {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
-                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, 33);
-                    spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, 33);
+                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return 8;
                 }
                 return 0;
@@ -282,8 +283,8 @@ public class MarkdownStyler {
         public int matchSpan(Spannable spannable, CharSequence text, int start, int end) {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
-                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, 33);
-                    spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, 33);
+                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return 8;
                 }
                 return 0;
@@ -353,8 +354,8 @@ public class MarkdownStyler {
         public void applySpanEffect(Spannable spannable, CharSequence text, int start, int end, int blockType) {
                 matcher = pattern.matcher(text);
                 while (matcher.find()) {
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start, matcher.start()+start+matcher.group(1).length(), 18);
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start+matcher.group(1).length()+matcher.group(2).length(), matcher.end()+start, 18);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start, matcher.start()+start+matcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start+matcher.group(1).length()+matcher.group(2).length(), matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             }
         });
@@ -368,8 +369,8 @@ public class MarkdownStyler {
         public void applySpanEffect(Spannable spannable, CharSequence text, int start, int end, int blockType) {
                 matcher = pattern.matcher(text);
                 while (matcher.find()) {
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start, matcher.start()+start+matcher.group(1).length(), 18);
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start+matcher.group(1).length()+matcher.group(2).length(), matcher.end()+start, 18);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start, matcher.start()+start+matcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start+matcher.group(1).length()+matcher.group(2).length(), matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             }
         });
@@ -383,8 +384,8 @@ public class MarkdownStyler {
         public int matchSpan(Spannable spannable, CharSequence text, int start, int end) {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), start, matcher.group(1).length()+start, 18);
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.group(1).length()+start+matcher.group(2).length(), start+matcher.end(), 18);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), start, matcher.group(1).length()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.group(1).length()+start+matcher.group(2).length(), start+matcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     return 9;
                 }
                 return 0;
@@ -399,8 +400,8 @@ public class MarkdownStyler {
         public void applySpanEffect(Spannable spannable, CharSequence text, int start, int end, int blockType) {
                 matcher = pattern.matcher(text);
                 while (matcher.find()) {
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start, matcher.start()+start+matcher.group(1).length(), 18);
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start+matcher.group(1).length()+matcher.group(2).length(), matcher.end()+start, 18);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start, matcher.start()+start+matcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start+matcher.group(1).length()+matcher.group(2).length(), matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             }
         });
@@ -413,8 +414,8 @@ public class MarkdownStyler {
         public int matchSpan(Spannable spannable, CharSequence text, int start, int end) {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start, matcher.start()+start+matcher.group(1).length(), 18);
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start+matcher.group(1).length()+matcher.group(2).length(), start+matcher.start()+matcher.group(1).length()+matcher.group(2).length()+matcher.group(3).length(), 18);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start, matcher.start()+start+matcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start()+start+matcher.group(1).length()+matcher.group(2).length(), start+matcher.start()+matcher.group(1).length()+matcher.group(2).length()+matcher.group(3).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     return 9;
                 }
                 return 0;
@@ -430,7 +431,7 @@ public class MarkdownStyler {
         public int matchSpan(Spannable spannable, CharSequence text, int start, int end) {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start(1)+start, start+matcher.start(1)+matcher.group(1).length(), 18);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start(1)+start, start+matcher.start(1)+matcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     return 10;
                 }
                 return 0;
@@ -661,7 +662,7 @@ public class MarkdownStyler {
         public int matchSpan(Spannable spannable, CharSequence text, int start, int end) {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
-                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start(1)+start, start+matcher.start(1)+matcher.group(1).length(), 18);
+                    spannable.setSpan(new MDForegroundColorSpan(iconicGray), matcher.start(1)+start, start+matcher.start(1)+matcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     return 10;
                 }
                 return 0;
@@ -733,29 +734,29 @@ public class MarkdownStyler {
                             case 2: case 4: case 6:
                                 break;
                             case 3:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumItalicFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                 break;
                             case 5:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                 break;
                             default:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightItalicFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                     } else if (matcher.group(2).length() == 2) {
                         switch (blockType) {
                             case 5:
                                 break;
                             case 2: case 4: case 6:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                 break;
                             default:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                     } else if (matcher.group(2).length() == 3) {
                         switch (blockType) {
                             case 6: break;
                             default:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                     }
                 }
@@ -787,29 +788,29 @@ public class MarkdownStyler {
                             case 2: case 4: case 6:
                                 break;
                             case 3:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.mediumItalicFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                 break;
                             case 5:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                 break;
                             default:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.semiLightItalicFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                     } else if (matcher.group(2).length() == 2) {
                         switch (blockType) {
                             case 5:
                                 break;
                             case 2: case 4: case 6:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                 break;
                             default:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                     } else if (matcher.group(2).length() == 3) {
                         switch (blockType) {
                             case 6: break;
                             default:
-                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, 18);
+                                spannable.setSpan(new TypographyMetrics.TypefaceSpan(theme.boldItalicFont), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                     }
                 }
@@ -838,7 +839,7 @@ public class MarkdownStyler {
                 while (matcher.find()) {
                     // The strike span excludes the tildes: for "~~no~~" at offset 0 it runs from 2
                     // to 4.
-                    spannable.setSpan(new MDStrikethroughSpan(), start+matcher.start()+matcher.group(1).length(), start+matcher.end()-matcher.group(1).length(), 18);
+                    spannable.setSpan(new MDStrikethroughSpan(), start+matcher.start()+matcher.group(1).length(), start+matcher.end()-matcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             }
         });
@@ -848,7 +849,7 @@ public class MarkdownStyler {
         public void applySpanEffect(Spannable spannable, CharSequence text, int start, int end, int blockType) {
                 matcher = pattern.matcher(text);
                 while (matcher.find()) {
-                    spannable.setSpan(new MDUnderlineSpan(), matcher.start()+start, matcher.end()+start, 18);
+                    spannable.setSpan(new MDUnderlineSpan(), matcher.start()+start, matcher.end()+start, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             }
         });
