@@ -144,9 +144,9 @@ public class MarkdownStyler {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
                     // The margin grows with the marker length: "> > " is 4 characters, so the
-                    // margin is 4 * theme.pageCount. The right-aligned span covers only the marker
+                    // margin is 4 * theme.charWidth. The right-aligned span covers only the marker
                     // characters.
-                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.charWidth * matcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return 8;
                 }
@@ -225,7 +225,7 @@ public class MarkdownStyler {
         public int matchSpan(Spannable spannable, CharSequence text, int start, int end) {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
-                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.charWidth * matcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return 8;
                 }
@@ -283,7 +283,7 @@ public class MarkdownStyler {
         public int matchSpan(Spannable spannable, CharSequence text, int start, int end) {
                 matcher = pattern.matcher(text);
                 if (matcher.find()) {
-                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.pageCount * matcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new MDLeadingMarginSpanStandard(theme.charWidth * matcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable.setSpan(new TypographyMetrics.RightAlignedSpan(), start, matcher.group(1).length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return 8;
                 }

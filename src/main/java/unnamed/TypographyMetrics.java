@@ -25,7 +25,7 @@ public class TypographyMetrics
     public Typeface mediumItalicFont;
     public Typeface semiLightFont;
     public Typeface semiLightItalicFont;
-    public int pageCount = 0;
+    public int charWidth = 0;
     private WriterApplication app;
 
     public static class TypefaceSpan extends MetricAffectingSpan implements MarkdownSpan {
@@ -176,8 +176,8 @@ public class TypographyMetrics
 
         return (int) Math.round(lineHeightInches / screenInfo.inchPerPxY / screenInfo.density);
     }
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setCharWidth(int charWidth) {
+        this.charWidth = charWidth;
     }
 
     public int getMarginPx()
@@ -199,7 +199,7 @@ public class TypographyMetrics
             width = Math.max(screenInfo.widthPx, screenInfo.heightPx);
         }
         double windowWidth = 66;    // ~66 characters
-        double windowRatio = windowWidth * pageCount;
+        double windowRatio = windowWidth * charWidth;
         double margin;
 
         if (screenInfo.smallestWidthDp >= 600) {

@@ -75,7 +75,7 @@ public class MarkdownStylerTest {
         assertEquals(fonts.boldItalicFont, face(s, 14));
         assertEquals("18-20 26-28 33-41 46-52", ranges(s, TypographyMetrics.RightAlignedSpan.class));
         assertEquals("18-25 26-32 33-45 46-56", ranges(s, MDLeadingMarginSpanStandard.class));
-        assertEquals(fonts.pageCount * 8, s.getSpans(33, 34, MDLeadingMarginSpanStandard.class)[0].getLeadingMargin(true));
+        assertEquals(fonts.charWidth * 8, s.getSpans(33, 34, MDLeadingMarginSpanStandard.class)[0].getLeadingMargin(true));
 
         // Restyling a range replaces the old spans instead of adding to them.
         styler.styleRange(s, 0, s.length());

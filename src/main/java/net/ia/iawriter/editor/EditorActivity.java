@@ -1085,14 +1085,14 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         int currentFontSize = (int) textSettings.getFontSizePx();
 
         // getTextSize returns px, while setTextSize(float) takes sp, so the stored size is
-        // converted before comparing; 18 sp at density 2 is 36 px. The page count and the spans
-        // over the whole text are recomputed only when the size changes.
+        // converted before comparing; 18 sp at density 2 is 36 px. The character width and the
+        // spans over the whole text are recomputed only when the size changes.
         if (editor.getTextSize() != (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, currentFontSize, getResources().getDisplayMetrics())) {
             editor.setTextSize(currentFontSize);
 
-            // Page count is the width of a fixed sample string divided by 9 and truncated; a 180
-            // px sample gives 20.
-            textSettings.setPageCount((int) (editor.getPaint().measureText("iA Writer") / 9.0f));
+            // The character width is the width of a fixed sample string divided by 9 and
+            // truncated; a 180 px sample gives 20.
+            textSettings.setCharWidth((int) (editor.getPaint().measureText("iA Writer") / 9.0f));
             app2.cacheManager.styleRange(editor.getText(), 0, editor.getText().length());
         }
 

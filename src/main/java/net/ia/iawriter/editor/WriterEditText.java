@@ -154,7 +154,7 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
 
         setTextSize(app.fileManager.getFontSizePx());
         setTypeface(app.fileManager.semiLightFont);
-        app.fileManager.setPageCount((int) (getPaint().measureText("Draft Pad")/9));
+        app.fileManager.setCharWidth((int) (getPaint().measureText("Draft Pad")/9));
 
         // Transparent, so marking the changed range never shows on screen.
         changeSpan = new BackgroundColorSpan(Color.TRANSPARENT);
