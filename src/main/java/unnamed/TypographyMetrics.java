@@ -141,7 +141,7 @@ public class TypographyMetrics
 
     }
 
-    public int getFontSizePx() {
+    public int getFontSizeSp() {
         Context context = app.getActiveEditor();
         if (context == null) {
             context = app;

@@ -152,7 +152,7 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
             setEditableFactory(EditableFactory.getInstance());
         }
 
-        setTextSize(app.fileManager.getFontSizePx());
+        setTextSize(app.fileManager.getFontSizeSp());
         setTypeface(app.fileManager.semiLightFont);
         app.fileManager.setCharWidth((int) (getPaint().measureText("Draft Pad")/9));
 
