@@ -83,11 +83,11 @@ public class TypographyMetrics
         public int heightDp;
         public int widthSp;
         public int heightSp;
-        public double widthInches;
-        public double heightInches;
-        public double diagonalInches;
-        public double inchPerPxX;
-        public double inchPerPxY;
+        public double widthCm;
+        public double heightCm;
+        public double diagonalCm;
+        public double cmPerPxX;
+        public double cmPerPxY;
         public double density;
         public double scaledDensity;
         public int smallestWidthDp;
@@ -122,20 +122,20 @@ public class TypographyMetrics
             heightDp = (int)(heightPx / metrics.density);
             widthSp = (int)(widthPx / metrics.scaledDensity);
             heightSp = (int)(heightPx / metrics.scaledDensity);
-            widthInches = widthPx / metrics.xdpi / 0.393700787;
-            heightInches = heightPx / metrics.ydpi / 0.393700787;
-            diagonalInches = Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
-            inchPerPxX = widthInches / (double)widthPx;
-            inchPerPxY = heightInches / (double)heightPx;
+            widthCm = widthPx / metrics.xdpi / 0.393700787;
+            heightCm = heightPx / metrics.ydpi / 0.393700787;
+            diagonalCm = Math.sqrt(Math.pow(widthCm, 2) + Math.pow(heightCm, 2));
+            cmPerPxX = widthCm / (double)widthPx;
+            cmPerPxY = heightCm / (double)heightPx;
             smallestWidthDp = (int) Math.min(heightPx / metrics.density, widthPx / metrics.density);
 
             // Fixed physical screen dimensions for the Nexus 4
             if (Build.MODEL.equals("Nexus 4")) {
-                widthInches = 6.1;
-                heightInches = 11.16;
-                diagonalInches = 11.85;
-                inchPerPxX = widthInches / (double)widthPx;
-                inchPerPxY = heightInches / (double)heightPx;
+                widthCm = 6.1;
+                heightCm = 11.16;
+                diagonalCm = 11.85;
+                cmPerPxX = widthCm / (double)widthPx;
+                cmPerPxY = heightCm / (double)heightPx;
             }
         }
 
@@ -171,10 +171,10 @@ public class TypographyMetrics
         }
 
         // Automatic size: the line height grows with the screen diagonal
-        double diagonalInches = screenInfo.diagonalInches;
-        double lineHeightInches = (0.3348 + (diagonalInches - 17.84) * 0.00631776);
+        double diagonalCm = screenInfo.diagonalCm;
+        double lineHeightCm = (0.3348 + (diagonalCm - 17.84) * 0.00631776);
 
-        return (int) Math.round(lineHeightInches / screenInfo.inchPerPxY / screenInfo.density);
+        return (int) Math.round(lineHeightCm / screenInfo.cmPerPxY / screenInfo.density);
     }
     public void setCharWidth(int charWidth) {
         this.charWidth = charWidth;
