@@ -17,10 +17,10 @@ class RuleChain {
 		this.reverseRules = new ArrayList<Rule>();
 	}
 
-	public int applySpan(Spannable spannable, CharSequence source, int i, int len) {
+	public int applySpan(Spannable spannable, CharSequence source, int start, int end) {
 		// stop at the first rule that can actually do something
 		for (RuleChain.Rule rule : forwardRules) {
-			int result = rule.matchSpan(spannable, source, i, len);
+			int result = rule.matchSpan(spannable, source, start, end);
 
 			if (result != 0) {
 				return result;
@@ -60,11 +60,11 @@ class RuleChain {
 		return result;
 	}
 
-	public String transformWithContext(String source, HashSet<String> activeGroups, String before, String after) {
+	public String transformWithContext(String source, HashSet<String> loading, String fsIdentifier, String rootPath) {
 		String result = source;
 
 		for (RuleChain.Rule rule : forwardRules) {
-			result = rule.applyRuleWithContext(source, activeGroups, before, after);
+			result = rule.applyRuleWithContext(source, loading, fsIdentifier, rootPath);
 
 			// only apply one (but do not take the output of a first application
 			// and apply another one)
@@ -76,9 +76,9 @@ class RuleChain {
 		return result;
 	}
 
-	public void applySpanEffects(Spannable spannable, CharSequence source, int i, int len, int cumulativeZoom) {
+	public void applySpanEffects(Spannable spannable, CharSequence source, int start, int end, int blockType) {
 		for (RuleChain.Rule rule : reverseRules) {
-			rule.applySpanEffect(spannable, source, i, len, cumulativeZoom);
+			rule.applySpanEffect(spannable, source, start, end, blockType);
 		}
 	}
 
@@ -144,11 +144,11 @@ class RuleChain {
 			this.pattern = Pattern.compile(pattern);
 		}
 
-		public int matchSpan(Spannable spannable, CharSequence source, int i, int len) {
+		public int matchSpan(Spannable spannable, CharSequence source, int start, int end) {
 			return 0;
 		}
 
-		public void applySpanEffect(Spannable spannable, CharSequence source, int i, int len, int cumulativeZoom) {
+		public void applySpanEffect(Spannable spannable, CharSequence source, int start, int end, int blockType) {
 			// nothing by default
 		}
 
@@ -164,7 +164,7 @@ class RuleChain {
 			return source;
 		}
 
-		public String applyRuleWithContext(String source, HashSet<String> activeGroups, String before, String after) {
+		public String applyRuleWithContext(String source, HashSet<String> loading, String fsIdentifier, String rootPath) {
 			return source;
 		}
 	}
