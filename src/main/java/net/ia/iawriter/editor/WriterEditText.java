@@ -193,7 +193,7 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
     // The custom editable factory is used from Lollipop on and on the listed
     // KitKat releases.
     public boolean usesEditableFactory() {
-        String dud = "-4.4.4-;-4.4.3-;-4.4.2-";
+        String affectedReleases = "-4.4.4-;-4.4.3-;-4.4.2-";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return true;
@@ -201,8 +201,8 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
 
         // The dashes act as delimiters, so a release must match a listed entry whole; "4.4.2"
         // becomes "-4.4.2-" and matches, while "4.4" gives "-4.4-" and does not.
-        String me = "-" + Build.VERSION.RELEASE + "-";
-        return dud.contains(me);
+        String release = "-" + Build.VERSION.RELEASE + "-";
+        return affectedReleases.contains(release);
     }
 
     @Override
@@ -882,12 +882,12 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence text, int start, int before, int count) {
         Spannable editable = getText();
-        boolean i = editable instanceof CharSequenceEditable;
-        if(i) ((CharSequenceEditable) editable).beginBatch();
+        boolean batchable = editable instanceof CharSequenceEditable;
+        if(batchable) ((CharSequenceEditable) editable).beginBatch();
         // Setting the one changeSpan again moves it, so only the latest change is marked, from
         // start to start + count; a pure deletion leaves an empty span at start.
         editable.setSpan(changeSpan, start, start + count, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        if(i) ((CharSequenceEditable) editable).endBatch();
+        if(batchable) ((CharSequenceEditable) editable).endBatch();
 
         // Counts edits that change the length by exactly one character; the third in a row hides
         // the controls and restarts the count, and any larger edit resets it.
@@ -972,13 +972,13 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
                         setSelection(selectionEnd + (paste.length() - (selectionEnd - selectionStart)));
                         didfirst = true;
                     } else {
-                        int min = getSelectionEnd();
-                        min = min >= 0 ? min : content.length();
-                        // Both inserts use min, so the item ends up before the newline; the caret
-                        // lands after that newline, where the next item goes.
-                        content.insert(min, "\n");
-                        content.insert(min, paste);
-                        setSelection(min + paste.length() + 1);
+                        int insertAt = getSelectionEnd();
+                        insertAt = insertAt >= 0 ? insertAt : content.length();
+                        // Both inserts use insertAt, so the item ends up before the newline; the
+                        // caret lands after that newline, where the next item goes.
+                        content.insert(insertAt, "\n");
+                        content.insert(insertAt, paste);
+                        setSelection(insertAt + paste.length() + 1);
                     }
                 }
             }
@@ -1001,14 +1001,14 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
         String previousLine = editable.subSequence(
                 MarkdownStyler.lineStart(editable, offset), offset).toString();
 
-        boolean didprocess = false;
+        boolean numbered = false;
 
-        // didprocess records that the second lookup produced the result; only then is a number
+        // numbered records that the second lookup produced the result; only then is a number
         // incremented below.
         String result = formatter.processInline(5, previousLine);
         if (result == null) {
             result = formatter.processInline(4, previousLine);
-            didprocess = true;
+            numbered = true;
         }
 
         // An empty list item clears the list.
@@ -1025,27 +1025,27 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
         }
 
         // Numbered list: increment the last number of the prefix.
-        if (didprocess) {
-            int min;
-            // Scans backwards for the last digit; min ends just past it, or at 0 when the prefix
-            // holds no digit.
-            for (min = result.length(); min > 0; min--) {
-                if ("0123456789".indexOf(result.charAt(min - 1)) != -1) {
+        if (numbered) {
+            int digitsEnd;
+            // Scans backwards for the last digit; digitsEnd ends just past it, or at 0 when the
+            // prefix holds no digit.
+            for (digitsEnd = result.length(); digitsEnd > 0; digitsEnd--) {
+                if ("0123456789".indexOf(result.charAt(digitsEnd - 1)) != -1) {
                     break;
                 }
             }
 
-            int max;
-            // Extends back over the run of digits that ends at min; for "12. " min is 2, max is 0
-            // and partial is "12", which turns the prefix into "13. ".
-            for (max = min; max > 0; max--) {
-                if ("0123456789".indexOf(result.charAt(max - 1)) == -1) {
+            int digitsStart;
+            // Extends back over the run of digits that ends at digitsEnd; for "12. " digitsEnd is
+            // 2, digitsStart is 0 and partial is "12", which turns the prefix into "13. ".
+            for (digitsStart = digitsEnd; digitsStart > 0; digitsStart--) {
+                if ("0123456789".indexOf(result.charAt(digitsStart - 1)) == -1) {
                     break;
                 }
             }
 
             // Increment the number by one.
-            String partial = result.substring(max, min);
+            String partial = result.substring(digitsStart, digitsEnd);
 
             // With no digits partial is empty, and a run too long for a long does not parse
             // either; both throw and leave the prefix as it was.
@@ -1055,8 +1055,8 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
 
                 String whole = Long.toString(parsed);
 
-                result = result.substring(0, max) + whole +
-                        result.substring(min, result.length());
+                result = result.substring(0, digitsStart) + whole +
+                        result.substring(digitsEnd, result.length());
             } catch (Exception e) {
                 // Keep the prefix unchanged if it holds no usable number.
             }
@@ -1071,8 +1071,8 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
     @SuppressLint("ClickableViewAccessibility") // performClick ignored.
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int a = event.getAction();
-        if (a == MotionEvent.ACTION_UP) {
+        int action = event.getAction();
+        if (action == MotionEvent.ACTION_UP) {
             Editable text = getText();
             int pos = getOffsetForPosition(event.getX(), event.getY());
             int start = MarkdownStyler.lineStart(text, pos);
@@ -1204,15 +1204,15 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
             // stars or underscores still finds them in the removal check below.
             while (start < end) {
                 char c = text.charAt(start);
-                boolean d = c == '*' || c == '_' || c == '~';
-                if (!d) break;
+                boolean isMark = c == '*' || c == '_' || c == '~';
+                if (!isMark) break;
                 start++;
             }
 
             while (end > start) {
                 char c = text.charAt(end - 1);
-                boolean d = c == '*' || c == '_' || c == '~';
-                if (!d) break;
+                boolean isMark = c == '*' || c == '_' || c == '~';
+                if (!isMark) break;
                 end--;
             }
         } else {
@@ -1252,13 +1252,13 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
 
         // Check if there's markup to remove.
         if (before > 0 && after > 0) {
-            char chars[] = new char[before];
-            text.getChars(start - before, start, chars, 0);
-            String head = new String(chars);
+            char headChars[] = new char[before];
+            text.getChars(start - before, start, headChars, 0);
+            String head = new String(headChars);
 
-            char charas[] = new char[after];
-            text.getChars(end, end + after, charas, 0);
-            String rest = new String(charas);
+            char restChars[] = new char[after];
+            text.getChars(end, end + after, restChars, 0);
+            String rest = new String(restChars);
 
             // Find out what markup there is to remove, if any.
             if ((head.equals("***") && rest.equals("***"))
@@ -1314,16 +1314,16 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
         if (wasHighlighting && start != end) {
             // Reformat the text inside the markup.
             String line = text.subSequence(start, end).toString();
-            String before2 = line;
+            String unformatted = line;
 
             line = formatter.processLine(12, line);
             line = formatter.processLine(13, line);
             line = formatter.processLine(14, line);
 
-            if (!before2.equals(line)) {
+            if (!unformatted.equals(line)) {
                 text.replace(start, end, line);
                 // Keeps end on the closing mark after reformatting changed the length of the text.
-                end -= before2.length() - line.length();
+                end -= unformatted.length() - line.length();
             }
         }
 
