@@ -637,8 +637,7 @@ public class MarkdownStyler {
                             }
                             if (text != null) {
                                 // Wraps the file in a fenced block tagged with the language.
-                                str = "```" + language + "\n" + text + "\n```\n";
-                                return str;
+                                return "```" + language + "\n" + text + "\n```\n";
                             }
                         }
                     }

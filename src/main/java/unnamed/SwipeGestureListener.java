@@ -28,7 +28,6 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
     {
-        boolean result = false;
         try {
             if (Math.abs(e1.getY() - e2.getY()) <= 250) {
                 if (e1.getX() - e2.getX() > 120 && Math.abs(velocityX) > 200) {
@@ -48,6 +47,6 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
         } catch (Exception e) {
             // nothing
         }
-        return result;
+        return false;
     }
 }

@@ -60,8 +60,7 @@ public class TypographyMetrics
 
     public TypographyMetrics(WriterApplication app)
     {
-        WriterApplication instance = app;
-        this.app = instance;
+        this.app = app;
 
         boldFont = Typeface.createFromAsset(WriterApplication.getContext().getAssets(), "NittiPro-BoldSlim.ttf");
         boldItalicFont = Typeface.createFromAsset(WriterApplication.getContext().getAssets(), "NittiPro-BoldItalicSlim.ttf");

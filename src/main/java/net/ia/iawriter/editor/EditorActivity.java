@@ -968,10 +968,9 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                           @Override
                                                           public boolean onMenuItemClick(final MenuItem item) {
-                                                              Tracker tracker = analyticsTracker;
                                                               // Unknown ids are reported as "None".
                                                               HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory("Action").setAction(getExportLabel(item.getItemId()));
-                                                              tracker.send(builder.build());
+                                                              analyticsTracker.send(builder.build());
 
                                                               if (item.getItemId() == R.id.export_collaborate_item) {
                                                                   startCollaboration();

@@ -1224,22 +1224,17 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
             if (start < text.length()) {
                 c = text.charAt(start);
                 if (Character.isLetterOrDigit(c) || c == '_') {
-                    int boundary = CursorMover.nextWordOffset(this, start);
-                    end = boundary;
+                    end = CursorMover.nextWordOffset(this, start);
                 }
             }
 
             if (start > 0) {
                 c = text.charAt(start - 1);
                 if (Character.isLetterOrDigit(c) || c == '_') {
-                    int boundary = CursorMover.previousWordOffset(this, start);
-                    start = boundary;
+                    start = CursorMover.previousWordOffset(this, start);
                 }
             }
         }
-
-        final int snip = 3;
-        final int snap = snip;
 
         // Three characters on each side cover the longest run tested below, "***" or "___"; before
         // and after shrink near the ends of the text.
@@ -1247,7 +1242,7 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
 
         int toremove = 0;
         int before = start < slice ? start : slice;
-        int after = end + snap > text.length() ? text.length() - end : snap;
+        int after = end + slice > text.length() ? text.length() - end : slice;
         String surround = "";
 
         // Check if there's markup to remove.
