@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.vladsch.flexmark.ast.Document;
-import com.vladsch.flexmark.ast.Node;
 import com.vladsch.flexmark.ext.anchorlink.AnchorLinkExtension;
 import com.vladsch.flexmark.ext.autolink.AutolinkExtension;
 import com.vladsch.flexmark.ext.definition.DefinitionExtension;
@@ -64,7 +63,7 @@ public class PageTemplateLoader
         Parser parser = Parser.builder(options).build();
         HtmlRenderer renderer = HtmlRenderer.builder(options).build();
         Document document = parser.parse(htmlContent);
-        this.content = renderer.render((Node) document);
+        this.content = renderer.render(document);
 
         // Without a given title and head, build them from the document's metadata
         if (this.title.length() == 0 && this.head.length() == 0) {

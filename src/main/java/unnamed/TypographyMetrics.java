@@ -124,8 +124,8 @@ public class TypographyMetrics
             widthCm = widthPx / metrics.xdpi / 0.393700787;
             heightCm = heightPx / metrics.ydpi / 0.393700787;
             diagonalCm = Math.sqrt(Math.pow(widthCm, 2) + Math.pow(heightCm, 2));
-            cmPerPxX = widthCm / (double)widthPx;
-            cmPerPxY = heightCm / (double)heightPx;
+            cmPerPxX = widthCm / widthPx;
+            cmPerPxY = heightCm / heightPx;
             smallestWidthDp = (int) Math.min(heightPx / metrics.density, widthPx / metrics.density);
 
             // Fixed physical screen dimensions for the Nexus 4
@@ -133,8 +133,8 @@ public class TypographyMetrics
                 widthCm = 6.1;
                 heightCm = 11.16;
                 diagonalCm = 11.85;
-                cmPerPxX = widthCm / (double)widthPx;
-                cmPerPxY = heightCm / (double)heightPx;
+                cmPerPxX = widthCm / widthPx;
+                cmPerPxY = heightCm / heightPx;
             }
         }
 
@@ -147,7 +147,7 @@ public class TypographyMetrics
         }
 
         ScreenInfo screenInfo = new ScreenInfo(context);
-        String fontSize = ((WriterApplication) WriterApplication.getContext()).preferences.getString("setting.fontSize", "0");
+        String fontSize = WriterApplication.getContext().preferences.getString("setting.fontSize", "0");
         switch (fontSize) {
             case "0":
                 break;

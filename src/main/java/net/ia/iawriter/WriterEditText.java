@@ -170,7 +170,7 @@ public class WriterEditText extends EditText implements TextWatcher {
                     if (!first) {
                         // The caret is put at the selection end so that, after replace, it sits
                         // after the pasted text and later items follow it.
-                        Selection.setSelection((Spannable) txt, selEnd);
+                        Selection.setSelection(txt, selEnd);
                         txt.replace(selStart, selEnd, text);
                         first = true;
                     } else {

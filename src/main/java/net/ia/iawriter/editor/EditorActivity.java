@@ -1081,7 +1081,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         });
 
         // Refresh the text size.
-        int currentFontSize = (int) textSettings.getFontSizeSp();
+        int currentFontSize = textSettings.getFontSizeSp();
 
         // getTextSize returns px, while setTextSize(float) takes sp, so the stored size is
         // converted before comparing; 18 sp at density 2 is 36 px. The character width and the

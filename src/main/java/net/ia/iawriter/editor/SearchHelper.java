@@ -62,7 +62,7 @@ class SearchHelper {
         editText.setSelection(pos, pos + searchText.length());
 
         // scroll so the matched line is centred vertically
-        double line = (double)editText.getLayout().getLineForOffset(pos);
+        double line = editText.getLayout().getLineForOffset(pos);
         double yMatch = (line + 0.5) * editText.getLineHeight();
         scrollView.smoothScrollTo(0, (int)yMatch - (scrollView.getHeight() / 2));
     }
