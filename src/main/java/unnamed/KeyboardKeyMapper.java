@@ -23,19 +23,19 @@ public class KeyboardKeyMapper implements KeyboardView.OnKeyboardActionListener 
 
         // Some keys are sent as Ctrl+Shift or Ctrl+Alt shortcuts instead of plain Ctrl
         switch (primaryCode) {
-            case 34:
+            case KeyEvent.KEYCODE_F:
                 keyCode = KeyEvent.KEYCODE_K;
                 metaState |= KeyEvent.META_SHIFT_ON;
                 break;
-            case 43:
+            case KeyEvent.KEYCODE_O:
                 keyCode = KeyEvent.KEYCODE_L;
                 metaState |= KeyEvent.META_SHIFT_ON;
                 break;
-            case 46:
+            case KeyEvent.KEYCODE_R:
                 keyCode = KeyEvent.KEYCODE_Z;
                 metaState |= KeyEvent.META_SHIFT_ON;
                 break;
-            case 48:
+            case KeyEvent.KEYCODE_T:
                 keyCode = KeyEvent.KEYCODE_L;
                 metaState |= KeyEvent.META_ALT_ON;
                 break;

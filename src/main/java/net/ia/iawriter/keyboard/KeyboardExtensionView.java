@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class KeyboardExtensionView extends KeyboardView {
         List<Keyboard.Key> keys = getKeyboard().getKeys();
 
         for (Keyboard.Key key : keys) {
-            if (key.codes[0] == 22 || key.codes[0] == 40) {
+            if (key.codes[0] == KeyEvent.KEYCODE_DPAD_RIGHT || key.codes[0] == KeyEvent.KEYCODE_L) {
                 Drawable d = context.getResources().getDrawable(((WriterApplication)context.getApplicationContext()).isNightMode()? ((WriterApplication)context.getApplicationContext()).isNightModeAbyss()? R.drawable.key_separator_abyss : R.drawable.key_separator_night : R.drawable.key_separator_day);
                 if (d != null) {
                     d.setBounds(key.x + key.width - 1, key.y + (key.height / 4), key.x + key.width, key.y + (key.height / 4) * 3);
