@@ -159,7 +159,7 @@ public class ExportTask extends AsyncTask<Void, Void, String> {
      * Loads the page into an off-screen WebView and prints it once loaded. The application keeps
      * the WebView, so it lives on while the print job reads it.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void printHtml(String html) {
         final WebView webView = new WebView(activity);
         app.webView = webView;
@@ -170,7 +170,7 @@ public class ExportTask extends AsyncTask<Void, Void, String> {
 
                 PrintDocumentAdapter printAdapter;
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     printAdapter = view.createPrintDocumentAdapter(activity.getString(R.string.export_title));
                 }
                 else {

@@ -962,7 +962,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
 
                 menu.findItem(R.id.export_collaborate_item).setVisible(collaborationGate.isAvailable());
                 // PDF export is only offered on API level 19 and above.
-                menu.findItem(R.id.export_pdf_item).setVisible(Build.VERSION.SDK_INT >= 19);
+                menu.findItem(R.id.export_pdf_item).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
                 menu.findItem(R.id.publish_medium_item).setVisible(app2.noteManager.hasToken());
                 menu.findItem(R.id.publish_wordpress_item).setVisible(app2.syncManager.loadCredentials());
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -86,7 +86,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
 
         if (actionBar != null) {
             Spannable spannable = new SpannableString(getString(R.string.preview));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 spannable.setSpan(new TextAppearanceSpan(this, R.style.ActionBarTitle),
                         0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -116,14 +116,14 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
      * Only reachable on API 19 and above, because the PDF entry is hidden below that. API 21 added
      * the overload that takes a document name.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void printPreview() {
         // Get a PrintManager instance
         PrintManager printManager = (PrintManager)getSystemService(Context.PRINT_SERVICE);
 
         PrintDocumentAdapter printAdapter;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printAdapter = webView.createPrintDocumentAdapter(getString(R.string.export_title));
         }
         else {
@@ -189,7 +189,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
             menu.findItem(R.id.export_collaborate_item).setVisible(false);
 
             /* show PDF export entry only where printing is available */
-            menu.findItem(R.id.export_pdf_item).setVisible(Build.VERSION.SDK_INT >= 19);
+            menu.findItem(R.id.export_pdf_item).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 
             /* hide Medium export entry if disabled */
             menu.findItem(R.id.publish_medium_item).setVisible(application.noteManager.hasToken());
@@ -333,7 +333,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(PreviewActivity.this);
                                 Spannable spannable = new SpannableString(getText(R.string.iconic_title));
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     spannable.setSpan(new TextAppearanceSpan(PreviewActivity.this, R.style.DialogTitle),
                                             0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
@@ -519,7 +519,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
 
                     // From API 24 the WebView calls this overload. Older releases call the String
                     // one below. Both must route through openExternalUrl.
-                    @TargetApi(24)
+                    @TargetApi(Build.VERSION_CODES.N)
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         return openExternalUrl(view, request.getUrl());
