@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-class ArrayPriority implements Comparable {
+class ArrayPriority implements Comparable<ArrayPriority> {
 	private int priority;
 	int start;
 	int end;
@@ -29,7 +29,7 @@ class ArrayPriority implements Comparable {
 	}
 
 	@Override
-	public int compareTo(Object other) {
-		return compareSpans((ArrayPriority) other);
+	public int compareTo(ArrayPriority other) {
+		return compareSpans(other);
 	}
 }
