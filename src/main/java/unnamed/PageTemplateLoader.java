@@ -41,7 +41,7 @@ public class PageTemplateLoader
         // the content to HTML.
         HtmlDocument doc = new HtmlDocument(app);
         doc.build(content);
-        String htmlContent = doc.getSection("content");
+        String markdown = doc.getSection("content");
         this.title = doc.getSection("title");
         this.head = doc.getSection("head");
 
@@ -62,14 +62,14 @@ public class PageTemplateLoader
 
         Parser parser = Parser.builder(options).build();
         HtmlRenderer renderer = HtmlRenderer.builder(options).build();
-        Document document = parser.parse(htmlContent);
+        Document document = parser.parse(markdown);
         this.content = renderer.render(document);
 
         // Without a given title and head, build them from the document's metadata
         if (this.title.length() == 0 && this.head.length() == 0) {
-            AbstractYamlFrontMatterVisitor metaExtension = new AbstractYamlFrontMatterVisitor();
-            metaExtension.visit(document);
-            Map<String, List<String>> metaData = metaExtension.getData();
+            AbstractYamlFrontMatterVisitor frontMatterVisitor = new AbstractYamlFrontMatterVisitor();
+            frontMatterVisitor.visit(document);
+            Map<String, List<String>> metaData = frontMatterVisitor.getData();
             List<String> quotesLanguage = metaData.get("quoteslanguage");
             String language;
 

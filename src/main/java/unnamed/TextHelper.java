@@ -260,7 +260,7 @@ public class TextHelper {
 		return keyChars.indexOf(c) != -1;
 	}
 
-	public static boolean isWebUrl(String host) {
-		return !TextUtils.isEmpty(host) && Patterns.WEB_URL.matcher(host).matches();
+	public static boolean isWebUrl(String url) {
+		return !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches();
 	}
 }

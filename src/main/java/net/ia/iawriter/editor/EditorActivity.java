@@ -171,14 +171,14 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
     private boolean isKeyboardVisible() {
         // This is the visible rectangle of the activity (subtracting other visible UI elements, like the
         // soft-keyboard and the extensions keyboard).
-        int h = activityRoot.getRootView().getHeight();
-        int w = visibleFrameRect.bottom - visibleFrameRect.top;
+        int rootHeight = activityRoot.getRootView().getHeight();
+        int visibleHeight = visibleFrameRect.bottom - visibleFrameRect.top;
         // The gap between the root view height and the visible frame height, converted to dp;
         // anything over 150 dp counts as an open soft keyboard. For example a 1920 px root, an
         // 1100 px visible frame and density 2.625 give 820 / 2.625 ≈ 312 dp, so the keyboard is
         // reported as shown. visibleFrameRect is only refreshed in onCreate and onGlobalLayout, so
         // this reflects the last layout pass.
-        int heightDiff = (int) ((h - w) / displayMetrics.density);
+        int heightDiff = (int) ((rootHeight - visibleHeight) / displayMetrics.density);
 
         return (heightDiff > 150);
     }
@@ -264,15 +264,15 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
 
     private int getPaddingTopDp() {
         float paddingTopPx = getResources().getDimension(R.dimen.editor_padding_top);
-        float densityDpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Divides the pixel dimension by the density; 48 px at density 3 gives 16.
-        return (int)(paddingTopPx / densityDpi);
+        return (int)(paddingTopPx / density);
     }
 
     private int getPaddingBottomDp() {
         float paddingBottomPx = getResources().getDimension(R.dimen.editor_padding_bottom);
-        float densityDpi = getResources().getDisplayMetrics().density;
-        return (int)(paddingBottomPx / densityDpi);
+        float density = getResources().getDisplayMetrics().density;
+        return (int)(paddingBottomPx / density);
     }
 
     // Get the absolute coordinate of the cursor (line) inside the ScrollView
@@ -660,9 +660,9 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 // Request code 11 with RESULT_OK and data: the returned URI becomes the current
                 // file and loads with the indicator.
                 Uri uri = data.getData();
-                FileInfo drawable = new FileInfo(uri);
-                documentStore.setCurrentFile(drawable);
-                loadFile(drawable, false);
+                FileInfo file = new FileInfo(uri);
+                documentStore.setCurrentFile(file);
+                loadFile(file, false);
             }
         }
         else if (requestCode == 125) {
@@ -1247,20 +1247,20 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         public void onReceive(Context context, Intent intent) {
             // Load the document if it exists and is different...
             String contents = intent.getStringExtra("net.ia.iawriter.TEXT");
-            FileInfo filterFile = intent.getParcelableExtra("net.ia.iawriter.FILE");
+            FileInfo file = intent.getParcelableExtra("net.ia.iawriter.FILE");
 
             // Re-enabled on every broadcast, success or failure, since a visible load disables it.
             editor.setEnabled(true);
 
             if (contents != null) {
                 // Check if the loaded file is different than what we have.
-                if (!filterFile.isSameRevision(documentStore.getClipboard()) || editor.getText().toString().hashCode() != contents.hashCode()) {
+                if (!file.isSameRevision(documentStore.getClipboard()) || editor.getText().toString().hashCode() != contents.hashCode()) {
                     // It is different set the text
                     editor.setText(contents);
                     editor.refreshWatcher();
                     // A new FileInfo built from the broadcast one becomes both the loaded and the
                     // current file before draft state is looked up by its URI.
-                    documentStore.setClipboard(new FileInfo(filterFile));
+                    documentStore.setClipboard(new FileInfo(file));
                     documentStore.setCurrentFile(documentStore.getClipboard());
                     restoreDraftState();
                 }

@@ -33,10 +33,10 @@ class SearchHelper {
      */
     private boolean alertOnNotFound;
 
-    SearchHelper(WriterApplication app, AppCompatActivity toolbarAwareUI) {
+    SearchHelper(WriterApplication app, AppCompatActivity activity) {
         this.app = app;
-        this.editText = toolbarAwareUI.findViewById(R.id.editor);
-        this.scrollView = toolbarAwareUI.findViewById(R.id.editor_scroll_view);
+        this.editText = activity.findViewById(R.id.editor);
+        this.scrollView = activity.findViewById(R.id.editor_scroll_view);
         searchText = "";
         // This is one span instance, so setting it again moves it rather than adding another. At
         // most one current-match highlight exists.
@@ -72,7 +72,7 @@ class SearchHelper {
      */
     @SuppressLint("ParcelCreator")
     class MDBackgroundColorSpan extends BackgroundColorSpan {
-        MDBackgroundColorSpan(int theme) { super(theme); }
+        MDBackgroundColorSpan(int color) { super(color); }
     }
 
     private void clearMatchSpans() {

@@ -8,7 +8,7 @@ import unnamed.MarkdownSpan;
  * Framework color span that also carries the MarkdownSpan type.
  */
 public class MDForegroundColorSpan extends ForegroundColorSpan implements MarkdownSpan {
-    public MDForegroundColorSpan(int i) {
-        super(i);
+    public MDForegroundColorSpan(int color) {
+        super(color);
     }
 }

@@ -8,7 +8,7 @@ import unnamed.MarkdownSpan;
  * Framework leading-margin span that also carries the MarkdownSpan type.
  */
 public class MDLeadingMarginSpanStandard extends LeadingMarginSpan.Standard implements MarkdownSpan {
-    public MDLeadingMarginSpanStandard(int i) {
-        super(i);
+    public MDLeadingMarginSpanStandard(int margin) {
+        super(margin);
     }
 }

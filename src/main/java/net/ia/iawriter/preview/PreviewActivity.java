@@ -71,10 +71,10 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
         super.onCreate(savedInstanceState);
         application = (WriterApplication)getApplication();
         tracker = application.getTracker();
-        int nightMode = application.isNightMode() ?
+        int themeResId = application.isNightMode() ?
                 (application.isNightModeAbyss() ? R.style.WriterAppThemeAbyss : R.style.WriterAppThemeNight) :
                 R.style.WriterAppThemeDay;
-        setTheme(nightMode);
+        setTheme(themeResId);
         setContentView(R.layout.activity_preview);
         webView = (WebView)findViewById(R.id.preview);
         handler = new Handler();
