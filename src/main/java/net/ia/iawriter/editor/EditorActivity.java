@@ -70,7 +70,7 @@ import unnamed.WordCountTask;
  */
 public class EditorActivity extends PinGuardActivity implements ViewTreeObserver.OnGlobalLayoutListener,
         CollaborationGate.Listener, SwipeGestureListener.SwipeListener, WriterScrollView.ScrollViewListener {
-    private WriterApplication app2;
+    private WriterApplication application;
     private FileSystemManager documentStore;
     private TypographyMetrics textSettings;
     private Handler handler;
@@ -128,7 +128,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         // In focus mode, enterFocusMode also schedules the keyboard. Otherwise the keyboard is
         // reopened after 200 ms only if it was open at the last pause; if not, the editor just
         // takes focus.
-        if (app2.isFocusMode()) {
+        if (application.isFocusMode()) {
             enterFocusMode();
         }
         else if (keyboardWasShown) {
@@ -145,7 +145,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
     void hideActionBar() {
         if (actionBar != null && actionBar.isShowing()) {
             wordCountView.setVisibility(View.GONE);
-            if (!app2.isFocusMode()) {
+            if (!application.isFocusMode()) {
                 // Outside focus mode, when the cursor line lies within the action bar height from
                 // the top of the view, the view scrolls up by that height before the bar hides.
                 if (getCursorY() < getActionBarSize()) {
@@ -428,16 +428,16 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         if (user == null) {
             if (HttpUtils.isNetworkAvailable() == false) {
                 String message = getResources().getString(R.string.collaboration_not_online);
-                app2.showToast(message, Toast.LENGTH_SHORT);
+                application.showToast(message, Toast.LENGTH_SHORT);
             }
             else {
-                app2.focusChecked = true;
-                CollaborationHelper.startSignIn(app2, this);
+                application.focusChecked = true;
+                CollaborationHelper.startSignIn(application, this);
             }
         }
-        else if (collaborationGate.isUnlocked() || app2.collaborationHelper.getTextCount() < 1) {
-            app2.focusChecked = true;
-            ExportTask task = new ExportTask(app2, this, R.id.export_collaborate_item,
+        else if (collaborationGate.isUnlocked() || application.collaborationHelper.getTextCount() < 1) {
+            application.focusChecked = true;
+            ExportTask task = new ExportTask(application, this, R.id.export_collaborate_item,
                     editor.getText().toString(), documentStore.getClipboard());
             task.execute();
         }
@@ -482,7 +482,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         }
 
         String uriStr = documentStore.getClipboard().getUriString();
-        SharedPreferences.Editor prefs = app2.preferences.edit();
+        SharedPreferences.Editor prefs = application.preferences.edit();
         // Keys are the file's URI string plus ".hash" and ".sel_start"; apply() writes them
         // asynchronously.
         prefs.putString(uriStr + ".hash", String.valueOf(editor.getText().toString().hashCode()));
@@ -496,7 +496,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         }
 
         String uriStr = documentStore.getClipboard().getUriString();
-        String savedHash = app2.preferences.getString(uriStr + ".hash", null);
+        String savedHash = application.preferences.getString(uriStr + ".hash", null);
 
         if (savedHash == null) {
             return;
@@ -508,7 +508,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
             return;
         }
 
-        int selStart = app2.preferences.getInt(uriStr + ".sel_start", 0);
+        int selStart = application.preferences.getInt(uriStr + ".sel_start", 0);
         editor.setSelection(selStart);
     }
 
@@ -532,7 +532,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         }
         // Any scroll that does not end at the position keepCursorVisible stored is treated as user
         // scrolling and drops the focus-mode highlight spans.
-        if (app2.isFocusMode() && scrollView.getScrollY() != lastScrollY) {
+        if (application.isFocusMode() && scrollView.getScrollY() != lastScrollY) {
             // scrollView scrolled somewhere
             editor.clearSpans(editor.getText());
         }
@@ -549,7 +549,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
             case KeyEvent.KEYCODE_N:
                 if (event.isCtrlPressed()) {
                     if (event.isShiftPressed()) {
-                        app2.toggleNightMode();
+                        application.toggleNightMode();
                         // Set before recreate() so the following onPause skips the save and
                         // onSaveInstanceState passes the flag to the new instance.
                         recreating = true;
@@ -613,7 +613,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
     }
 
     public boolean isKeyboardExtensionEnabled() {
-        return app2.preferences.getBoolean("setting.keyboardExtension", true);
+        return application.preferences.getBoolean("setting.keyboardExtension", true);
     }
 
     public void keepCursorVisible() {
@@ -703,15 +703,15 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        app2  = (WriterApplication) getApplication();
+        application  = (WriterApplication) getApplication();
         // The theme must be set before setContentView. themeResId is kept so onResume can detect a
         // theme change.
-        themeResId = app2.isNightMode()
-                ? (app2.isNightModeAbyss() ? R.style.WriterAppThemeAbyss : R.style.WriterAppThemeNight)
+        themeResId = application.isNightMode()
+                ? (application.isNightModeAbyss() ? R.style.WriterAppThemeAbyss : R.style.WriterAppThemeNight)
                 : R.style.WriterAppThemeDay;
         setTheme(themeResId);
         setContentView(R.layout.activity_editor);
-        textSettings = app2.fileManager;
+        textSettings = application.fileManager;
         documentStore = ((WriterApplication) getApplication()).documentManager;
 
         // Look up the editor view.
@@ -729,7 +729,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         // Dimension info.
         displayMetrics = getResources().getDisplayMetrics();
 
-        analyticsTracker = app2.getTracker();
+        analyticsTracker = application.getTracker();
 
         // Set up an action bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -753,7 +753,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
 
         // Look up the keyboard extension
         final Keyboard extensionKeyboard = new Keyboard(this,
-                app2.isNightMode() ? R.xml.extension_keyboard_night : R.xml.extension_keyboard_day);
+                application.isNightMode() ? R.xml.extension_keyboard_night : R.xml.extension_keyboard_day);
         keyboardView = (KeyboardExtensionView) findViewById(R.id.keyboard_extension_view);
         keyboardView.setKeyboard(extensionKeyboard);
         keyboardView.setOnKeyboardActionListener(new KeyboardKeyMapper(editor));
@@ -789,9 +789,9 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
 
         // Update image on action items
         optionsMenu = menu;
-        optionsMenu.findItem(R.id.action_night_mode).setChecked(app2.isNightMode());
-        optionsMenu.findItem(R.id.action_focus_mode).setChecked(app2.isFocusMode());
-        optionsMenu.findItem(R.id.action_word_count).setChecked(app2.isWordCount());
+        optionsMenu.findItem(R.id.action_night_mode).setChecked(application.isNightMode());
+        optionsMenu.findItem(R.id.action_focus_mode).setChecked(application.isFocusMode());
+        optionsMenu.findItem(R.id.action_word_count).setChecked(application.isWordCount());
 
         // Associate searchable configuration with the SearchView
         SearchManager searchManager = (SearchManager) getSystemService(
@@ -834,14 +834,14 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                     public boolean onMenuItemActionExpand(MenuItem item) {
                         // Focus mode messes with the scroll view so turn it
                         // off, we wont be losing any information.
-                        if (app2.isFocusMode()) {
-                            app2.toggleFocusMode();
+                        if (application.isFocusMode()) {
+                            application.toggleFocusMode();
                             exitFocusMode();
                         }
 
                         // Created fresh on each expansion and cleared on collapse; while it is
                         // set, the extension keyboard stays hidden.
-                        searchHelper = new SearchHelper(app2, EditorActivity.this);
+                        searchHelper = new SearchHelper(application, EditorActivity.this);
 
                         // Hide all menu items
                         hideMenuItems();
@@ -932,7 +932,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
             hideKeyboardExtension();
         }
 
-        if (app2.isFocusMode()) {
+        if (application.isFocusMode()) {
             updateBumperHeights();
 
             // Keep the cursor line centered when nothing is selected.
@@ -963,8 +963,8 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 menu.findItem(R.id.export_collaborate_item).setVisible(collaborationGate.isAvailable());
                 // PDF export is only offered on API level 19 and above.
                 menu.findItem(R.id.export_pdf_item).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
-                menu.findItem(R.id.publish_medium_item).setVisible(app2.noteManager.hasToken());
-                menu.findItem(R.id.publish_wordpress_item).setVisible(app2.syncManager.loadCredentials());
+                menu.findItem(R.id.publish_medium_item).setVisible(application.noteManager.hasToken());
+                menu.findItem(R.id.publish_wordpress_item).setVisible(application.syncManager.loadCredentials());
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                           @Override
                                                           public boolean onMenuItemClick(final MenuItem item) {
@@ -976,8 +976,8 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                                                                   startCollaboration();
                                                               }
                                                               else {
-                                                                  app2.focusChecked = true;
-                                                                  ExportTask task = new ExportTask(app2, EditorActivity.this, item.getItemId(), editor.getText().toString(), documentStore.getClipboard());
+                                                                  application.focusChecked = true;
+                                                                  ExportTask task = new ExportTask(application, EditorActivity.this, item.getItemId(), editor.getText().toString(), documentStore.getClipboard());
                                                                   task.execute();
                                                               }
                                                               return true;
@@ -994,7 +994,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
             // Word count
             case R.id.action_word_count:
                 analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Word-Count-Toggle").build());
-                app2.toggleWordCount();
+                application.toggleWordCount();
                 invalidateOptionsMenu();
                 return true;
             // Preview
@@ -1004,10 +1004,10 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
             // Focus mode
             case R.id.action_focus_mode:
                 analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Focus-Mode-Toggle").build());
-                app2.toggleFocusMode();
+                application.toggleFocusMode();
                 invalidateOptionsMenu();
 
-                if (app2.isFocusMode()) {
+                if (application.isFocusMode()) {
                     enterFocusMode();
                 }
                 else {
@@ -1018,7 +1018,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
             // Night mode
             case R.id.action_night_mode:
                 analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Night-Mode-Toggle").build());
-                app2.toggleNightMode();
+                application.toggleNightMode();
                 invalidateOptionsMenu();
                 recreating = true;
                 recreate();
@@ -1092,13 +1092,13 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
             // The character width is the width of a fixed sample string divided by 9 and
             // truncated; a 180 px sample gives 20.
             textSettings.setCharWidth((int) (editor.getPaint().measureText("iA Writer") / 9.0f));
-            app2.cacheManager.styleRange(editor.getText(), 0, editor.getText().length());
+            application.cacheManager.styleRange(editor.getText(), 0, editor.getText().length());
         }
 
         // Open the new file and watch it
         if (recreating != true) {
             // Get the unsaved text.
-            String untitledNote = app2.takePendingText();
+            String untitledNote = application.takePendingText();
             FileInfo currentFile = documentStore.getCurrentFile();
 
             // Pending text from the application always opens as a new document, as does having no
@@ -1127,10 +1127,10 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         analyticsTracker.setScreenName("Editor");
         analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Rebuilt on every resume so a setting changed elsewhere takes effect.
-        gestureDetector = (app2.isHorizontalSwipe() ? new GestureDetector(this, new SwipeGestureListener(this)) : null);
+        gestureDetector = (application.isHorizontalSwipe() ? new GestureDetector(this, new SwipeGestureListener(this)) : null);
 
-        int newThemeResId = app2.isNightMode()
-                ? (app2.isNightModeAbyss() ? R.style.WriterAppThemeAbyss : R.style.WriterAppThemeNight)
+        int newThemeResId = application.isNightMode()
+                ? (application.isNightModeAbyss() ? R.style.WriterAppThemeAbyss : R.style.WriterAppThemeNight)
                 : R.style.WriterAppThemeDay;
 
         // A theme change made while this activity was in the background is picked up here.
@@ -1181,7 +1181,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
         // Debounced word count. Each call cancels the pending run, so during continuous typing the
         // count runs 400 ms after the last call. Nothing happens when the word count setting is
         // off.
-        if (handler == null || !app2.isWordCount()) {
+        if (handler == null || !application.isWordCount()) {
             return;
         }
 
@@ -1236,8 +1236,8 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
     public void onCollaborateSelected() {
         // Called by the gate once collaboration is chosen; it exports without repeating the
         // sign-in and gate checks in startCollaboration.
-        app2.focusChecked = true;
-        ExportTask task = new ExportTask(app2, EditorActivity.this, R.id.export_collaborate_item, editor.getText().toString(), documentStore.getClipboard());
+        application.focusChecked = true;
+        ExportTask task = new ExportTask(application, EditorActivity.this, R.id.export_collaborate_item, editor.getText().toString(), documentStore.getClipboard());
         task.execute();
     }
 
@@ -1272,7 +1272,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 // shown and a blank document replaces the cleared editor. During a silent reload
                 // the editor just keeps its text.
                 if (loadingFile == true) {
-                    app2.showToastFromResource(R.string.load_error, Toast.LENGTH_LONG);
+                    application.showToastFromResource(R.string.load_error, Toast.LENGTH_LONG);
                     createNewDocument(null);
                 }
                 else {
