@@ -16,8 +16,8 @@ public class KeyboardKeyMapper implements KeyboardView.OnKeyboardActionListener 
 
     @Override
     public void onKey(int primaryCode, int[] keyCodes) {
-        // Codes not listed below pass through unchanged as Android key codes with Ctrl held, e.g.
-        // 34 becomes Ctrl+Shift+K.
+        // Codes pass through unchanged as Android key codes with Ctrl held, except those listed
+        // below, e.g. KEYCODE_F becomes Ctrl+Shift+K.
         int keyCode = primaryCode;
         int metaState = KeyEvent.META_CTRL_ON;
 
