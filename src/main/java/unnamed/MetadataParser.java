@@ -58,9 +58,9 @@ class MetadataParser extends BaseParser {
 		// keep advancing
 		if (current == '-' || current == '.') {
 			char starter = current;
-			int len = position;
+			int markerStart = position;
 			while (current == starter && (position < length - 1)
-					&& ((position - len < 4))) {
+					&& ((position - markerStart < 4))) {
 				position++;
 				current = text.charAt(position);
 			}
