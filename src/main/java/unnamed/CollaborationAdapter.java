@@ -87,7 +87,7 @@ class CollaborationAdapter extends ArrayAdapter<CollaborationHelper.FirebaseText
             // to 749 and styling covers only that part.
             SpannableString spannableString = new SpannableString((this.item.content.length() > 750) ? this.item.content.substring(0, 750) : this.item.content);
 
-            application.cacheManager.styleRange(spannableString, 0, spannableString.length());
+            application.markdownStyler.styleRange(spannableString, 0, spannableString.length());
 
             // Locked texts get one color span over the whole preview, added after the cached
             // styles.
@@ -97,7 +97,7 @@ class CollaborationAdapter extends ArrayAdapter<CollaborationHelper.FirebaseText
             }
 
             ((TextView) text).setText(spannableString);
-            ((TextView) text).setTypeface(application.fileManager.semiLightFont);
+            ((TextView) text).setTypeface(application.typographyMetrics.semiLightFont);
 
             contextMenuButton.setOnClickListener(menuClickListener);
             // The button's tag carries this holder, giving the shared menu listener the row's

@@ -51,7 +51,7 @@ public class ExportTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... nothing) {
         if (loadedFile != null && itemId != R.id.export_collaborate_item) {
-            text = app.cacheManager.expandFile(text, loadedFile);
+            text = app.markdownStyler.expandFile(text, loadedFile);
         }
 
         if (itemId != R.id.export_pdf_item) {
@@ -107,7 +107,7 @@ public class ExportTask extends AsyncTask<Void, Void, String> {
                 i.setAction("net.ia.iawriter.POST");
                 i.putExtra("net.ia.iawriter.TEXT", text);
 
-                String name = app.cacheManager.firstParagraph(text);
+                String name = app.markdownStyler.firstParagraph(text);
                 name = name.length() == 0 ? activity.getResources().getString(R.string.export_title) : name;
 
                 i.putExtra("net.ia.iawriter.NAME", name);

@@ -28,7 +28,7 @@ public class MarkdownStyler {
 
     public MarkdownStyler(WriterApplication app) {
         this.app = app;
-        this.theme = app.fileManager;
+        this.theme = app.typographyMetrics;
         // Resolved once, when the styler is built; every gray span set by this instance uses this
         // value.
         this.iconicGray = WriterApplication.getThemeColor(R.attr.iconic_gray);
@@ -568,7 +568,7 @@ public class MarkdownStyler {
                                 // Added only for the duration of the nested expansion, so the same
                                 // file can still be embedded again by a sibling line.
                                 loading.add(requestedFile.getUriString());
-                                str = app.cacheManager.expandBlocks(text, loading, fsIdentifier, rootPath);
+                                str = app.markdownStyler.expandBlocks(text, loading, fsIdentifier, rootPath);
                                 loading.remove(requestedFile.getUriString());
                                 return str;
                             }

@@ -40,10 +40,10 @@ public class ExpandFileTest {
         // b.md embeds a.md again (already on the chain), c.txt climbs out with "..", and
         // missing.md and the document itself give empty lines.
         assertEquals("Top\nA says\nB says\n\n\nC says\n\n\n\n\n\n\nend",
-                app.cacheManager.expandFile("Top\n/a.md\n/missing.md\n/doc.md\nend\n", doc));
+                app.markdownStyler.expandFile("Top\n/a.md\n/missing.md\n/doc.md\nend\n", doc));
         // The same file may be embedded again by a later line.
         assertEquals("B says\nA says\n\n\nC says\n\n\nB says\nA says\n\n\nC says\n\n",
-                app.cacheManager.expandFile("/b.md\n  /b.md\n", doc));
+                app.markdownStyler.expandFile("/b.md\n  /b.md\n", doc));
     }
 
     @Test
@@ -52,17 +52,17 @@ public class ExpandFileTest {
         write("comma.csv", "\"x;y\",z\n1,2\n");
         write("tab.csv", "p\tq\n1\t2\n");
         assertEquals("\nName | Age |\n---- | ---- | \nAnn | 30 | \nBo; Jr | &nbsp; | \n[Ages]\n\n",
-                app.cacheManager.expandFile("/semi.csv \"Ages\"\n", doc));
-        assertEquals("\nx;y | z |\n---- | ---- | \n1 | 2 | \n\n", app.cacheManager.expandFile("/comma.csv\n", doc));
-        assertEquals("\np | q |\n---- | ---- | \n1 | 2 | \n\n", app.cacheManager.expandFile("/tab.csv\n", doc));
+                app.markdownStyler.expandFile("/semi.csv \"Ages\"\n", doc));
+        assertEquals("\nx;y | z |\n---- | ---- | \n1 | 2 | \n\n", app.markdownStyler.expandFile("/comma.csv\n", doc));
+        assertEquals("\np | q |\n---- | ---- | \n1 | 2 | \n\n", app.markdownStyler.expandFile("/tab.csv\n", doc));
     }
 
     @Test
     public void codeImagesAndUnknownFiles() throws Exception {
         write("run.py", "print('x')\n");
         write("x.zzz", "zzz\n");
-        assertEquals("```python\nprint('x')\n\n```\n", app.cacheManager.expandFile("/run.py\n", doc));
-        assertEquals("\n", app.cacheManager.expandFile("/x.zzz\n", doc));
-        assertEquals("![Pic](https://example.com/p.png)\n", app.cacheManager.expandFile("https://example.com/p.png \"Pic\"\n", doc));
+        assertEquals("```python\nprint('x')\n\n```\n", app.markdownStyler.expandFile("/run.py\n", doc));
+        assertEquals("\n", app.markdownStyler.expandFile("/x.zzz\n", doc));
+        assertEquals("![Pic](https://example.com/p.png)\n", app.markdownStyler.expandFile("https://example.com/p.png \"Pic\"\n", doc));
     }
 }

@@ -34,8 +34,8 @@ public class MarkdownStylerTest {
     @Before
     public void setUp() {
         app = (WriterApplication) RuntimeEnvironment.getApplication();
-        styler = app.cacheManager;
-        fonts = app.fileManager;
+        styler = app.markdownStyler;
+        fonts = app.typographyMetrics;
     }
 
     private SpannableStringBuilder style(String text) {

@@ -48,10 +48,10 @@ public class WriterApplication extends Application {
 
     public SharedPreferences preferences;
     public FileSystemManager documentManager;
-    public TypographyMetrics fileManager;
-    public MarkdownStyler cacheManager;
-    public MediumPublisher noteManager;
-    public WordPressPublisher syncManager;
+    public TypographyMetrics typographyMetrics;
+    public MarkdownStyler markdownStyler;
+    public MediumPublisher mediumPublisher;
+    public WordPressPublisher wordPressPublisher;
     public CollaborationHelper collaborationHelper;
     public WebView webView;
     public long startTime;
@@ -258,10 +258,10 @@ public class WriterApplication extends Application {
         setTheme(isNightMode() ? (isNightModeAbyss() ? R.style.WriterAppThemeAbyss : R.style.WriterAppThemeNight) : R.style.WriterAppThemeDay);
         startTime = 0L;
         documentManager = new FileSystemManager(this);
-        fileManager = new TypographyMetrics(this);
-        cacheManager = new MarkdownStyler(this);
-        noteManager = new MediumPublisher(this);
-        syncManager = new WordPressPublisher(this);
+        typographyMetrics = new TypographyMetrics(this);
+        markdownStyler = new MarkdownStyler(this);
+        mediumPublisher = new MediumPublisher(this);
+        wordPressPublisher = new WordPressPublisher(this);
         collaborationHelper = new CollaborationHelper(this);
 
         DocxExporter.clearExportCache();

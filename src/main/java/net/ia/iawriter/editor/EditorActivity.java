@@ -711,7 +711,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 : R.style.WriterAppThemeDay;
         setTheme(themeResId);
         setContentView(R.layout.activity_editor);
-        textSettings = application.fileManager;
+        textSettings = application.typographyMetrics;
         documentStore = ((WriterApplication) getApplication()).documentManager;
 
         // Look up the editor view.
@@ -963,8 +963,8 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 menu.findItem(R.id.export_collaborate_item).setVisible(collaborationGate.isAvailable());
                 // PDF export is only offered on API level 19 and above.
                 menu.findItem(R.id.export_pdf_item).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
-                menu.findItem(R.id.publish_medium_item).setVisible(application.noteManager.hasToken());
-                menu.findItem(R.id.publish_wordpress_item).setVisible(application.syncManager.loadCredentials());
+                menu.findItem(R.id.publish_medium_item).setVisible(application.mediumPublisher.hasToken());
+                menu.findItem(R.id.publish_wordpress_item).setVisible(application.wordPressPublisher.loadCredentials());
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                           @Override
                                                           public boolean onMenuItemClick(final MenuItem item) {
@@ -1092,7 +1092,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
             // The character width is the width of a fixed sample string divided by 9 and
             // truncated; a 180 px sample gives 20.
             textSettings.setCharWidth((int) (editor.getPaint().measureText("iA Writer") / 9.0f));
-            application.cacheManager.styleRange(editor.getText(), 0, editor.getText().length());
+            application.markdownStyler.styleRange(editor.getText(), 0, editor.getText().length());
         }
 
         // Open the new file and watch it

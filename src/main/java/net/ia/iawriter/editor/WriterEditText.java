@@ -138,7 +138,7 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
         // this cast.
         activity = (EditorActivity) context;
         app = (WriterApplication) activity.getApplication();
-        formatter = app.cacheManager;
+        formatter = app.markdownStyler;
 
         int color = WriterApplication.getThemeColor(R.attr.editor_blind);
         dimBeforeSpan = new ForegroundColorSpan(color);
@@ -152,9 +152,9 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
             setEditableFactory(EditableFactory.getInstance());
         }
 
-        setTextSize(app.fileManager.getFontSizeSp());
-        setTypeface(app.fileManager.semiLightFont);
-        app.fileManager.setCharWidth((int) (getPaint().measureText("Draft Pad")/9));
+        setTextSize(app.typographyMetrics.getFontSizeSp());
+        setTypeface(app.typographyMetrics.semiLightFont);
+        app.typographyMetrics.setCharWidth((int) (getPaint().measureText("Draft Pad")/9));
 
         // Transparent, so marking the changed range never shows on screen.
         changeSpan = new BackgroundColorSpan(Color.TRANSPARENT);

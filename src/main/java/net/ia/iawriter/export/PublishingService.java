@@ -33,23 +33,23 @@ public class PublishingService extends IntentService {
             }
 
             WriterApplication app = (WriterApplication) getApplicationContext();
-            MarkdownStyler cacheManager = app.cacheManager;
+            MarkdownStyler markdownStyler = app.markdownStyler;
             Publisher publisher;
 
             // Only these two target strings are published. Any other target returns silently.
             switch (target) {
                 case "Medium":
-                    publisher = app.noteManager;
+                    publisher = app.mediumPublisher;
                     break;
                 case "WordPress":
-                    publisher = app.syncManager;
+                    publisher = app.wordPressPublisher;
                     break;
                 default:
                     return;
             }
 
             handler.post(new MessageRunnable(this, R.string.start_publishing, Toast.LENGTH_SHORT));
-            String firstLine = cacheManager.firstParagraphText(text);
+            String firstLine = markdownStyler.firstParagraphText(text);
             // publish runs on the worker thread. The success or error toast is posted to the
             // handler's thread.
             if (publisher.publish(firstLine, text)) {

@@ -60,7 +60,7 @@ public class FileAccessService extends IntentService {
             // from the text's title, or from the default name when the title is empty.
             boolean hasFileName = !fileInfo.getDisplayName().equals("net.ia.iawriter.NEW_IAWRITER_FILE.XkZ8fxJNbTchmdcY");
             if(!hasFileName) {
-                String filename = app.cacheManager.firstParagraph(text);
+                String filename = app.markdownStyler.firstParagraph(text);
                 if(filename.length() == 0) {
                     filename = getString(R.string.default_file_name);
                 }

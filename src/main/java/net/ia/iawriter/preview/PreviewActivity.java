@@ -192,10 +192,10 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
             menu.findItem(R.id.export_pdf_item).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 
             /* hide Medium export entry if disabled */
-            menu.findItem(R.id.publish_medium_item).setVisible(application.noteManager.hasToken());
+            menu.findItem(R.id.publish_medium_item).setVisible(application.mediumPublisher.hasToken());
 
             /* hide WordPress export entry if disabled */
-            menu.findItem(R.id.publish_wordpress_item).setVisible(application.syncManager.loadCredentials());
+            menu.findItem(R.id.publish_wordpress_item).setVisible(application.wordPressPublisher.loadCredentials());
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -233,7 +233,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
                             i.setAction("net.ia.iawriter.POST");
                             i.putExtra("net.ia.iawriter.TEXT", text);
 
-                            String name = application.cacheManager.firstParagraph(text);
+                            String name = application.markdownStyler.firstParagraph(text);
                             // An empty extracted title falls back to the generic export title, so
                             // the service always receives a non-empty name.
                             name = name.length() == 0 ? getResources().getString(R.string.export_title) : name;
@@ -459,7 +459,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
                 if (application.documentManager.getCurrentFile() != null) {
                     // This overwrites the text field itself, so later exports and shares send the
                     // formatted text rather than the text from the intent.
-                    text = application.cacheManager.expandFile(text, application.documentManager.getCurrentFile());
+                    text = application.markdownStyler.expandFile(text, application.documentManager.getCurrentFile());
                 }
 
                 // The indexes 0 to 3 must stay in step with the checked item in the template menu

@@ -89,7 +89,7 @@ public class SettingsActivityTest {
 
     @Test
     public void publishingCredentialsAreStoredEncryptedForThePublishers() {
-        assertFalse(app.noteManager.hasToken());
+        assertFalse(app.mediumPublisher.hasToken());
         enter("setting.mediumToken", "medium-token");
         enter("setting.wordPressToken", "wp-token");
         enter("setting.wordPressBlogId", "4711");
@@ -98,8 +98,8 @@ public class SettingsActivityTest {
         String stored = app.preferences.getString("setting.wordPressBlogUrl", "");
         assertNotEquals("https://blog.example.org", stored);
         assertEquals("https://blog.example.org", new AesStringCipher().transform(stored));
-        assertTrue(app.noteManager.hasToken());
-        assertTrue(app.syncManager.loadCredentials());
+        assertTrue(app.mediumPublisher.hasToken());
+        assertTrue(app.wordPressPublisher.loadCredentials());
 
         AesStringCipher cipher = new AesStringCipher();
         String plain = "ä ö ü – ✓ and a longer line over several cipher blocks";
