@@ -103,7 +103,7 @@ public class CollaborationListFragment extends ListFragment implements
     }
 
     /**
-     * The title is the plain name when launchCount is 4 and carries the search label prefix
+     * The title is the plain name when fileListMode is 4 and carries the search label prefix
      * otherwise. The span applies the action bar style over the whole string. This returns early
      * until onResume() has set actionBarController.
      */
@@ -114,7 +114,7 @@ public class CollaborationListFragment extends ListFragment implements
         }
         Spannable n = null;
 
-        if (app.launchCount == 4) {
+        if (app.fileListMode == 4) {
             n = new SpannableString(app.getString(R.string.firebase_fs_name_short));
         }
         else {
@@ -132,7 +132,7 @@ public class CollaborationListFragment extends ListFragment implements
     /**
      * Rebuilds allTexts in place rather than replacing it, because the adapter holds that same
      * list object. Requires texts to be non-null. An empty texts shows the no-documents view,
-     * which only loadTexts hides again. When launchCount is 5, only texts whose content contains
+     * which only loadTexts hides again. When fileListMode is 5, only texts whose content contains
      * lastSearch, ignoring case, are kept.
      */
     private void applyFilter() {
@@ -141,7 +141,7 @@ public class CollaborationListFragment extends ListFragment implements
         if (texts.size() == 0){
             rootView.findViewById(R.id.no_documents).setVisibility(View.VISIBLE);
         }
-        else if (app.launchCount == 5) {
+        else if (app.fileListMode == 5) {
             ArrayList<FirebaseText> temp = new ArrayList<>();
             for (FirebaseText text : texts) {
                 if (text.content.toLowerCase().contains(app.lastSearch.toLowerCase())) {
@@ -572,7 +572,7 @@ public class CollaborationListFragment extends ListFragment implements
 
 
         // Filtering happens only on submit. The view collapses, the query is stored in
-        // app.lastSearch, and launchCount becomes 5, which applyFilter treats as filter mode. A
+        // app.lastSearch, and fileListMode becomes 5, which applyFilter treats as filter mode. A
         // submit is ignored while texts is null.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextChange(String newText) {
@@ -586,7 +586,7 @@ public class CollaborationListFragment extends ListFragment implements
 
                 // apply search query to texts
                 if (texts != null) {
-                    app.launchCount = 5;
+                    app.fileListMode = 5;
                     app.lastSearch = query;
 
                     applyFilter();
@@ -639,19 +639,19 @@ public class CollaborationListFragment extends ListFragment implements
 
     @Override
     public void onCancel() {
-        app.launchCount = 4;
+        app.fileListMode = 4;
         applyFilter();
         updateTitle();
     }
 
 
     /**
-     * Back first leaves search mode (launchCount 5 to 4) and shows the full list. Only from the
+     * Back first leaves search mode (fileListMode 5 to 4) and shows the full list. Only from the
      * unfiltered list does it ask the host to refresh.
      */
     public void onBackNavigation() {
-        if (app.launchCount == 5) {
-            app.launchCount = 4;
+        if (app.fileListMode == 5) {
+            app.fileListMode = 4;
             applyFilter();
             updateTitle();
         } else {
@@ -803,7 +803,7 @@ public class CollaborationListFragment extends ListFragment implements
     }
 
     /**
-     * Sets locked on the server when signed in. The editor is opened either way, with launchCount
+     * Sets locked on the server when signed in. The editor is opened either way, with fileListMode
      * set to 2 first.
      */
     @Override
@@ -816,7 +816,7 @@ public class CollaborationListFragment extends ListFragment implements
             app.showToast(getResources().getString(R.string.collaboration_take_back_error), Toast.LENGTH_SHORT);
         }
 
-        app.launchCount = 2;
+        app.fileListMode = 2;
         ((FileListActivity) getActivity()).openEditor();
     }
 

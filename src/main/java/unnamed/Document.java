@@ -193,10 +193,10 @@ public class Document extends Fragment implements
             return;
         }
         SpannableString title;
-        // launchCount 2 is plain directory browsing and 3 is showing search results for
+        // fileListMode 2 is plain directory browsing and 3 is showing search results for
         // lastSearch. Only mode 2 gets the bare file system name; every other mode gets the search
         // label prefixed.
-        if(application.launchCount == 2) {
+        if(application.fileListMode == 2) {
             title = new SpannableString(fileSystemManager.getCurrentFileSystem().getShortName());
         } else {
             title = new SpannableString(getString(R.string.search) + ": " + fileSystemManager.getCurrentFileSystem().getShortName());
@@ -224,7 +224,7 @@ public class Document extends Fragment implements
         }
         MenuItem searchItem = optionsMenu != null ? optionsMenu.findItem(R.id.action_search) : null;
         // Rebuilding the menu re-applies the visibility rules in onCreateOptionsMenu for the
-        // current launchCount.
+        // current fileListMode.
         if(searchItem == null || ((SearchView) searchItem.getActionView()).isIconified()) {
             getActivity().invalidateOptionsMenu();
         }
@@ -238,7 +238,7 @@ public class Document extends Fragment implements
     private void scheduleRefresh() {
         Runnable refreshRunnable = new Runnable() {
             @Override public void run() {
-                if(application.launchCount == 2) {
+                if(application.fileListMode == 2) {
                     fileSystemManager.stopWatch();
                     refreshList();
                 }
@@ -254,7 +254,7 @@ public class Document extends Fragment implements
     private void scheduleRefreshOnce() {
         Runnable refreshRunnable = new Runnable() {
             @Override public void run() {
-                if(application.launchCount == 2) {
+                if(application.fileListMode == 2) {
                     fileSystemManager.stopWatch();
                     refreshList();
                 }
@@ -391,7 +391,7 @@ public class Document extends Fragment implements
         fileSystemManager.stopWatchCurrent();
         handler.removeCallbacksAndMessages(null);
         // The position is saved only while browsing, never for search results.
-        if(application.launchCount == 2) {
+        if(application.fileListMode == 2) {
             application.dialogState = new ListState();
             application.dialogState.name = fileSystemManager.getFsKey();
             application.dialogState.path = fileSystemManager.getDirectory();
@@ -493,9 +493,9 @@ public class Document extends Fragment implements
             optionsMenu.findItem(R.id.action_rename).setVisible(false);
         } else {
             inflater.inflate(R.menu.action_bar_file_list, optionsMenu);
-            optionsMenu.findItem(R.id.action_new_folder).setVisible(application.launchCount == 2);
+            optionsMenu.findItem(R.id.action_new_folder).setVisible(application.fileListMode == 2);
             optionsMenu.findItem(R.id.action_search).setVisible(
-                application.launchCount == 2 || application.launchCount == 3);
+                application.fileListMode == 2 || application.fileListMode == 3);
             SearchManager searchManager = (SearchManager)
                 getActivity().getSystemService(Context.SEARCH_SERVICE);
             SearchView searchView = (SearchView) optionsMenu.findItem(R.id.action_search).getActionView();
@@ -507,7 +507,7 @@ public class Document extends Fragment implements
                     @Override
                     public boolean onMenuItemActionCollapse(MenuItem item) {
                         optionsMenu.findItem(R.id.action_new_folder).setVisible(
-                            application.launchCount == 2);
+                            application.fileListMode == 2);
                         return true;
                     }
 
@@ -521,7 +521,7 @@ public class Document extends Fragment implements
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     optionsMenu.findItem(R.id.action_search).collapseActionView();
-                    application.launchCount = 3;
+                    application.fileListMode = 3;
                     application.lastSearch= query;
                     reloadPending = true;
                     refreshList();
@@ -565,7 +565,7 @@ public class Document extends Fragment implements
                 adapter.endMultiEdit();
                 getActivity().invalidateOptionsMenu();
                 return;
-            } else if (application.launchCount == 2) {
+            } else if (application.fileListMode == 2) {
                 clearSelection();
                 if (fileSystemManager.getDirectory().length() > 1) {
                     fileSystemManager.goUp();
@@ -577,10 +577,10 @@ public class Document extends Fragment implements
                     }
                     return;
                 }
-            } else if(application.launchCount == 3) {
+            } else if(application.fileListMode == 3) {
                 clearSelection();
                 reloadPending = true;
-                application.launchCount = 2;
+                application.fileListMode = 2;
             } else {
                 return;
             }
@@ -725,7 +725,7 @@ public class Document extends Fragment implements
                 }
             }
             if(!isCancelled()) {
-                if(application.launchCount == 3) {
+                if(application.fileListMode == 3) {
                     return fileSystemManager.search(application.lastSearch);
                 } else {
                     return fileSystemManager.listCurrentFiles();
@@ -775,7 +775,7 @@ public class Document extends Fragment implements
                 } else {
                     rootView.findViewById(R.id.no_documents).setVisibility(View.GONE);
                 }
-                if(application.launchCount == 2 && application.dialogState != null &&
+                if(application.fileListMode == 2 && application.dialogState != null &&
                     fileSystemManager.getFsKey().equals(application.dialogState.name) &&
                     fileSystemManager.getDirectory().equals(application.dialogState.path) &&
                     application.dialogState.sortMode == sortMode) {

@@ -125,19 +125,19 @@ public class FileSystemManager {
         // Falls back step by step: the saved file, then the saved directory, then the root of the
         // saved backend if it is connected, else the root of "documents".
         if (fs instanceof DriveFileSystem || (fs.isConnected() && fs.exists(fileInfo))) {
-            app.launchCount = 2;
+            app.fileListMode = 2;
             currentFsKey = filesystem;
             currentDirectory = directory;
             currentFile = fileInfo;
             watchCurrentFile();
         } else if (fs.isConnected() && fs.exists(directoryInfo)) {
-            app.launchCount = 2;
+            app.fileListMode = 2;
             currentFsKey = filesystem;
             currentDirectory = directory;
             currentFile = null;
         } else {
             if (fs.isConnected()) {
-                app.launchCount = 2;
+                app.fileListMode = 2;
                 currentFsKey = filesystem;
             } else {
                 currentFsKey = "documents";

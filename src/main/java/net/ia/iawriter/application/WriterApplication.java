@@ -55,7 +55,7 @@ public class WriterApplication extends Application {
     public CollaborationHelper collaborationHelper;
     public WebView webView;
     public long startTime;
-    public int launchCount = 1;
+    public int fileListMode = 1;
     public String lastSearch = "";
     public Document.ListState dialogState = null;
     public String lastMessage = null;

@@ -81,7 +81,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
     public void openFileSystem(String fileSystem) {
         // "firebase" skips the connection check entirely.
         if(fileSystem.equals("firebase")) {
-            application.launchCount = 4;
+            application.fileListMode = 4;
             currentFragment = new CollaborationListFragment();
         }
         else {
@@ -101,10 +101,10 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
                 return;
             }
 
-            // onResume uses launchCount to pick the fragment: 2 or 3 keeps the browser, 4 or 5 the
+            // onResume uses fileListMode to pick the fragment: 2 or 3 keeps the browser, 4 or 5 the
             // collaboration list, anything else the file system list. It must be set before the
             // swap so a later resume keeps this screen.
-            application.launchCount = 2;
+            application.fileListMode = 2;
             fileSystemRegistry.setFileSystem(fileSystem);
             // Every fresh entry starts at the root directory.
             fileSystemRegistry.setDirectory("/");
@@ -210,8 +210,8 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
 
     @Override
     public void refresh() {
-        // launchCount 1 makes onResume keep the file system list.
-        application.launchCount = 1;
+        // fileListMode 1 makes onResume keep the file system list.
+        application.fileListMode = 1;
         currentFragment = new FileSystemFragment();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -347,17 +347,17 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
 
         if(findViewById(R.id.fragment_container) != null) {
             // The fragment manager may already hold a fragment after recreation. It is reused when
-            // its type matches launchCount.
+            // its type matches fileListMode.
             this.currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
-            int launchCount = application.launchCount;
+            int fileListMode = application.fileListMode;
             Fragment newFragment = null;
-            if(launchCount == 2 || launchCount == 3) {
+            if(fileListMode == 2 || fileListMode == 3) {
                 if(!(this.currentFragment instanceof Document)) {
                     newFragment = new Document();
                 }
             }
-            else if(launchCount == 4 || launchCount == 5) {
+            else if(fileListMode == 4 || fileListMode == 5) {
                 if(!(this.currentFragment instanceof CollaborationListFragment)) {
                     newFragment = new CollaborationListFragment();
                 }
