@@ -388,9 +388,9 @@ public class CollaborationListFragment extends ListFragment implements
                         break;
                     case R.id.action_share:
 
-                        // focusChecked is set before leaving for another activity, as openText
+                        // otherActivityStarted is set before leaving for another activity, as openText
                         // also does.
-                        app.focusChecked = true;
+                        app.otherActivityStarted = true;
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.putExtra(Intent.EXTRA_TEXT, "https://editor.collab.example/#" + holder.item.id);
@@ -620,7 +620,7 @@ public class CollaborationListFragment extends ListFragment implements
 
     public void openText(FirebaseText text) {
 
-        app.focusChecked = true;
+        app.otherActivityStarted = true;
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://editor.collab.example/#" + text.id));
         startActivity(intent);
     }

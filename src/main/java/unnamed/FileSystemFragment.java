@@ -113,7 +113,7 @@ public class FileSystemFragment extends ListFragment implements View.OnClickList
 
 		if(!fileSystem.ensureConnected())
 		{
-			app.focusChecked = true;
+			app.otherActivityStarted = true;
 
 			if(fsKey.equals("dropbox"))
 				fileSystem.login(getActivity(), 9);

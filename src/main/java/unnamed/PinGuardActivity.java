@@ -62,14 +62,14 @@ public abstract class PinGuardActivity extends AppCompatActivity
 
         app.setActiveEditor(this);
 
-        if ((app.focusChecked) && (System.currentTimeMillis() - app.startTime < 30000)) {
+        if ((app.otherActivityStarted) && (System.currentTimeMillis() - app.startTime < 30000)) {
             app.startTime = System.currentTimeMillis();
         }
 
-        app.focusChecked = false;
+        app.otherActivityStarted = false;
 
-        if ((System.currentTimeMillis() - app.startTime > 10000 && app.isPinProtected()) || app.nightModeChecked) {
-            app.nightModeChecked = true;
+        if ((System.currentTimeMillis() - app.startTime > 10000 && app.isPinProtected()) || app.pinCheckPending) {
+            app.pinCheckPending = true;
             Intent intent = new Intent(this, PinProtectActivity.class);
             intent.putExtra("definePin", false);
             startActivity(intent);

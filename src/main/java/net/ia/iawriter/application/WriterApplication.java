@@ -59,8 +59,8 @@ public class WriterApplication extends Application {
     public String lastSearch = "";
     public Document.ListState dialogState = null;
     public String lastMessage = null;
-    public boolean nightModeChecked = false;
-    public boolean focusChecked = false;
+    public boolean pinCheckPending = false;
+    public boolean otherActivityStarted = false;
 
     /**
      * Static so getContext and getThemeColor work without an instance. Both are unset until

@@ -431,12 +431,12 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                 application.showToast(message, Toast.LENGTH_SHORT);
             }
             else {
-                application.focusChecked = true;
+                application.otherActivityStarted = true;
                 CollaborationHelper.startSignIn(application, this);
             }
         }
         else if (collaborationGate.isUnlocked() || application.collaborationHelper.getTextCount() < 1) {
-            application.focusChecked = true;
+            application.otherActivityStarted = true;
             ExportTask task = new ExportTask(application, this, R.id.export_collaborate_item,
                     editor.getText().toString(), documentStore.getClipboard());
             task.execute();
@@ -976,7 +976,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
                                                                   startCollaboration();
                                                               }
                                                               else {
-                                                                  application.focusChecked = true;
+                                                                  application.otherActivityStarted = true;
                                                                   ExportTask task = new ExportTask(application, EditorActivity.this, item.getItemId(), editor.getText().toString(), documentStore.getClipboard());
                                                                   task.execute();
                                                               }
@@ -1236,7 +1236,7 @@ public class EditorActivity extends PinGuardActivity implements ViewTreeObserver
     public void onCollaborateSelected() {
         // Called by the gate once collaboration is chosen; it exports without repeating the
         // sign-in and gate checks in startCollaboration.
-        application.focusChecked = true;
+        application.otherActivityStarted = true;
         ExportTask task = new ExportTask(application, EditorActivity.this, R.id.export_collaborate_item, editor.getText().toString(), documentStore.getClipboard());
         task.execute();
     }

@@ -88,7 +88,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
             FileSystem fs = fileSystemRegistry.getFileSystem(fileSystem);
 
             if(!fs.ensureConnected()) {
-                application.focusChecked = true;
+                application.otherActivityStarted = true;
                 if(fileSystem.equals("dropbox")) {
                     // Lets onResume retry opening "dropbox" once the login screen returns.
                     dropboxPending = true;
@@ -133,7 +133,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
                 // goes to onRequestPermissionsResult, which loads external files instead of
                 // calling openFileSystem.
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    application.focusChecked = true;
+                    application.otherActivityStarted = true;
                     ActivityCompat.requestPermissions(this,
                             new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 13);
                     return;
@@ -161,7 +161,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
                             builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    application.focusChecked = true;
+                                    application.otherActivityStarted = true;
                                     // Code 12 must match the "drive" branch in
                                     // onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(FileListActivity.this,
@@ -179,7 +179,7 @@ public class FileListActivity extends PinGuardActivity implements FileSystemFrag
             // not through openFileSystem.
             case "saf": {
                 try {
-                    application.focusChecked = true;
+                    application.otherActivityStarted = true;
 
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);

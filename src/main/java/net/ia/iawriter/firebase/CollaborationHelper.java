@@ -130,7 +130,7 @@ public class CollaborationHelper implements FirebaseAuth.AuthStateListener {
     }
 
     public static void startSignIn(WriterApplication application, AppCompatActivity toolbarHost) {
-        application.focusChecked = true;
+        application.otherActivityStarted = true;
         Intent signInIntent = AuthUI.getInstance()
                 .createSignInIntentBuilder()
                 .setLogo(application.isNightMode()? R.drawable.ia_logo_night  : R.drawable.ia_logo_day)

@@ -70,8 +70,8 @@ public class PinProtectActivity extends AppCompatActivity {
                     entered = new ArrayList<>();
                     break;
                 } else {
-                    // A correct PIN resets nightModeChecked and startTime before closing.
-                    application.nightModeChecked = false;
+                    // A correct PIN resets pinCheckPending and startTime before closing.
+                    application.pinCheckPending = false;
                     application.startTime = System.currentTimeMillis();
                     finish();
                     return;
@@ -96,7 +96,7 @@ public class PinProtectActivity extends AppCompatActivity {
                 // Only the encrypted form is stored.
                 editor.putString("setting.pinProtectPin", cipher.encrypt(firstPin));
                 editor.apply();
-                application.nightModeChecked = false;
+                application.pinCheckPending = false;
                 application.startTime = System.currentTimeMillis();
                 finish();
                 return;

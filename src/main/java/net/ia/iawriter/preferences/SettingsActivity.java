@@ -77,7 +77,7 @@ public class SettingsActivity extends PinGuardActivity implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         if ("setting.pinProtect".equals(key) && preferences.getBoolean(key, false)) {
-            application.focusChecked = true;
+            application.otherActivityStarted = true;
             Intent intent = new Intent(this, PinProtectActivity.class);
             intent.putExtra("definePin", true);
             startActivity(intent);

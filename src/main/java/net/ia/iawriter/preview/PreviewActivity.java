@@ -205,7 +205,7 @@ public class PreviewActivity extends PinGuardActivity implements SwipeGestureLis
                                                   .setCategory("Action")
                                                   .setAction(exportLabel(item.getItemId()))
                                                   .build());
-		    application.focusChecked = true;
+		    application.otherActivityStarted = true;
                     Intent i;
 
                     switch(item.getItemId()) {

@@ -80,7 +80,7 @@ public class PinProtectActivityTest {
         assertEquals(R.drawable.pin_empty_dark, shadowOf(unlock.findViewById(R.id.pin1).getBackground()).getCreatedFromResId());
         type(unlock, "1234");
         assertTrue(unlock.isFinishing());
-        assertFalse(app.nightModeChecked);
+        assertFalse(app.pinCheckPending);
         assertNull(resumeAfter(guarded, 0));
     }
 
@@ -116,27 +116,27 @@ public class PinProtectActivityTest {
                 .putString("setting.pinProtectPin", new AesStringCipher().encrypt("2468")).commit();
         ActivityController<KickstarterNagActivity> guarded = Robolectric.buildActivity(KickstarterNagActivity.class).setup();
         // The process starts locked: startTime is 0.
-        assertTrue(app.nightModeChecked);
-        app.nightModeChecked = false;
+        assertTrue(app.pinCheckPending);
+        app.pinCheckPending = false;
         shadowOf(guarded.get()).clearNextStartedActivities();
 
         assertNull(resumeAfter(guarded, 9000));
-        app.focusChecked = true;
+        app.otherActivityStarted = true;
         assertNull(resumeAfter(guarded, 25000));
-        assertFalse(app.focusChecked);
-        app.focusChecked = true;
+        assertFalse(app.otherActivityStarted);
+        app.otherActivityStarted = true;
         assertEquals(PinProtectActivity.class.getName(), resumeAfter(guarded, 31000).getComponent().getClassName());
 
         // Leaving the PIN screen without the PIN keeps asking, even right away.
-        assertTrue(app.nightModeChecked);
+        assertTrue(app.pinCheckPending);
         assertEquals(PinProtectActivity.class.getName(), resumeAfter(guarded, 0).getComponent().getClassName());
 
         // The grace is for one return only.
-        app.nightModeChecked = false;
+        app.pinCheckPending = false;
         assertEquals(PinProtectActivity.class.getName(), resumeAfter(guarded, 15000).getComponent().getClassName());
 
         // Without a complete PIN the switch alone does not lock.
-        app.nightModeChecked = false;
+        app.pinCheckPending = false;
         app.preferences.edit().putString("setting.pinProtectPin", "").commit();
         assertNull(resumeAfter(guarded, 60000));
     }
