@@ -80,8 +80,8 @@ class CollaborationAdapter extends ArrayAdapter<CollaborationHelper.FirebaseText
             this.position = position;
             this.item = item;
 
-            // Marks only the row whose id equals lastMessage, which may be null.
-            activeMarker.setVisibility(((application.lastMessage != null) && application.lastMessage.equals(this.item.id)) ? View.VISIBLE : View.GONE);
+            // Marks only the row whose id equals lastSharedTextId, which may be null.
+            activeMarker.setVisibility(((application.lastSharedTextId != null) && application.lastSharedTextId.equals(this.item.id)) ? View.VISIBLE : View.GONE);
 
             // The preview is cut to 750 characters, so a 2,000-character text shows characters 0
             // to 749 and styling covers only that part.

@@ -447,7 +447,7 @@ public class CollaborationListFragment extends ListFragment implements
             swipeRefresh.setRefreshing(false);
         }
         handler.removeCallbacksAndMessages(null);
-        app.lastMessage = null;
+        app.lastSharedTextId = null;
         handler.removeCallbacksAndMessages(null);
     }
 

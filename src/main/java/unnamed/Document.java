@@ -392,11 +392,11 @@ public class Document extends Fragment implements
         handler.removeCallbacksAndMessages(null);
         // The position is saved only while browsing, never for search results.
         if(application.fileListMode == 2) {
-            application.dialogState = new ListState();
-            application.dialogState.name = fileSystemManager.getFsKey();
-            application.dialogState.path = fileSystemManager.getDirectory();
-            application.dialogState.sortMode = sortMode;
-            application.dialogState.fileCount = files.size();
+            application.listState = new ListState();
+            application.listState.name = fileSystemManager.getFsKey();
+            application.listState.path = fileSystemManager.getDirectory();
+            application.listState.sortMode = sortMode;
+            application.listState.fileCount = files.size();
             int scrollOffset = 0;
             View view = recyclerView.getChildAt(0);
             if (view != null) {
@@ -404,7 +404,7 @@ public class Document extends Fragment implements
                 // padding 16 gives -12. It stays 0 when no row is laid out.
                 scrollOffset = view.getTop() - recyclerView.getPaddingTop();
             }
-            application.dialogState.scrollOffset = scrollOffset;
+            application.listState.scrollOffset = scrollOffset;
         }
     }
 
@@ -775,11 +775,11 @@ public class Document extends Fragment implements
                 } else {
                     rootView.findViewById(R.id.no_documents).setVisibility(View.GONE);
                 }
-                if(application.fileListMode == 2 && application.dialogState != null &&
-                    fileSystemManager.getFsKey().equals(application.dialogState.name) &&
-                    fileSystemManager.getDirectory().equals(application.dialogState.path) &&
-                    application.dialogState.sortMode == sortMode) {
-                        int fileCountChange = application.dialogState.fileCount - files.size();
+                if(application.fileListMode == 2 && application.listState != null &&
+                    fileSystemManager.getFsKey().equals(application.listState.name) &&
+                    fileSystemManager.getDirectory().equals(application.listState.path) &&
+                    application.listState.sortMode == sortMode) {
+                        int fileCountChange = application.listState.fileCount - files.size();
                 }
             } else {
                 files.clear();
@@ -799,7 +799,7 @@ public class Document extends Fragment implements
             }
             // Any saved ListState is dropped after the first load finishes, whether or not it
             // matched.
-            application.dialogState = null;
+            application.listState = null;
             reloadPending = false;
             swipeRefresh.setEnabled(true);
             loadTask = null;

@@ -146,7 +146,7 @@ public class ExportTask extends AsyncTask<Void, Void, String> {
                         loadedFile != null ? loadedFile.getFileSystem() : null,
                         loadedFile != null ? loadedFile.getDirectory() : null,
                         text));
-                app.lastMessage = id;
+                app.lastSharedTextId = id;
 
                 i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://editor.collab.example/#" + id));
                 activity.startActivity(i);

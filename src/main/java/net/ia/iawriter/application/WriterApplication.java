@@ -57,8 +57,8 @@ public class WriterApplication extends Application {
     public long startTime;
     public int fileListMode = 1;
     public String lastSearch = "";
-    public Document.ListState dialogState = null;
-    public String lastMessage = null;
+    public Document.ListState listState = null;
+    public String lastSharedTextId = null;
     public boolean pinCheckPending = false;
     public boolean otherActivityStarted = false;
 
