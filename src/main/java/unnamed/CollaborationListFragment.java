@@ -274,7 +274,7 @@ public class CollaborationListFragment extends ListFragment implements
                                         app.collaborationHelper.loadText(text, new CollaborationHelper.TextCallback() {
                                             public void onTextLoaded(CollaborationHelper.FirebaseText loadedText) {
                                                 if (loadedText == null) return;
-                                                database.child("texts").child(loadedText.id).child("metadata").child("content").setValue((Object) loadedText.content);
+                                                database.child("texts").child(loadedText.id).child("metadata").child("content").setValue(loadedText.content);
                                                 database.child("texts").child(loadedText.id).child("metadata").child("changed").setValue(loadedText.changed);
 
                                                 for (final ListIterator<CollaborationHelper.FirebaseText> it = texts.listIterator(); it.hasNext(); ) {
@@ -763,7 +763,7 @@ public class CollaborationListFragment extends ListFragment implements
             @Override
             public void onTextLoaded(CollaborationHelper.FirebaseText text) {
                 if (text != null) {
-                    database.child("texts").child(text.id).child("metadata").child("content").setValue((Object) text.content);
+                    database.child("texts").child(text.id).child("metadata").child("content").setValue(text.content);
                     database.child("texts").child(text.id).child("metadata").child("changed").setValue(text.changed);
 
                     for (final ListIterator<CollaborationHelper.FirebaseText> it = texts.listIterator(); it.hasNext(); ) {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -43,7 +42,7 @@ public class ImportDataActivity extends Activity {
                 // The text is stored before the editor is started and is never null, since
                 // readImportedText returns "" on every failure path.
                 Intent openEditor = new Intent(ImportDataActivity.this, EditorActivity.class);
-                TaskStackBuilder.create((Context) ImportDataActivity.this).addNextIntent(openEditor).startActivities();
+                TaskStackBuilder.create(ImportDataActivity.this).addNextIntent(openEditor).startActivities();
                 finish();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -1,7 +1,6 @@
 package net.ia.iawriter.application;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
@@ -278,7 +277,7 @@ public class WriterApplication extends Application {
      */
     public synchronized Tracker getTracker() {
         if (tracker == null) {
-            GoogleAnalytics factory = GoogleAnalytics.getInstance((Context) this);
+            GoogleAnalytics factory = GoogleAnalytics.getInstance(this);
             tracker = factory.newTracker(R.xml.global_tracker);
         }
         return tracker;
