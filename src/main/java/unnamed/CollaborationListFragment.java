@@ -175,10 +175,10 @@ public class CollaborationListFragment extends ListFragment implements
                 };
                 handler.postDelayed(r, 400);
             }
-            Iterator itr = texts.iterator();
+            Iterator<FirebaseText> itr = texts.iterator();
             while (itr.hasNext())
             {
-                FirebaseText text = (FirebaseText)itr.next();
+                FirebaseText text = itr.next();
                 boolean remove = true;
                 for (String textId: textIds) {
                     if (textId.equals(text.id)) {remove = false; break;}
@@ -693,17 +693,17 @@ public class CollaborationListFragment extends ListFragment implements
             database.child("texts").child(text.id).removeValue();
 
 
-            Iterator itr = allTexts.iterator();
+            Iterator<FirebaseText> itr = allTexts.iterator();
             while (itr.hasNext())
             {
-                FirebaseText currentText = (FirebaseText)itr.next();
+                FirebaseText currentText = itr.next();
                 if (currentText.id.equals(text.id)) {itr.remove();}
             }
 
             itr = texts.iterator();
             while (itr.hasNext())
             {
-                FirebaseText currentText = (FirebaseText)itr.next();
+                FirebaseText currentText = itr.next();
                 if (currentText.id.equals(text.id)) {itr.remove(); break;}
             }
 
