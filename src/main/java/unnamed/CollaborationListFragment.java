@@ -50,7 +50,7 @@ import net.ia.iawriter.firebase.CollaborationHelper.FirebaseText;
 
 /**
  * Lists the texts shared for collaboration. Ids come from the signed-in user's "owners" entry, and
- * each text comes from its "metadata" entry. The working list is texts; allTexts is the list the
+ * each text comes from its "metadata" entry. The working list is texts; shownTexts is the list the
  * adapter shows, and applyFilter rebuilds it from texts.
  */
 public class CollaborationListFragment extends ListFragment implements
@@ -81,7 +81,7 @@ public class CollaborationListFragment extends ListFragment implements
     FirebaseAuth auth;
     private DatabaseReference database;
 
-    private ArrayList<FirebaseText> allTexts = new ArrayList<>();
+    private ArrayList<FirebaseText> shownTexts = new ArrayList<>();
     private ArrayList<FirebaseText> texts = null;
     private ArrayList<String> textIds = new ArrayList<>();
 
@@ -112,32 +112,32 @@ public class CollaborationListFragment extends ListFragment implements
         if (actionBarController == null) {
             return;
         }
-        Spannable n = null;
+        Spannable title = null;
 
         if (app.fileListMode == 4) {
-            n = new SpannableString(app.getString(R.string.firebase_fs_name_short));
+            title = new SpannableString(app.getString(R.string.firebase_fs_name_short));
         }
         else {
-            n = new SpannableString(getString(R.string.search) + ": " + app.getString(R.string.firebase_fs_name_short));
+            title = new SpannableString(getString(R.string.search) + ": " + app.getString(R.string.firebase_fs_name_short));
 
         }
 
-        n.setSpan(new TextAppearanceSpan(getActivity(), R.style.ActionBarTitle),
+        title.setSpan(new TextAppearanceSpan(getActivity(), R.style.ActionBarTitle),
             0,
-            n.length(),
+            title.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBarController.setTitle(n);
+        actionBarController.setTitle(title);
     }
 
     /**
-     * Rebuilds allTexts in place rather than replacing it, because the adapter holds that same
+     * Rebuilds shownTexts in place rather than replacing it, because the adapter holds that same
      * list object. Requires texts to be non-null. An empty texts shows the no-documents view,
      * which only loadTexts hides again. When fileListMode is 5, only texts whose content contains
      * lastSearch, ignoring case, are kept.
      */
     private void applyFilter() {
 
-        allTexts.clear();
+        shownTexts.clear();
         if (texts.size() == 0){
             rootView.findViewById(R.id.no_documents).setVisibility(View.VISIBLE);
         }
@@ -148,9 +148,9 @@ public class CollaborationListFragment extends ListFragment implements
                     temp.add(text);
                 }
             }
-            allTexts.addAll(temp);
+            shownTexts.addAll(temp);
         } else {
-            allTexts.addAll(texts);
+            shownTexts.addAll(texts);
         }
         adapter.notifyDataSetChanged();
     }
@@ -250,8 +250,8 @@ public class CollaborationListFragment extends ListFragment implements
                                     boolean found = false;
                                     // update existing entry
                                     for (final ListIterator<CollaborationHelper.FirebaseText> it = texts.listIterator(); it.hasNext(); ) {
-                                        final CollaborationHelper.FirebaseText nt = it.next();
-                                        if (nt.id.equals(text.id)) {
+                                        final CollaborationHelper.FirebaseText existing = it.next();
+                                        if (existing.id.equals(text.id)) {
                                             it.set(text);
                                             found = true;
                                             break;
@@ -278,8 +278,8 @@ public class CollaborationListFragment extends ListFragment implements
                                                 database.child("texts").child(loadedText.id).child("metadata").child("changed").setValue(loadedText.changed);
 
                                                 for (final ListIterator<CollaborationHelper.FirebaseText> it = texts.listIterator(); it.hasNext(); ) {
-                                                    final CollaborationHelper.FirebaseText nt = it.next();
-                                                    if (nt.id.equals(loadedText.id)) {
+                                                    final CollaborationHelper.FirebaseText existing = it.next();
+                                                    if (existing.id.equals(loadedText.id)) {
                                                         it.set(loadedText);
                                                         break;
                                                     }
@@ -467,7 +467,7 @@ public class CollaborationListFragment extends ListFragment implements
 
     /**
      * The layout is inflated with a theme chosen from the day, night and abyss settings, by
-     * cloning the inflater with a themed context. The adapter is bound to allTexts, so that list
+     * cloning the inflater with a themed context. The adapter is bound to shownTexts, so that list
      * must only be changed in place, never reassigned.
      */
     @Override
@@ -509,7 +509,7 @@ public class CollaborationListFragment extends ListFragment implements
             }
         };
 
-        adapter = new CollaborationAdapter(getActivity(), allTexts, openOnClickListener, menuOnClickListener);
+        adapter = new CollaborationAdapter(getActivity(), shownTexts, openOnClickListener, menuOnClickListener);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
 
@@ -664,7 +664,7 @@ public class CollaborationListFragment extends ListFragment implements
     /**
      * Removes the text from the server and from both lists at once, without waiting for the
      * server. The owners read deletes every owner entry whose value equals the text id, and errors
-     * from that read are ignored. allTexts loses every match, while texts stops at the first.
+     * from that read are ignored. shownTexts loses every match, while texts stops at the first.
      */
     public void deleteText(final FirebaseText text) {
 
@@ -693,7 +693,7 @@ public class CollaborationListFragment extends ListFragment implements
             database.child("texts").child(text.id).removeValue();
 
 
-            Iterator<FirebaseText> itr = allTexts.iterator();
+            Iterator<FirebaseText> itr = shownTexts.iterator();
             while (itr.hasNext())
             {
                 FirebaseText currentText = itr.next();
@@ -716,7 +716,7 @@ public class CollaborationListFragment extends ListFragment implements
     }
 
     /**
-     * Clears locked on the server and on the matching object in texts. allTexts holds the same
+     * Clears locked on the server and on the matching object in texts. shownTexts holds the same
      * object references, so the shown row changes once the adapter is notified.
      */
     public void reactivateText(final FirebaseText text) {
@@ -767,8 +767,8 @@ public class CollaborationListFragment extends ListFragment implements
                     database.child("texts").child(text.id).child("metadata").child("changed").setValue(text.changed);
 
                     for (final ListIterator<CollaborationHelper.FirebaseText> it = texts.listIterator(); it.hasNext(); ) {
-                        final CollaborationHelper.FirebaseText nt = it.next();
-                        if (nt.id.equals(text.id)) {
+                        final CollaborationHelper.FirebaseText existing = it.next();
+                        if (existing.id.equals(text.id)) {
                             it.set(text);
                             break;
                         }
