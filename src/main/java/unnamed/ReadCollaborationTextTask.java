@@ -24,14 +24,14 @@ class ReadCollaborationTextTask extends AsyncTask<Void, Void, Void>
 	 * Held weakly so the task does not keep the fragment alive; if the fragment is gone, the
 	 * result is dropped.
 	 */
-	private WeakReference<CollaborationListFragment> activityRef;
+	private WeakReference<CollaborationListFragment> fragmentRef;
 	private Gson   gson     = new Gson();
 	private String fileName = null;
 	private ArrayList<CollaborationHelper.FirebaseText> texts = null;
 
-	ReadCollaborationTextTask(CollaborationListFragment parsedCollaborationTextListFragment, String fileName)
+	ReadCollaborationTextTask(CollaborationListFragment fragment, String fileName)
 	{
-		activityRef = new WeakReference<>(parsedCollaborationTextListFragment);
+		fragmentRef = new WeakReference<>(fragment);
 		this.fileName = fileName;
 	}
 
@@ -89,9 +89,9 @@ class ReadCollaborationTextTask extends AsyncTask<Void, Void, Void>
 
 	protected void deliverResult(Void result)
 	{
-		CollaborationListFragment activity = activityRef.get();
-		if(activity != null)
-			activity.setTexts(texts);
+		CollaborationListFragment fragment = fragmentRef.get();
+		if(fragment != null)
+			fragment.setTexts(texts);
 	}
 
 	@Override
