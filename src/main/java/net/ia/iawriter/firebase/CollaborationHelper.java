@@ -129,7 +129,7 @@ public class CollaborationHelper implements FirebaseAuth.AuthStateListener {
         editor.apply();
     }
 
-    public static void startSignIn(WriterApplication application, AppCompatActivity toolbarHost) {
+    public static void startSignIn(WriterApplication application, AppCompatActivity activity) {
         application.otherActivityStarted = true;
         Intent signInIntent = AuthUI.getInstance()
                 .createSignInIntentBuilder()
@@ -142,7 +142,7 @@ public class CollaborationHelper implements FirebaseAuth.AuthStateListener {
                 .setTheme(application.isNightMode()? application.isNightModeAbyss()? R.style.FirebaseUIThemeAbyss : R.style.FirebaseUIThemeNight : R.style.FirebaseUIThemeDay)
                 .build();
         // The sign-in result returns to the host with request code 125.
-        toolbarHost.startActivityForResult(signInIntent, 125);
+        activity.startActivityForResult(signInIntent, 125);
     }
 
     public interface TextCallback {
@@ -273,20 +273,20 @@ public class CollaborationHelper implements FirebaseAuth.AuthStateListener {
         database.child("profiles").child(text.owner).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                FirebaseUser p = mutableData.getValue(FirebaseUser.class);
+                FirebaseUser profile = mutableData.getValue(FirebaseUser.class);
 
-                if (p == null) {
-                    p = new FirebaseUser();
+                if (profile == null) {
+                    profile = new FirebaseUser();
                 }
-                p.textCount += 1;
-                currentUser = p;
-                saveTextCountBackup(p.textCount);
-                mutableData.setValue(p);
+                profile.textCount += 1;
+                currentUser = profile;
+                saveTextCountBackup(profile.textCount);
+                mutableData.setValue(profile);
                 return Transaction.success(mutableData);
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {}
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {}
         });
         return id;
     }
