@@ -39,7 +39,7 @@ public class WriterBackupAgent extends BackupAgentHelper {
             final byte[] buffer = new byte[1024];
             String name = stream.getKey();
 
-            boolean isKey = true;
+            boolean firstChunk = true;
             File file = new File(filesDir, name);
             if (!isInsideFilesDir(file)) {
                 return;
@@ -51,8 +51,8 @@ public class WriterBackupAgent extends BackupAgentHelper {
                 // Reads in chunks of up to 1024 bytes until read returns 0 or -1.
                 while ((n = stream.read(buffer, 0, 1024)) > 0) {
                     byte[] data;
-                    if (isKey) {
-                        isKey = false;
+                    if (firstChunk) {
+                        firstChunk = false;
 
                         // Skip the first 16 bytes of the entity data
                         data = Arrays.copyOfRange(buffer, 16, n);
