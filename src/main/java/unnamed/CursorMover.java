@@ -22,10 +22,10 @@ public class CursorMover
     {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
-        int upOffset = CursorMover.getOffsetOnPreviousLine(editText, end, -1);
-        if (upOffset > start)
+        int newOffset = CursorMover.getOffsetOnPreviousLine(editText, end, -1);
+        if (newOffset > start)
         {
-            editText.setSelection(start, upOffset);
+            editText.setSelection(start, newOffset);
         }
         else
         {
@@ -41,10 +41,10 @@ public class CursorMover
     {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
-        int upOffset = CursorMover.getOffsetOnNextLine(editText, start, -1);
-        if (upOffset < end)
+        int newOffset = CursorMover.getOffsetOnNextLine(editText, start, -1);
+        if (newOffset < end)
         {
-            editText.setSelection(upOffset, end);
+            editText.setSelection(newOffset, end);
         }
         else
         {
@@ -596,12 +596,12 @@ public class CursorMover
     {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
-        int upOffset = CursorMover.getLineEdgeOffset(editText, end, -1);
+        int newOffset = CursorMover.getLineEdgeOffset(editText, end, -1);
         // If the moved end would not lie after start, the selection collapses to a caret at start.
         // The later extend methods follow the same rule, mirrored for the start edge.
-        if (upOffset > start)
+        if (newOffset > start)
         {
-            editText.setSelection(start, upOffset);
+            editText.setSelection(start, newOffset);
         }
         else
         {
@@ -613,10 +613,10 @@ public class CursorMover
     {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
-        int upOffset = CursorMover.getLineEdgeOffset(editText, start, +1);
-        if (upOffset < end)
+        int newOffset = CursorMover.getLineEdgeOffset(editText, start, +1);
+        if (newOffset < end)
         {
-            editText.setSelection(upOffset, end);
+            editText.setSelection(newOffset, end);
         }
         else
         {
@@ -628,10 +628,10 @@ public class CursorMover
     {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
-        int upOffset = CursorMover.previousWordOffset(editText, end);
-        if (upOffset > start)
+        int newOffset = CursorMover.previousWordOffset(editText, end);
+        if (newOffset > start)
         {
-            editText.setSelection(start, upOffset);
+            editText.setSelection(start, newOffset);
         }
         else
         {
@@ -643,10 +643,10 @@ public class CursorMover
     {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
-        int upOffset = CursorMover.nextWordOffset(editText, start);
-        if (upOffset < end)
+        int newOffset = CursorMover.nextWordOffset(editText, start);
+        if (newOffset < end)
         {
-            editText.setSelection(upOffset, end);
+            editText.setSelection(newOffset, end);
         }
         else
         {
@@ -658,10 +658,10 @@ public class CursorMover
     {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
-        int upOffset = CursorMover.findParagraphStart(editText, end);
-        if (upOffset > start)
+        int newOffset = CursorMover.findParagraphStart(editText, end);
+        if (newOffset > start)
         {
-            editText.setSelection(start, upOffset);
+            editText.setSelection(start, newOffset);
         }
         else
         {
@@ -673,10 +673,10 @@ public class CursorMover
     {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
-        int upOffset = CursorMover.findParagraphEnd(editText, start);
-        if (upOffset < end)
+        int newOffset = CursorMover.findParagraphEnd(editText, start);
+        if (newOffset < end)
         {
-            editText.setSelection(upOffset, end);
+            editText.setSelection(newOffset, end);
         }
         else
         {
